@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
-import com.pridelin.wallpaper.graphics.MenuIconHelper;
+import com.pridelin.wallpaper.icon.MenuIconHelper;
 import com.pridelin.wallpaper.util.AsyncTaskUtils;
 import com.pridelin.wallpaper.util.DeviceUtil;
 import com.pridelin.wallpaper.util.UpdateUtils;
@@ -49,7 +49,7 @@ public class FeedBackActivity extends ActionBarActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		activity.getMenuInflater().inflate(R.menu.feedback_menu, menu);
-		MenuIconHelper.setIcon(activity, menu.findItem(R.id.send_feedback), R.raw.ic_send_24px, 24, 24);
+		MenuIconHelper.setMenuIcon(activity, menu.findItem(R.id.send_feedback), R.raw.ic_send_24px, 24, 24);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -136,7 +136,7 @@ public class FeedBackActivity extends ActionBarActivity {
 		TextView titleText = (TextView) findViewById(R.id.toolbar_title);
 		titleText.setText(R.string.feekback_label);
 		ImageView back = (ImageView) findViewById(R.id.toolbar_back);
-		MenuIconHelper.setIcon(this, back, R.raw.ic_back_topbar_16px, 16, 16);
+		MenuIconHelper.loadIcon(this, back, R.raw.ic_back_topbar_16px, 16, 16);
 		findViewById(R.id.toolbar_layout).setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.k;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.pridelin.wallpaper.cache.BitmapLruCache;
 
 /**
@@ -15,7 +15,7 @@ import com.pridelin.wallpaper.cache.BitmapLruCache;
  */
 public class Gallery extends ActionBarActivity {
 	private BitmapLruCache memoryCache;
-	private m requestQueue;
+	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class Gallery extends ActionBarActivity {
 			cacheSize = 30 * 1024 * 1024;
 			break;
 		}
-		requestQueue = k.a(this,
+		requestQueue = Volley.a(this,
 				Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/", cacheSize,
 				3);
 	}
@@ -49,7 +49,7 @@ public class Gallery extends ActionBarActivity {
 		return memoryCache;
 	}
 
-	public m getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		return requestQueue;
 	}
 	

@@ -33,13 +33,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.k;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.sina.weibo.sdk.api.share.f;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
-import com.pridelin.wallpaper.graphics.MenuIconHelper;
+import com.pridelin.wallpaper.icon.MenuIconHelper;
 import com.pridelin.wallpaper.cache.BitmapLruCache;
 import com.pridelin.wallpaper.fragment.CategoryManagerFragment;
 import com.pridelin.wallpaper.fragment.ManagerDownLoadedFragment;
@@ -60,8 +60,8 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements com.sina.weibo.sdk.api.share.e.a_2 {
 
-	m imageCache;
-	m categoryCache;
+	RequestQueue imageCache;
+	RequestQueue categoryCache;
 	public interface TitleProvider {
 		String getTitle();
 	}
@@ -137,10 +137,10 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			break;
 		}
         System.gc();
-        imageCache = k.a(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/",
+        imageCache = Volley.a(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/",
                 size
 				,3);
-        categoryCache = k.a(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/category/",
+        categoryCache = Volley.a(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/category/",
                 10485760
 				,1);
 
@@ -310,11 +310,11 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		return bitmapCache;
 	}
 	
-	public m getImageCache() {
+	public RequestQueue getImageCache() {
 		return imageCache;
 	}
 
-	public m getCategoryCache() {
+	public RequestQueue getCategoryCache() {
 		return categoryCache;
 	}
 	
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		if (wallPaperFragment == null) {
 			wallPaperFragment = (WallPaperFragment) fm.findFragmentById(R.id.wallpaper_fragment);
 		}
-		wallPaperFragment.loadWallpapers(title, sortOrder, mode);
+		wallPaperFragment.showWallpapers(title, sortOrder, mode);
 		activeFragment = wallPaperFragment;
 		navigationFragment.setDrawerIndicator(false);
 		setSupportProgressBarIndeterminateVisibility(false);
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		List<Fragment> fragments = fm.getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment instanceof ManagerDownLoadedFragment) {
-				return ((ManagerDownLoadedFragment)fragment).getFragmentTitle(packageName, versionCode);
+				return ((ManagerDownLoadedFragment)fragment).getItemPath(packageName, versionCode);
 			}
 		}
 		return null;

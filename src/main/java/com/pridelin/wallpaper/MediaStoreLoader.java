@@ -43,12 +43,12 @@ public class MediaStoreLoader implements Runnable {
 		
 		// 读取指定目录下的所有图片
 		String bucketString = null;
-		// 1 selects x2BucketPath. Any other value selects x1BucketPath.
+		// 1 selects wallpaperX2Dir. Any other value selects wallpaperX1Dir.
 		if (bucketType == 1){
-			bucketString = StorageUtils.x2BucketPath.toLowerCase();
+			bucketString = StorageUtils.wallpaperX2Dir.toLowerCase();
 		}
 		else{
-			bucketString = StorageUtils.x1BucketPath.toLowerCase();
+			bucketString = StorageUtils.wallpaperX1Dir.toLowerCase();
 		}
 		
 		// hashcode

@@ -45,7 +45,7 @@ import com.pridelin.wallpaper.fragment.SearchFragment;
 import com.pridelin.wallpaper.icon.MenuIconHelper;
 import com.pridelin.wallpaper.search.MySearchSuggestionAdapter;
 import com.pridelin.wallpaper.util.DeviceUtil;
-import com.pridelin.wallpaper.util.ItemInfo;
+import com.pridelin.wallpaper.util.WallpaperItem;
 import com.pridelin.wallpaper.util.WallpaperConfig;
 import com.pridelin.wallpaper.view.ProductDialog;
 import com.pridelin.wtwallpaper.R;
@@ -812,9 +812,9 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
     /**
      * Delegates to whichever content type is showing; any other fragment yields null.
      */
-    public ItemInfo getItemAt(int position) {
+    public WallpaperItem getItemAt(int position) {
         if (currentFragment instanceof ScreenFragment) {
-            return ((ScreenFragment)currentFragment).getItemInfo(position);
+            return ((ScreenFragment)currentFragment).getThumbItem(position);
         } else if (currentFragment instanceof ManagerDownLoadedFragment) {
             return ((ManagerDownLoadedFragment)currentFragment).getItemInfo(position);
         } else if (currentFragment instanceof CategoryManagerFragment) {
@@ -831,7 +831,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
      */
     public String getItemTitle(int position) {
         if (currentFragment instanceof ScreenFragment) {
-            return ((ScreenFragment)currentFragment).getItemTitle(position);
+            return ((ScreenFragment)currentFragment).getThumbPath(position);
         } else if (currentFragment instanceof ManagerDownLoadedFragment) {
             return ((ManagerDownLoadedFragment)currentFragment).getItemTitle(position);
         } else if (currentFragment instanceof CategoryManagerFragment) {

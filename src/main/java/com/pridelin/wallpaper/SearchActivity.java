@@ -26,7 +26,7 @@ import android.widget.TextView.OnEditorActionListener;
 import com.umeng.analytics.MobclickAgent;
 import com.pridelin.wallpaper.util.ContentLoader;
 import com.pridelin.wallpaper.util.Logger;
-import com.pridelin.wallpaper.util.Topic;
+import com.pridelin.wallpaper.util.WallpaperItem;
 import com.pridelin.wallpaper.util.WallpaperConfig;
 import com.pridelin.wtwallpaper.R;
 
@@ -44,7 +44,7 @@ public class SearchActivity extends ActivityGroup implements OnClickListener{
 	private int screenType;
 	private LinearLayout labelsLayout, bottomBar;
 	private ArrayList<HashMap<String, String>> wordList = new ArrayList<HashMap<String,String>>();
-	private HashMap<Integer, Topic> resultCache = new HashMap<Integer, Topic>();
+	private HashMap<Integer, WallpaperItem> resultCache = new HashMap<Integer, WallpaperItem>();
 	private int selectedLabel = -1;
 	private String keyword="";
 	private int pageIndex;

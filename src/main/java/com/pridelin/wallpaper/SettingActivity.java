@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
-import com.pridelin.wallpaper.image.MenuIconHelper;
+import com.pridelin.wallpaper.icon.MenuIconHelper;
 import com.pridelin.wallpaper.util.DeviceUtil;
 import com.pridelin.wallpaper.util.StorageUtils;
 import com.pridelin.wallpaper.view.ProgressDialogFragment;

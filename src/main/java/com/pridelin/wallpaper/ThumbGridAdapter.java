@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.h;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.pridelin.wallpaper.util.WallpaperItem;
 import com.pridelin.wallpaper.view.ThumbImagView;
 import com.pridelin.wtwallpaper.R;
@@ -31,8 +31,8 @@ public class ThumbGridAdapter extends BaseAdapter {
 	 * them.
 	 */
 	private ArrayList<View> visibleViews = new ArrayList<View>();
-	private m requestQueue;
-	private h imageLoader;
+	private RequestQueue requestQueue;
+	private ImageLoader imageLoader;
 	
 	View.OnTouchListener touchListener;
 	View.OnClickListener clickListener;
@@ -42,7 +42,7 @@ public class ThumbGridAdapter extends BaseAdapter {
 		RelativeLayout rowLayout;
 		ThumbImagView thumb;
 		ImageView flag;
-		h.c request;
+		ImageLoader.ImageContainer request;
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class ThumbGridAdapter extends BaseAdapter {
 		this.source = source;
 		
 		requestQueue = ((MainActivity)source.getContext()).getImageCache();
-		imageLoader = new h(requestQueue,((MainActivity)source.getContext()).getBitmapCache(), source.getContext().getResources());
+		imageLoader = new ImageLoader(requestQueue,((MainActivity)source.getContext()).getBitmapCache(), source.getContext().getResources());
 		imageLoader.a();
 	}
 	
@@ -104,7 +104,7 @@ public class ThumbGridAdapter extends BaseAdapter {
 		return 0;
 	}
 	
-	h.e emptyListener = new h.e() {
+	ImageLoader.e emptyListener = new ImageLoader.e() {
 		
 		@Override
 		public void a(boolean arg0, ImageView arg1,
@@ -166,7 +166,7 @@ public class ThumbGridAdapter extends BaseAdapter {
 		// A null item leaves the cell showing whatever it held before.
 		if(item!=null){
 			holder.thumb.setTag(item.thumbUrl);
-			h.d listener = h.a(holder.thumb,R.color.thumb_loading, R.color.thumb_loading, true, emptyListener);
+			ImageLoader.ImageListener listener = ImageLoader.a(holder.thumb,R.color.thumb_loading, R.color.thumb_loading, true, emptyListener);
 			// A reused cell may still hold the request for its previous position. It goes through
 			// a() before being replaced.
 			if(holder.request!=null){

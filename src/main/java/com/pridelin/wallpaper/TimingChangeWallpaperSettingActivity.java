@@ -81,12 +81,12 @@ public class TimingChangeWallpaperSettingActivity extends AppCompatActivity impl
         restoreState();
         bindListeners();
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        if (DeviceUtil.shouldUseSoftwareLayer()) {
+        if (DeviceUtil.needsSoftwareLayer()) {
             toolbar.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         setSupportActionBar(toolbar);
         ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.auto_wallpaper_changer);
-        MenuIconHelper.loadRawIcon(this, (ImageView) findViewById(R.id.toolbar_back), R.raw.ic_back_topbar_16px, 16, 16);
+        MenuIconHelper.loadIcon(this, (ImageView) findViewById(R.id.toolbar_back), R.raw.ic_back_topbar_16px, 16, 16);
         //返回箭头添加点击
         findViewById(R.id.toolbar_layout).setOnClickListener(new View.OnClickListener() {
             @Override

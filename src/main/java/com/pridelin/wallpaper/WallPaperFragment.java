@@ -71,9 +71,9 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 	private LinkedList<String> pendingPaths;
 
 	private PopupWindow overflowMenu;
-	private com.android.volley.m requestQueue;
+	private com.android.volley.RequestQueue requestQueue;
 	 Dialog deleteDialog;
-	private com.android.volley.toolbox.h imageLoader = null;
+	private com.android.volley.toolbox.ImageLoader imageLoader = null;
 	
 	/**
 	 * Both fields are static, so they are shared by every instance of this fragment.
@@ -153,7 +153,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 	 * page's request.
 	 */
 	static class ViewHolder {
-		com.android.volley.toolbox.h.c request;
+		com.android.volley.toolbox.ImageLoader.ImageContainer request;
 	}
 
 	class WallpaperPagerAdapter extends PagerAdapter {
@@ -244,7 +244,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 					imageLoader.a();
 					System.gc();
 					preview.setIsLoading(true);
-					com.android.volley.toolbox.h.d factory = com.android.volley.toolbox.h.a(
+					com.android.volley.toolbox.ImageLoader.ImageListener factory = com.android.volley.toolbox.ImageLoader.a(
 							preview, 0, 0, false, imageLoadListener);
 					holder.request = imageLoader.a(preview, title, factory);
 				} else {
@@ -268,7 +268,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 
 	}
 
-	com.android.volley.toolbox.h.e imageLoadListener = new com.android.volley.toolbox.h.e() {
+	com.android.volley.toolbox.ImageLoader.e imageLoadListener = new com.android.volley.toolbox.ImageLoader.e() {
 
 		@Override
 		public void a(boolean loaded, ImageView view,
@@ -532,7 +532,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 					System.gc();
 					preview.setIsLoading(true);
 					preview.setTag(preview.getUri());
-					com.android.volley.toolbox.h.d factory = com.android.volley.toolbox.h
+					com.android.volley.toolbox.ImageLoader.ImageListener factory = com.android.volley.toolbox.ImageLoader
 							.a(preview, 0, 0, false, imageLoadListener);
 					holder.request = imageLoader.a(preview, preview.getUri(),
 							factory);
@@ -621,7 +621,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 		}
 
 		if (imageLoader == null) {
-            imageLoader = new com.android.volley.toolbox.h(requestQueue,
+            imageLoader = new com.android.volley.toolbox.ImageLoader(requestQueue,
                     ((MainActivity) getActivity()).getBitmapCache(),activity.getResources());
         }
         imageLoader.a();
@@ -847,7 +847,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 				.findViewById(R.id.wallpaper_preview);
 		if (view.getDrawable() != null) {
 			String path = activity.getFragmentTitle(pager.getCurrentItem());
-			com.android.volley.toolbox.c cache = (com.android.volley.toolbox.c) requestQueue.d();
+			com.android.volley.toolbox.DiskBasedCache cache = (com.android.volley.toolbox.DiskBasedCache) requestQueue.d();
 			File cacheFile = cache.c(path);
 			// The base name lies between the last '/' and the last '.'. For example,
 			// ".../a/123.png" gives "123", and the copy is written as "123.jpg" beside the cache
@@ -908,7 +908,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
                     getString(R.string.weibo_content) + shareUrl);
             return;
         } else {
-            com.android.volley.toolbox.c cache = (com.android.volley.toolbox.c) requestQueue.d();
+            com.android.volley.toolbox.DiskBasedCache cache = (com.android.volley.toolbox.DiskBasedCache) requestQueue.d();
             File cacheFile = cache.c(path);
             String nickName = path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
             File copiedFile = new File(cacheFile.getParentFile()

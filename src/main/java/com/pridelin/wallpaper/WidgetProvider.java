@@ -40,7 +40,7 @@ public class WidgetProvider extends AppWidgetProvider{
 		intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-		intent.setAction(MediaStore.ACTION_STILL_IMAGE_CAMERA);
+		intent.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 		pending = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.layout_camera, pending);

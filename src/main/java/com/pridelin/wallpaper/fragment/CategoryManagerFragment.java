@@ -80,7 +80,7 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 		tabStrip.setIsMatchParent(false);
 		tabStrip.setOnPageChangeListener(pageChangeListener);
 	    tabStrip.setViewPager(pager);
-		mainActivity.beginSelectionMode(this);
+		mainActivity.setTitleProvider(this);
 		this.setHasOptionsMenu(true);
 		return rootView;
 	}
@@ -160,7 +160,7 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 		// This case falls through into default, so super also sees the item and its result is
 		// returned.
 		case android.R.id.home:
-			((MainActivity) mainActivity).getNavigationFragment().showFragment(this, null);
+			((MainActivity) mainActivity).getNavigationFragment().switchFragment(this, null);
 		default:
 	        handled = super.onOptionsItemSelected(item);
 	        break;
@@ -270,7 +270,7 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 	    // The passed transaction is not used. Children are removed through a separate child
 	    // transaction, and the cleared map makes getItem build new fragments.
 	    FragmentTransaction ft = childManager.beginTransaction();   
-	    mainActivity.getNavigationFragment().setNavigationEnabled(true);  
+	    mainActivity.getNavigationFragment().setDrawerIndicator(true);  
 	    for ( Map.Entry<Integer, FilterFragment> filterFragment : filterFragments .entrySet()) {   
 	      ft.remove(filterFragment.getValue());  
 	    }
@@ -279,7 +279,7 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 	  } 
 	  @Override      
 	  public boolean handleBack() { 
-		  ((MainActivity) mainActivity).getNavigationFragment().showFragment(this, null); 
+		  ((MainActivity) mainActivity).getNavigationFragment().switchFragment(this, null); 
 		  return true;   
 	  }
 	  /**

@@ -95,7 +95,7 @@ public class ColorsPage extends Fragment implements MainActivity.TitleProvider, 
         MenuInflater menuInflater = activity.getMenuInflater();
         menuInflater.inflate(R.menu.color_menu, menu);
         int iconSize = 24;
-        MenuIconHelper.setIcon(activity, menu.findItem(R.id.action_color_picker), R.raw.ic_brush_24px, iconSize, iconSize);
+        MenuIconHelper.setMenuIcon(activity, menu.findItem(R.id.action_color_picker), R.raw.ic_brush_24px, iconSize, iconSize);
         super.onCreateOptionsMenu(menu, inflater);
     }
 	

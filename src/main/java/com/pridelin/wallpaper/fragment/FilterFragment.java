@@ -194,7 +194,7 @@ public class FilterFragment extends Fragment implements AbsListView.OnScrollList
 
         switch (item.getItemId()) {
             case android.R.id.home://返回上一级fragment
-                activity.getNavigationFragment().popFragment(this, rootFragment);
+                activity.getNavigationFragment().switchFragment(this, rootFragment);
                 break;
             case R.id.action_settings:
                 startActivity(new Intent(getActivity(), SettingActivity.class));
@@ -475,7 +475,7 @@ public class FilterFragment extends Fragment implements AbsListView.OnScrollList
                     // The position comes from the R.id.tag_2 tag on the tapped view.
                     int position = (Integer) v.getTag(R.id.tag_2);
 
-                    ((MainActivity) getActivity()).openWallpaperViewer(sortType, 1, getCount(), position);
+                    ((MainActivity) getActivity()).openWallpapers(sortType, 1, getCount(), position);
                 }
             } catch (Exception e) {
             }
@@ -634,7 +634,7 @@ public class FilterFragment extends Fragment implements AbsListView.OnScrollList
         }
         ret = true;
 
-        activity.getNavigationFragment().popFragment(this, rootFragment);// 回到上一级fragment
+        activity.getNavigationFragment().switchFragment(this, rootFragment);// 回到上一级fragment
         return ret;
     }
 

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.h;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.pridelin.wallpaper.Gallery;
 import com.pridelin.wallpaper.util.StorageUtils;
 import com.pridelin.wallpaper.util.WallpaperConfig;
@@ -129,8 +129,8 @@ public class GalleryChildFragment extends Fragment {
      * 本地相册adapter
      */
     class LocalGalleryAdapter extends BaseAdapter {
-        private m requestQueue;
-        private h imageLoader;
+        private RequestQueue requestQueue;
+        private ImageLoader imageLoader;
         /**
          * Keeps each distinct row view passed through getView. The contains check skips
          * duplicates, so recycled views are stored once.
@@ -139,7 +139,7 @@ public class GalleryChildFragment extends Fragment {
 
         public LocalGalleryAdapter() {
             requestQueue = activity.getRequestQueue();
-            imageLoader = new h(requestQueue, activity.getImageCache(), activity.getResources());
+            imageLoader = new ImageLoader(requestQueue, activity.getMemoryCache(), activity.getResources());
         }
 
         @Override
@@ -159,7 +159,7 @@ public class GalleryChildFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            WallPaperBaseFragment.ViewHolder holder = null;
+            WallPaperBaseFragment.ThumbViewHolder holder = null;
             RelativeLayout.LayoutParams params = null;
             View view = null;
 
@@ -167,17 +167,17 @@ public class GalleryChildFragment extends Fragment {
             // R.id.tag_1. A recycled row reuses the thumbnail's existing params.
             if (convertView == null) {
                 params = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
-                holder = new WallPaperBaseFragment.ViewHolder();
+                holder = new WallPaperBaseFragment.ThumbViewHolder();
                 view = LayoutInflater.from(activity).inflate(R.layout.local_gallary_item, null);
-                holder.layout = (RelativeLayout) view.findViewById(R.id.local_relativelayout);
-                holder.thumbView = (ThumbImagView) view.findViewById(R.id.imageView_thumb);
-                holder.flagView = (ImageView) view.findViewById(R.id.imageView_flag);
+                holder.thumbLy = (RelativeLayout) view.findViewById(R.id.local_relativelayout);
+                holder.thumbImg = (ThumbImagView) view.findViewById(R.id.imageView_thumb);
+                holder.thumbFlag = (ImageView) view.findViewById(R.id.imageView_flag);
                 view.setTag(R.id.tag_1, holder);
             } else {
                 view = convertView;
-                holder = (WallPaperBaseFragment.ViewHolder) view.getTag();
-                holder = (WallPaperBaseFragment.ViewHolder) view.getTag(R.id.tag_1);
-                params = (RelativeLayout.LayoutParams) holder.thumbView.getLayoutParams();
+                holder = (WallPaperBaseFragment.ThumbViewHolder) view.getTag();
+                holder = (WallPaperBaseFragment.ThumbViewHolder) view.getTag(R.id.tag_1);
+                params = (RelativeLayout.LayoutParams) holder.thumbImg.getLayoutParams();
             }
 
             if (!itemViews.contains(view)) {
@@ -191,14 +191,14 @@ public class GalleryChildFragment extends Fragment {
             // current item size.
             params.width = itemWidth;
             params.height = itemHeight;
-            holder.thumbView.setLayoutParams(params);
+            holder.thumbImg.setLayoutParams(params);
 
             if (!singleMode) { // 双列
                 int verticalSapcing = activity.getResources().getDimensionPixelOffset(R.dimen.rolling_spacing);
-                holder.layout.setPadding(0, verticalSapcing, 0, 0);
+                holder.thumbLy.setPadding(0, verticalSapcing, 0, 0);
             } else {
                 int verticalSapcing = activity.getResources().getDimensionPixelOffset(R.dimen.single_spacing);
-                holder.layout.setPadding(0, verticalSapcing, 0, 0);
+                holder.thumbLy.setPadding(0, verticalSapcing, 0, 0);
             }
 
             // Positions past the end of the list and null items return the view without rebinding,
@@ -210,22 +210,22 @@ public class GalleryChildFragment extends Fragment {
                 }
 
                 if (item.downloaded) {
-                    holder.flagView.setVisibility(View.VISIBLE);
-                    holder.flagView.setImageResource(R.drawable.bg_pics_selected);
+                    holder.thumbFlag.setVisibility(View.VISIBLE);
+                    holder.thumbFlag.setImageResource(R.drawable.bg_pics_selected);
                 } else {
-                    holder.flagView.setVisibility(View.GONE);
+                    holder.thumbFlag.setVisibility(View.GONE);
                 }
 
                 // The thumbnail is tagged with the item's URL before its image is requested.
-                holder.thumbView.setTag(item.url);
+                holder.thumbImg.setTag(item.url);
 
-                h.d loader = h.a(holder.thumbView,
+                ImageLoader.ImageListener loader = ImageLoader.a(holder.thumbImg,
                         R.color.thumb_loading,
                         R.color.thumb_loading,
                         true,
                         null);
 
-                holder.imageContainer = imageLoader.a(holder.thumbView,
+                holder.thumbTask = imageLoader.a(holder.thumbImg,
                         item.url,
                         loader,
                         itemWidth,

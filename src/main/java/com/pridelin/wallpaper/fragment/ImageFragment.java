@@ -216,7 +216,7 @@ public class ImageFragment extends Fragment {
 				}
 
 				@Override
-				public void onError() {
+				public void onFailed() {
 					progressBar.setVisibility(View.GONE);
 				}
 			}, getLocalPath());
@@ -393,7 +393,7 @@ public class ImageFragment extends Fragment {
 			}
 
 			@Override
-			public void onError() {
+			public void onFailed() {
 				progressBar.setVisibility(View.GONE);
 			}
 		};
@@ -406,7 +406,7 @@ public class ImageFragment extends Fragment {
 		}
 
 		@Override
-		public void onScaleReset() {
+		public void onSingleTap() {
 		}
 
 	};

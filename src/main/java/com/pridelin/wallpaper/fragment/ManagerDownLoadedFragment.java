@@ -116,10 +116,10 @@ public class ManagerDownLoadedFragment extends Fragment implements
 					R.menu.wallpaper_manager_menu_v9, menu);
 		}
 
-		MenuIconHelper.setIcon(mainActivity,
+		MenuIconHelper.setMenuIcon(mainActivity,
 				menu.findItem(R.id.action_image),
 				R.raw.ic_add_to_photos_24px, 24, 24);
-		MenuIconHelper.setIcon(mainActivity,
+		MenuIconHelper.setMenuIcon(mainActivity,
 				menu.findItem(R.id.action_more),
 				R.raw.ic_more_24px, 24, 24);
 		super.onCreateOptionsMenu(menu, inflater);
@@ -237,16 +237,16 @@ public class ManagerDownLoadedFragment extends Fragment implements
 		String path;
 		for (Fragment fragment : childFragmentManager.getFragments()) {
 			if (fragment instanceof WallPaperBaseFragment && "rolling".equals(type)) {
-				if (((WallPaperBaseFragment) fragment).getWallpaperType() != 0) {
+				if (((WallPaperBaseFragment) fragment).getPage() != 0) {
 					continue;
 				}
-				path = ((WallPaperBaseFragment) fragment).getItemPath(position);
+				path = ((WallPaperBaseFragment) fragment).getWallpaper(position).url;
 			} else {
 				if (!(fragment instanceof WallPaperBaseFragment) || !"single".equals(type)
-						|| ((WallPaperBaseFragment) fragment).getWallpaperType() != 1) {
+						|| ((WallPaperBaseFragment) fragment).getPage() != 1) {
 					continue;
 				}
-				path = ((WallPaperBaseFragment) fragment).getItemPath(position);
+				path = ((WallPaperBaseFragment) fragment).getWallpaper(position).url;
 			}
 			return path;
 		}
@@ -323,7 +323,7 @@ public class ManagerDownLoadedFragment extends Fragment implements
 			if (fragmentsByPage.containsKey(position)) {
 				Fragment pageFragment = fragmentsByPage.get(position);
 				if (pageFragment instanceof WallPaperBaseFragment) {
-					((WallPaperBaseFragment)pageFragment).refresh();
+					((WallPaperBaseFragment)pageFragment).reload();
 				}
 			}
 		}
@@ -335,7 +335,7 @@ public class ManagerDownLoadedFragment extends Fragment implements
 			if (fragmentsByPage.containsKey(position)) {
 				Fragment pageFragment = fragmentsByPage.get(position);
 				if (pageFragment instanceof WallPaperBaseFragment) {
-					((WallPaperBaseFragment)pageFragment).resume();
+					((WallPaperBaseFragment)pageFragment).loadIfEmpty();
 				}
 			}
 		}
@@ -348,7 +348,7 @@ public class ManagerDownLoadedFragment extends Fragment implements
 				Fragment currentFragment = fragmentsByPage.get(currentItem);
 				if (currentFragment instanceof WallPaperBaseFragment) {
 					WallpaperItem item = ((WallPaperBaseFragment) currentFragment)
-							.getItem(position);
+							.getWallpaper(position);
 					return item;
 				}
 			}
@@ -362,7 +362,7 @@ public class ManagerDownLoadedFragment extends Fragment implements
 
 				if (currentFragment instanceof WallPaperBaseFragment) {
 					WallpaperItem item = ((WallPaperBaseFragment) currentFragment)
-							.getItem(position);
+							.getWallpaper(position);
 					return item.url;
 				}
 			}

@@ -32,7 +32,7 @@ import com.pridelin.wallpaper.downloadapk.api.DownServer;
 import com.pridelin.wallpaper.downloadapk.api.DownloadExtras;
 import com.pridelin.wallpaper.downloadapk.api.DownloadUtils;
 import com.pridelin.wallpaper.downloadapk.api.MyApplication;
-import com.pridelin.wallpaper.graphics.MenuIconHelper;
+import com.pridelin.wallpaper.icon.MenuIconHelper;
 import com.pridelin.wallpaper.http.AsyncHttpClient;
 import com.pridelin.wallpaper.http.ResponseHandler;
 import com.pridelin.wallpaper.provider.DownLoadProvider;
@@ -546,7 +546,7 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 						.findViewById(R.id.tv_progress));
 				localViewHolder.progressBar = ((ProgressBar) convertView
 						.findViewById(R.id.pb_progress));
-				MenuIconHelper.applyIcon(activity,
+				MenuIconHelper.setIcon(activity,
 						localViewHolder.cancelButton, R.raw.ic_cancel_24px, -16777216,
 						-65536, 24, 24);
 				localViewHolder.downloadButton.setOnClickListener(this.localOnClickListener);
@@ -562,7 +562,7 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 			localViewHolder.apkAddress = currentItem.apkUrl;
 			//判断应用是否安装
 			boolean bl = activity
-					.isInstalledVersion(currentItem.packageName, currentItem.versionCode);
+					.isInstalledVersion(currentItem.versionCode, currentItem.packageName);
 			
 			if (this.application
 					.getDownloadInfo(currentItem.apkUrl) != null) {

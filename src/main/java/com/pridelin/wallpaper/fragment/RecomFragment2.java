@@ -29,13 +29,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.h;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.pridelin.wallpaper.MainActivity;
 import com.pridelin.wallpaper.downloadapk.api.DownloadExtras;
 import com.pridelin.wallpaper.downloadapk.api.DownloadUtils;
 import com.pridelin.wallpaper.downloadapk.api.MyApplication;
-import com.pridelin.wallpaper.graphics.MenuIconHelper;
+import com.pridelin.wallpaper.icon.MenuIconHelper;
 import com.pridelin.wallpaper.http.AsyncHttpClient;
 import com.pridelin.wallpaper.http.ResponseHandler;
 import com.pridelin.wallpaper.provider.DownLoadProvider;
@@ -381,7 +381,7 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 	}
 
 	@Override
-	public void setReloadHidden(boolean hidden) {
+	public void setRefreshing(boolean hidden) {
 		if (hidden) {
 			reloadLayer.setVisibility(View.GONE);
 		} else {
@@ -395,8 +395,8 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 		 * after onCreate has set activity.
 		 */
 		private Resources resources = activity.getResources();
-		private m requestQueue = activity.getCategoryCache();
-		private h imageLoader = new h(requestQueue, activity.getBitmapCache(),
+		private RequestQueue requestQueue = activity.getCategoryCache();
+		private ImageLoader imageLoader = new ImageLoader(requestQueue, activity.getBitmapCache(),
 				activity.getResources());
 
 		/**
@@ -522,7 +522,7 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 				viewHolder.progressView = convertView.findViewById(R.id.lv_progress);
 				viewHolder.progressText = (TextView) convertView.findViewById(R.id.tv_progress);
 				viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_progress);
-				MenuIconHelper.setRawIcon(activity, viewHolder.cancelImage, R.raw.ic_cancel_24px, Color.BLACK, Color.RED, 24,
+				MenuIconHelper.setIcon(activity, viewHolder.cancelImage, R.raw.ic_cancel_24px, Color.BLACK, Color.RED, 24,
 						24);
 				viewHolder.downloadButton.setOnClickListener(clickListener);
 				viewHolder.cancelImage.setOnClickListener(clickListener);
@@ -595,7 +595,7 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 			viewHolder.downloadButton.setTag(currentItem);
 			viewHolder.cancelImage.setTag(currentItem);
 
-			h.d listener = h.a(viewHolder.iconImage, R.color.thumb_loading,
+			ImageLoader.ImageListener listener = ImageLoader.a(viewHolder.iconImage, R.color.thumb_loading,
 					R.color.thumb_loading, false, null);
 			// The previous image request on a recycled row is cancelled first, so a late icon for
 			// an earlier item cannot land on this row.
@@ -643,7 +643,7 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 		View progressView;
 		TextView progressText;
 		ProgressBar progressBar;
-		h.c imageContainer;
+		ImageLoader.ImageContainer imageContainer;
 	}
 
 }

@@ -125,7 +125,7 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
     int itemId_ = item.getItemId();
     switch (itemId_) {
       case android.R.id.home:
-        mainActivity.getFragmentSwitcher().backTo(this, currentFragment);
+        mainActivity.getNavigationFragment().switchFragment(this, currentFragment);
         return super.onOptionsItemSelected(item);
       case R.id.action_settings:
         Intent it = new Intent(getActivity(), SettingActivity.class);
@@ -200,9 +200,9 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
     // Returning to the category manager hides the switcher indicator; any other previous fragment
     // shows it.
     if (currentFragment instanceof CategoryManagerFragment) {
-      mainActivity.getFragmentSwitcher().setIndicatorVisible(false);
+      mainActivity.getNavigationFragment().setDrawerIndicator(false);
     } else {
-      mainActivity.getFragmentSwitcher().setIndicatorVisible(true);
+      mainActivity.getNavigationFragment().setDrawerIndicator(true);
     }
     // Pages live in the child manager, so a new transaction is begun on it in place of the one
     // passed in.
@@ -284,7 +284,7 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
   @Override
   public boolean handleBack() {
     // Always consumes back and returns to the fragment set by setCurrentFragment.
-    mainActivity.getFragmentSwitcher().backTo(this, currentFragment);
+    mainActivity.getNavigationFragment().switchFragment(this, currentFragment);
     return true;
   }
 

@@ -757,7 +757,7 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
                 // menu press but only the first pair is kept.
                 if (importDialog == null) {
                     importDialog = new ImageOptionDialog.Builder(activity).setTitle(R.string.imoprt_wallpaper)
-                            .setOptions(R.array.import_wallpaper_option, cameraOnClickListener,
+                            .setItems(R.array.import_wallpaper_option, cameraOnClickListener,
                                     galleryOnClickListener)
                             .create();
                 }

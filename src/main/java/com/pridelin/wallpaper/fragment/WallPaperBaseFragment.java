@@ -36,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.h;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.pridelin.wallpaper.AboutActivity;
 import com.pridelin.wallpaper.MainActivity;
 import com.pridelin.wallpaper.MediaStoreLoader;
@@ -800,22 +800,22 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
     static class ThumbViewHolder {
         ThumbImagView thumbImg;
         ImageView thumbFlag;
-        h.c thumbTask;
+        ImageLoader.ImageContainer thumbTask;
         RelativeLayout thumbLy;
     }
 
 
     class GridAdapter extends BaseAdapter {
         private ArrayList<View> mReuseableViews;
-        private m mImageRequestQueue;
-        private h imageLoader;
+        private RequestQueue mImageRequestQueue;
+        private ImageLoader imageLoader;
 
 
         public GridAdapter() {
             super();
             mReuseableViews = new ArrayList<View>();
             mImageRequestQueue = activity.getImageCache();
-            imageLoader = new h(mImageRequestQueue, activity.getBitmapCache(), activity.getResources());
+            imageLoader = new ImageLoader(mImageRequestQueue, activity.getBitmapCache(), activity.getResources());
         }
 
         public int getCount() {
@@ -896,7 +896,7 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
 
 
                     holder.thumbImg.setTag(item.url);
-                    h.d imf = h.a(holder.thumbImg, R.color.thumb_loading,
+                    ImageLoader.ImageListener imf = ImageLoader.a(holder.thumbImg, R.color.thumb_loading,
                             R.color.thumb_loading, true, null);
                     holder.thumbTask = imageLoader.a(holder.thumbImg, item.url, imf, mItemWidth, mItemHeight);
                 }

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pridelin.wallpaper.MainActivity;
-import com.pridelin.wallpaper.graphics.MenuIconHelper;
+import com.pridelin.wallpaper.icon.MenuIconHelper;
 import com.pridelin.wallpaper.util.DialogUtils;
 import com.pridelin.wallpaper.util.WallpaperConfig;
 import com.pridelin.wallpaper.util.WallpaperItem;
@@ -51,7 +51,7 @@ import java.util.LinkedList;
  * bottom bar, and a toast when the system wallpaper changes.
  */
 public class WallPaperFragment2 extends Fragment implements MainActivity.BackHandler, MainActivity.TitleProvider {
-  private com.android.volley.toolbox.h imageLoader = null;
+  private com.android.volley.toolbox.ImageLoader imageLoader = null;
   ViewPager pager;
   MainActivity mainActivity;
   WallpaperPagerAdapter adapter;

@@ -66,7 +66,7 @@ public class ImageLoadTask implements Runnable{
 			// The first argument scales with the page: refresh 3 gives 60.
 			TotalCountParser parser = new TotalCountParser(refresh * 20, baseUrl);
 			// 获取壁纸总数
-			int total_count = parser.parseContent(data, baseUrl, contentOperations, localUri,screen,0,null);
+			int total_count = parser.fetchAndParse(data, baseUrl, contentOperations, localUri,screen,0,null);
 			
 
 			// A negative count leaves status 0, which on page 1 triggers the cache fallback below.
@@ -133,7 +133,7 @@ public class ImageLoadTask implements Runnable{
 		}
 		while(cursor.moveToNext()){
 			WallpaperItem item = new WallpaperItem();
-			item.imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
+			item.url = cursor.getString(cursor.getColumnIndex("image_url"));
 			item.thumbUrl = cursor.getString(cursor.getColumnIndex("thumb_url"));
 			itemList.add(item);
 		}

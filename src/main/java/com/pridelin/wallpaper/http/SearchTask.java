@@ -66,7 +66,7 @@ public class SearchTask implements Runnable{
 		try {
 			// 获取壁纸总数
 			DataArrayParser parser = new DataArrayParser(refresh * 20, baseUrl);
-			int total_count = parser.parseContent(data, baseUrl, contentOperations, localUri,screen,category,terms);
+			int total_count = parser.fetchAndParse(data, baseUrl, contentOperations, localUri,screen,category,terms);
 
 			if(total_count > -1){
 				status = 1;
@@ -141,7 +141,7 @@ public class SearchTask implements Runnable{
 		}
 		while(cursor.moveToNext()){
 			WallpaperItem item = new WallpaperItem();
-			item.imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
+			item.url = cursor.getString(cursor.getColumnIndex("image_url"));
 			item.thumbUrl = cursor.getString(cursor.getColumnIndex("thumb_url"));
 			itemList.add(item);
 		}

@@ -24,13 +24,13 @@ public class TopicJsonParser{
 			JSONObject elem = objs.getJSONObject(i);
 
 			DownloadInfo info = new DownloadInfo();
-			info.topicName = elem.getString("topic_cn");
+			info.name = elem.getString("topic_cn");
 			info.packageName = elem.getString("package");
-			info.icon = elem.getString("icon");
-			info.editionName = elem.getString("edition_name");
-			info.editionCode = elem.getInt("edition_code");
+			info.iconUrl = elem.getString("icon");
+			info.versionName = elem.getString("edition_name");
+			info.versionCode = info.editionCode = elem.getInt("edition_code");
 			info.size = elem.getString("size");
-			info.address = elem.getString("address");
+			info.url = info.apkUrl = elem.getString("address");
 			topics.add(info);
 		}
 		arr[2] = count;
