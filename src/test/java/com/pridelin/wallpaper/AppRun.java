@@ -30,9 +30,24 @@ public class AppRun {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
-	/** Starts the activity that {@code from} started last, or null when it started none. */
+	/** Lets background work run for the given real milliseconds, running the main looper meanwhile. */
+	public static void settle(long millis) {
+		for (long waited = 0; waited < millis; waited += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			idle(50);
+		}
+	}
+
+	/** Starts the next app activity that {@code from} started, or null when it started none. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) {
+			next = shadowOf(from).getNextStartedActivity();
+		}
 		if (next == null) {
 			return null;
 		}

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The app's starter (README): runs HomeTempActivity under Robolectric as a device would, follows
+ * The app's starter (README): starts the stand-in content server, then runs HomeTempActivity under Robolectric as a device would, follows
  * each activity it opens and saves a picture of each screen to target/screens/. Not part of the
  * test run: start it with {@code mvn -q test -Dtest=Starter}.
  */
@@ -23,15 +23,17 @@ public class Starter {
 
 	@Test
 	public void start() throws Exception {
+		TestServer.ensureStarted();
 		File screens = new File("target/screens");
 		Activity activity = Robolectric.buildActivity(HomeTempActivity.class).setup().get();
 		int shown = 0;
 		while (activity != null) {
-			AppRun.idle(300);
+			AppRun.settle(2000);
 			AppRun.savePicture(activity, new File(screens, (++shown) + "-" + activity.getClass().getSimpleName() + ".png"));
 			AppRun.idle(3000);
 			Activity next = AppRun.follow(activity);
 			if (next == null) {
+				AppRun.settle(2000);
 				AppRun.savePicture(activity, new File(screens, (++shown) + "-" + activity.getClass().getSimpleName() + ".png"));
 			}
 			activity = next;

@@ -218,7 +218,6 @@ public class ImageLoader {
 	/** Decodes the file, halving its size while it stays at least maxW x maxH (0 = any). */
 	private static Bitmap decode(File file, int maxW, int maxH) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		if (maxW > 0 || maxH > 0) {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(file.getPath(), options);
