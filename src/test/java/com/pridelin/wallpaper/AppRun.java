@@ -16,6 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.media.MediaStoreProvider;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -24,6 +27,25 @@ import static org.robolectric.Shadows.shadowOf;
  * pictures of screens.
  */
 public class AppRun {
+
+	/** Gives the device what Robolectric lacks: the media store (stand-in). */
+	public static void device() {
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+		MediaStoreProvider.register(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts the app from its launcher activity, as a device would, and returns MainActivity. */
+	public static MainActivity startMain() {
+		device();
+		Activity home = Robolectric.buildActivity(HomeTempActivity.class).setup().get();
+		idle(600);
+		Activity launcher = follow(home);
+		assertTrue(launcher instanceof LauncherActivity);
+		idle(3000);
+		Activity main = follow(launcher);
+		assertTrue(main instanceof MainActivity);
+		return (MainActivity) main;
+	}
 
 	/** Lets the main looper run for the given milliseconds of device time. */
 	public static void idle(long millis) {

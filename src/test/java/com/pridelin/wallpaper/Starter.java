@@ -24,6 +24,7 @@ public class Starter {
 	@Test
 	public void start() throws Exception {
 		TestServer.ensureStarted();
+		AppRun.device();
 		File screens = new File("target/screens");
 		Activity activity = Robolectric.buildActivity(HomeTempActivity.class).setup().get();
 		int shown = 0;
