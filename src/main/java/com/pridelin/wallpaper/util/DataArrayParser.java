@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Parses one page of a wallpaper list:
  * {"total": n, "page": p, "data": [{"id", "name", "url", "thumbUrl", "fileSize", "checksum"}, ...]}.
- * Each row is appended as a WallpaperItem and queued as an insert into the search cache.
+ * Each row is appended as a WallpaperItem and queued as an insert into the given cache uri.
  */
 public class DataArrayParser extends ContentFetcher {
 
