@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBarActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.pridelin.wallpaper.cache.BitmapLruCache;
+import com.pridelin.wallpaper.fragment.GalleryFragment;
 
 /**
  * Holds one in-memory bitmap cache and one disk-backed request queue for this screen.
@@ -43,6 +44,9 @@ public class Gallery extends ActionBarActivity {
 		requestQueue = Volley.a(this,
 				Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/", cacheSize,
 				3);
+		if (savedInstanceState == null) { // after a restart the fragment manager brings it back
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GalleryFragment()).commit();
+		}
 	}
 
 	public BitmapLruCache getMemoryCache() {

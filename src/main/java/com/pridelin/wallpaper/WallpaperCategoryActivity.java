@@ -86,6 +86,7 @@ public class WallpaperCategoryActivity extends Activity implements View.OnClickL
         String[] labels;
 
         CategoryAdapter() {
+            labels = getResources().getStringArray(R.array.category_titles);
         }
 
         @Override

@@ -41,7 +41,7 @@ public class GalleryChildFragment extends Fragment {
     private ContentResolver contentResolver;
 
     // 图片数据源
-    private ArrayList<WallpaperItem> items;
+    private ArrayList<WallpaperItem> items = new ArrayList<WallpaperItem>();
 
     // 适配器
     private LocalGalleryAdapter adapter;

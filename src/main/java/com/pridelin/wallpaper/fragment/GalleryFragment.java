@@ -58,6 +58,7 @@ public class GalleryFragment extends Fragment {
 
         pagerAdapter = new GalleryPagerAdapter(childFragmentManager);
         viewPager.setAdapter(pagerAdapter);
+        tabStrip.setViewPager(viewPager);
 
         return view;
     }
@@ -70,7 +71,16 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            return null;
+            Fragment fragment = new GalleryChildFragment();
+            Bundle args = new Bundle();
+            args.putInt("position", position);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return getResources().getStringArray(R.array.crop_wallpaper_option)[position];
         }
 
         @Override

@@ -30,13 +30,13 @@ public class WordXmlHandler extends DefaultHandler{
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
-		if(localName.equalsIgnoreCase("word")){
+		if(qName.equalsIgnoreCase("word")){
 			String word = buffer.toString().trim();
 			// Writes into the most recent keyword map; a word or color before any keyword element
 			// throws.
 			words.get(words.size()-1).put("word", word);
 		}
-		if(localName.equalsIgnoreCase("color")){
+		if(qName.equalsIgnoreCase("color")){
 			String color = buffer.toString().trim();
 			words.get(words.size()-1).put("color", color);
 		}
@@ -55,7 +55,7 @@ public class WordXmlHandler extends DefaultHandler{
 			Attributes attrs) throws SAXException {
 		super.startElement(uri, localName, qName, attrs);
 		
-		if(localName.equalsIgnoreCase("keyword")){
+		if(qName.equalsIgnoreCase("keyword")){
 			HashMap<String,String> word = new HashMap<String,String>();
 			words.add(word);
 		}
