@@ -44,9 +44,7 @@ public class Gallery extends ActionBarActivity {
 		requestQueue = Volley.a(this,
 				Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/", cacheSize,
 				3);
-		if (savedInstanceState == null) { // after a restart the fragment manager brings it back
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GalleryFragment()).commit();
-		}
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GalleryFragment()).commit();
 	}
 
 	public BitmapLruCache getMemoryCache() {
