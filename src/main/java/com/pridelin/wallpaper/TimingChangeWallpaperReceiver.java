@@ -237,8 +237,9 @@ public class TimingChangeWallpaperReceiver extends BroadcastReceiver {
 
 
         WallpaperManager wm = WallpaperManager.getInstance(ctx);
-        Bitmap bitmap = Bitmap.createBitmap(wm.getDesiredMinimumWidth(),
-                wm.getDesiredMinimumHeight(),
+        // Both are 0 or less when no size was requested; the screen size is used then.
+        Bitmap bitmap = Bitmap.createBitmap(wm.getDesiredMinimumWidth() > 0 ? wm.getDesiredMinimumWidth() : WallpaperConfig.getScreenWidth(ctx),
+                wm.getDesiredMinimumHeight() > 0 ? wm.getDesiredMinimumHeight() : WallpaperConfig.getScreenHeight(ctx),
                 Bitmap.Config.ARGB_8888);
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException
         // otherwise; nothing here catches it.

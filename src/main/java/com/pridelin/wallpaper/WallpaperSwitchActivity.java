@@ -251,6 +251,7 @@ public class WallpaperSwitchActivity extends Activity {
 					applyColor(hex);
 				}
 				isBusy = false;
+				finish();
 			}
 			cursor.close();
 		} else {
@@ -279,8 +280,9 @@ public class WallpaperSwitchActivity extends Activity {
 		WallpaperManager manager = WallpaperManager.getInstance(this);
 		// An ARGB_8888 bitmap uses 4 bytes per pixel, so 1440x1280 takes 7,372,800 bytes before
 		// the JPEG encode.
-		Bitmap bm = Bitmap.createBitmap(manager.getDesiredMinimumWidth(),
-				manager.getDesiredMinimumHeight(), Bitmap.Config.ARGB_8888);
+		// Both are 0 or less when no size was requested; the screen size is used then.
+		Bitmap bm = Bitmap.createBitmap(manager.getDesiredMinimumWidth() > 0 ? manager.getDesiredMinimumWidth() : WallpaperConfig.getScreenWidth(this),
+				manager.getDesiredMinimumHeight() > 0 ? manager.getDesiredMinimumHeight() : WallpaperConfig.getScreenHeight(this), Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.parseColor(hex));
 		try {
 			manager.setStream(toJpegStream(bm));
