@@ -86,7 +86,8 @@ public class ColorsTest {
 		ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
 		View square = root.getChildAt(0);
 		float density = main.getResources().getDisplayMetrics().density;
-		touch(square, square.getWidth() - (int) (40 * density + 1) - 1, 0); // the square is left of a 28 + 12 dp hue bar
+		int hueBarAndGap = (int) (28 * density + 0.5f) + (int) (12 * density + 0.5f);
+		touch(square, square.getWidth() - hueBarAndGap - 1, 0);
 		float[] hsv = new float[3];
 		Color.colorToHSV(main.getResources().getColor(R.color.indicator_color), hsv);
 		int picked = Color.HSVToColor(new float[] {hsv[0], 1f, 1f});
