@@ -130,6 +130,10 @@ public class DownloadThread extends Thread {
 		while ((len = inputStream.read(buffer)) != -1) {
 			if(canceled){
     			service.sendMessage(appInfo.url, service.MSG_FAILED);
+    			Intent cancel = new Intent("down.serve.doing");
+    			cancel.putExtra("type", 5);
+    			cancel.putExtra(DownloadExtras.apkUrlKey, appInfo.url);
+    			context.sendBroadcast(cancel);
     			break;
 			}
 			randomAccessFile.write(buffer, 0, len);
