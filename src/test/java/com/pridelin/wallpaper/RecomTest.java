@@ -78,6 +78,7 @@ public class RecomTest {
 	@After
 	public void restoreServer() {
 		TestServer.serve(new File("stubs/data"));
+		delete(data);
 	}
 
 	@Test
@@ -262,6 +263,14 @@ public class RecomTest {
 			throw new AssertionError(e);
 		}
 		fail("timed out");
+	}
+
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
 	}
 
 	static void copy(File from, File to) throws Exception {
