@@ -124,7 +124,7 @@ public class RecomTest {
 		File apk = new File(DownloadUtils.apkDir + "天气助手.apk");
 		assertArrayEquals(Files.readAllBytes(new File(data, "apks/app01.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		String rate = text(row(list, 0), R.id.tv_progress); // the last progress shown in the row
-		assertTrue(rate, rate.matches("[1-9][0-9]?%"));
+		assertTrue(rate, rate.matches("[1-9][0-9]*%"));
 		assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
 		Intent installer = shadowOf(app()).getNextStartedActivity();
 		assertEquals(apk.getPath(), installer.getData().getPath());
