@@ -32,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static com.pridelin.wallpaper.RecomTest.app;
-import static com.pridelin.wallpaper.RecomTest.frames;
 import static com.pridelin.wallpaper.RecomTest.nextService;
 import static com.pridelin.wallpaper.RecomTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -110,8 +109,7 @@ public class AboutTest {
 	public void feedbackReachesTheServerAndEmptyIsRefused() throws Exception {
 		serveCopy();
 		MainActivity main = AppRun.startMain();
-		main.findViewById(R.id.toolbar_layout).performClick();
-		frames(main, 1000);
+		AppRun.openDrawer(main);
 		main.findViewById(R.id.drawer_setting).performClick();
 		Activity settings = AppRun.follow(main);
 		settings.findViewById(R.id.linearLayout_feekback).performClick();
@@ -140,8 +138,7 @@ public class AboutTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(flashlight, launcher);
 		MainActivity main = AppRun.startMain();
-		main.findViewById(R.id.toolbar_layout).performClick();
-		frames(main, 1000);
+		AppRun.openDrawer(main);
 
 		main.findViewById(R.id.lv_product_flash).performClick();
 		assertEquals(flashlight, shadowOf(main).getNextStartedActivity().getComponent());
@@ -174,8 +171,7 @@ public class AboutTest {
 	}
 
 	static Activity openAbout(MainActivity main) {
-		main.findViewById(R.id.toolbar_layout).performClick();
-		frames(main, 1000);
+		AppRun.openDrawer(main);
 		main.findViewById(R.id.drawer_about).performClick();
 		return AppRun.follow(main);
 	}

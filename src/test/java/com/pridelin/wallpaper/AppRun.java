@@ -55,6 +55,22 @@ public class AppRun {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
+	/** Runs the main looper for the given ms, drawing the window every 16 ms as a display does (the drawer moves on draws). */
+	public static void frames(Activity activity, long millis) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 16) {
+			idle(16);
+			decor.draw(canvas);
+		}
+	}
+
+	/** Opens MainActivity's drawer from the toolbar, as a user's tap does, and lets it slide open. */
+	public static void openDrawer(MainActivity main) {
+		main.findViewById(com.pridelin.wtwallpaper.R.id.toolbar_layout).performClick();
+		frames(main, 1000);
+	}
+
 	/** Lets background work run for the given real milliseconds, running the main looper meanwhile. */
 	public static void settle(long millis) {
 		for (long waited = 0; waited < millis; waited += 50) {

@@ -134,22 +134,11 @@ public class ColorsTest {
 
 	/** Opens the drawer from the toolbar, picks an entry and returns the content fragment it shows. */
 	static <T extends Fragment> T openDrawerItem(MainActivity main, int item, Class<T> type) {
-		main.findViewById(R.id.toolbar_layout).performClick();
-		frames(main, 800);
+		AppRun.openDrawer(main);
 		main.findViewById(item).performClick();
-		frames(main, 800);
+		AppRun.frames(main, 800);
 		AppRun.settle(500);
 		return type.cast(main.getNavigationFragment().getCurrentFragment());
-	}
-
-	/** Draws the window frame by frame, as a device does, so the drawer's slide runs to its end. */
-	static void frames(Activity activity, long millis) {
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (long t = 0; t < millis; t += 16) {
-			AppRun.idle(16);
-			decor.draw(canvas);
-		}
 	}
 
 	static Fragment tab(Fragment host, int position) {

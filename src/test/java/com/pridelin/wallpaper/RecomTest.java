@@ -170,21 +170,10 @@ public class RecomTest {
 
 	/** Opens the drawer from the toolbar and picks the recommended apps entry. */
 	static RecomManagerFragment openRecom(MainActivity main) {
-		main.findViewById(R.id.toolbar_layout).performClick();
-		frames(main, 1000);
+		AppRun.openDrawer(main);
 		main.findViewById(R.id.lv_recom_item).performClick();
-		frames(main, 1000);
+		AppRun.frames(main, 1000);
 		return (RecomManagerFragment) main.getSupportFragmentManager().findFragmentByTag("recom");
-	}
-
-	/** Runs the main looper for the given ms, drawing the window every 16 ms as the display does (the drawer moves on draws). */
-	static void frames(android.app.Activity activity, int millis) {
-		View decor = activity.getWindow().getDecorView();
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-		for (int t = 0; t < millis; t += 16) {
-			AppRun.idle(16);
-			decor.draw(new android.graphics.Canvas(bitmap));
-		}
 	}
 
 	static RecomFragment tab(RecomManagerFragment recom, int page) {

@@ -227,8 +227,7 @@ public class SettingsTest {
 
 	/** Opens the drawer and its setting entry, and returns the settings screen. */
 	static Activity openSettings(MainActivity main) {
-		main.findViewById(R.id.toolbar_layout).performClick();
-		ColorsTest.frames(main, 800);
+		AppRun.openDrawer(main);
 		main.findViewById(R.id.drawer_setting).performClick();
 		Activity settings = AppRun.follow(main);
 		assertTrue(settings instanceof SettingActivity);
