@@ -14,7 +14,8 @@ import java.io.File;
 /**
  * The app's starter (README): starts the stand-in content server, then runs HomeTempActivity under Robolectric as a device would, follows
  * each activity it opens and saves a picture of each screen to target/screens/. Not part of the
- * test run: start it with {@code mvn -q test -Dtest=Starter}.
+ * test run: start it with {@code mvn -q test -Dtest=Starter}, and {@code -Ddata=<folder>} to serve another
+ * data folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +24,7 @@ public class Starter {
 
 	@Test
 	public void start() throws Exception {
-		TestServer.ensureStarted();
+		TestServer.serve(new File(System.getProperty("data", "stubs/data")));
 		AppRun.device();
 		File screens = new File("target/screens");
 		Activity activity = Robolectric.buildActivity(HomeTempActivity.class).setup().get();
