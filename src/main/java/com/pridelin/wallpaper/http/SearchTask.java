@@ -127,12 +127,12 @@ public class SearchTask implements Runnable{
 	}
 	
 	public void loadFromCache(Uri mUri, ArrayList<WallpaperItem> itemList){
-		String selection = "thumb_or_wallpaper = "+" "+"screen ="+screen+" and "+"category"+" = "+category;
+		String selection = "thumb_or_wallpaper = 0 and "+"screen ="+screen+" and "+"category"+" = "+category;
 		String[] arg = null;
 		if(terms != null){
 			// With terms set, category is fixed to 0 and terms is passed as a selection argument
 			// instead of being joined into the SQL text.
-			selection = "thumb_or_wallpaper = "+" "+"screen ="+screen+" and "+"category"+" = "+ 0+" and "+"terms"+"=?";
+			selection = "thumb_or_wallpaper = 0 and "+"screen ="+screen+" and "+"category"+" = "+ 0+" and "+"terms"+"=?";
 			arg = new String[]{terms};
 		}
 		Cursor cursor =  context.getContentResolver().query(mUri, null, selection, arg, null);
