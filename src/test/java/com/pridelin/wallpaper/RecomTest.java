@@ -82,7 +82,7 @@ public class RecomTest {
 	}
 
 	@Test
-	public void bothTabsListTheAppsAndOfflineShowsTheCachedPages() {
+	public void bothTabsListTheAppsAndOfflineShowsTheCachedPages() throws Exception {
 		MainActivity main = AppRun.startMain();
 		RecomManagerFragment recom = openRecom(main);
 		ListView first = list(tab(recom, 0));
@@ -99,7 +99,7 @@ public class RecomTest {
 		assertEquals("拼图游戏", text(row(second, 0), R.id.recom_item_apk_name));
 
 		// Offline: the connectivity change shows Reload, and reloading falls back to the saved pages.
-		TestServer.serve(null);
+		TestServer.stop();
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppRun.idle(100);
