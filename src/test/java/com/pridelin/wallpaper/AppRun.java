@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,8 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRun {
 
-	/** Gives the device what Robolectric lacks: the media store (stand-in). */
+	/** Gives the device what Robolectric lacks: the media store (stand-in) and a mounted external storage. */
 	public static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
 		MediaStoreProvider.register(RuntimeEnvironment.getApplication());
 	}

@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes the image an ImageView currently shows to a JPEG file. The file is written on a worker
- * thread; the callback runs on the UI thread.
+ * Writes the image an ImageView currently shows to a file: PNG when the path ends in ".png", else
+ * JPEG. The file is written on a worker thread; the callback runs on the UI thread.
  */
 public class ImageSaver {
 
@@ -86,7 +86,8 @@ public class ImageSaver {
         boolean ok = false;
         try {
             out = new FileOutputStream(file);
-            ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            ok = bitmap.compress(path.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG
+                    : Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             ok = false;
         } finally {
