@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		initToolbar();
 		loadInstalledPackages();
 
-		if (WallpaperConfig.runningFlag) {
+		if (WallpaperConfig.runningFlag || "android.intent.action.SET_WALLPAPER".equals(getIntent().getAction())) {
 			WallpaperConfig.activeTaskCount.set(1);
 		} else {
 			WallpaperConfig.activeTaskCount.set(0);
