@@ -80,12 +80,14 @@ public class MediaStoreProvider extends ContentProvider {
 		File file = new File(arg);
 		String mime = URLConnection.guessContentTypeFromName(file.getName());
 		String[] path = { file.getAbsolutePath() };
+		// like the platform's answer: the row's uri under Intent.EXTRA_STREAM (MediaStore.scanFile reads it)
+		Bundle out = new Bundle();
 		if (!file.isFile() || mime == null || !mime.startsWith("image/")) {
 			// a file that is gone (or no image) has no row in the images table
 			if (db.delete("images", "_data = ?", path) > 0) {
 				changed();
 			}
-			return null;
+			return out;
 		}
 		ContentValues values = new ContentValues();
 		values.put("_display_name", file.getName());
@@ -98,7 +100,12 @@ public class MediaStoreProvider extends ContentProvider {
 			db.insert("images", null, values);
 		}
 		changed();
-		return null;
+		Cursor row = db.query("images", new String[] { "_id" }, "_data = ?", path, null, null, null);
+		if (row.moveToFirst()) {
+			out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(IMAGES, row.getLong(0)));
+		}
+		row.close();
+		return out;
 	}
 
 	@Override

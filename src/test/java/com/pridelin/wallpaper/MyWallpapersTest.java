@@ -133,9 +133,25 @@ public class MyWallpapersTest {
 	}
 
 	@Test
-	public void aPictureFromTheGalleryIsCroppedIntoTheSingleFolderAndListed() throws Exception {
+	public void importGoesThroughTheCropAppIntoTheTabsFolderAndList() throws Exception {
 		MainActivity main = AppRun.startMain();
 		ManagerDownLoadedFragment tuku = openMyWallpapers(main);
+
+		// Camera, on the rolling tab: the photo goes to the crop app for twice the screen width.
+		shadowOf(main).clickMenuItem(R.id.action_image);
+		AppRun.idle(300);
+		clickText(ShadowDialog.getLatestDialog(), main.getResources().getStringArray(R.array.import_wallpaper_option)[0]);
+		Intent capture = shadowOf(main).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent rollingCrop = shadowOf(main).getNextStartedActivity();
+		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")), rollingCrop.getData());
+		assertEquals(2 * WallpaperConfig.getScreenWidth(main), rollingCrop.getIntExtra("outputX", 0));
+		assertEquals(new File(StorageUtils.wallpaperX2Dir),
+				new File(((Uri) rollingCrop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).getParentFile());
+		shadowOf(main).receiveResult(rollingCrop, Activity.RESULT_CANCELED, null);
+
+		// Gallery, on the single tab, through to the end.
 		ViewPager pager = (ViewPager) tuku.getView().findViewById(R.id.wallpaper_manager_pager);
 		pager.setCurrentItem(1);
 		AppRun.settle(500);

@@ -84,6 +84,9 @@ public class ViewerTest {
 		MainActivity main = AppRun.startMain();
 		WallPaperFragment viewer = openViewer(main, 0);
 		String name = lastSegment(main.getFragmentTitle(0));
+		View page = viewer.pageViews.get(0);
+		assertEquals(View.GONE, page.findViewById(R.id.wallpaper_pro).getVisibility());
+		assertNotNull(((MyImageView2) page.findViewById(R.id.wallpaper_preview)).getDrawable());
 
 		click(viewer, R.id.set_wallpaper);
 		File saved = new File(StorageUtils.wallpaperX2Dir, name);
@@ -130,6 +133,10 @@ public class ViewerTest {
 
 		shareTo(main, viewer, R.id.share_tool_1);
 		assertTrue(lastLog("WeChatStandIn").contains("image " + saved.getAbsolutePath()));
+		shareTo(main, viewer, R.id.share_tool_3);
+		assertTrue(lastLog("QQStandIn").contains("imageUrl=[" + saved.getAbsolutePath() + "]"));
+		shareTo(main, viewer, R.id.share_tool_5);
+		assertTrue(lastLog("WeiboStandIn").contains("image 180x320"));
 	}
 
 	@Test
@@ -183,9 +190,15 @@ public class ViewerTest {
 		assertFalse(viewer.shareDialog.isVisible());
 		assertTrue(viewer.isVisible());
 
+		// Swiping away resets the zoom; back undoes it too before it leaves.
 		image.animateZoomToCenter(2f);
 		AppRun.idle(400);
 		assertEquals(2f, image.getScale(), 0.01f);
+		swipeTo(viewer, 1);
+		assertEquals(1f, image.getScale(), 0.01f);
+		swipeTo(viewer, 0);
+		image.animateZoomToCenter(2f);
+		AppRun.idle(400);
 		main.onBackPressed();
 		AppRun.idle(400);
 		assertEquals(1f, image.getScale(), 0.01f);
