@@ -227,7 +227,7 @@ public class MyWallpapersTest {
 	}
 
 	@Test
-	public void shareOfTheSelectionSendsOneFileOrSeveral() throws Exception {
+	public void shareOfTheSelectionSendsOneFileOrAllAndCancelEndsIt() throws Exception {
 		MainActivity main = AppRun.startMain();
 		File first = saveInViewer(main, 0);
 		File second = saveInViewer(main, 1);
@@ -241,13 +241,33 @@ public class MyWallpapersTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(second), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		grid.getChildAt(1).performClick();
+		// The count button drops down "select all".
+		TextView option = selectionPopup(main);
+		assertEquals(main.getString(R.string.tuku_actionmode_select_all), option.getText().toString());
+		option.performClick();
+		assertEquals(main.getString(R.string.select_info, 2), ((TextView) main.findViewById(R.id.selection_menu)).getText().toString());
 		findById(main.getWindow().getDecorView(), R.id.local_gallary_share).performClick();
 		send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, streams.size());
 		assertTrue(streams.contains(Uri.fromFile(first)) && streams.contains(Uri.fromFile(second)));
+
+		// With all selected it offers "cancel", which ends the selection.
+		option = selectionPopup(main);
+		assertEquals(main.getString(R.string.tuku_actionmode_select_cancel), option.getText().toString());
+		option.performClick();
+		AppRun.idle(300);
+		assertEquals(null, main.findViewById(R.id.selection_menu));
+		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.imageView_flag).getVisibility());
+	}
+
+	/** Taps the selection count button and returns the entry of the popup it drops down. */
+	static TextView selectionPopup(MainActivity main) {
+		main.findViewById(R.id.selection_menu).performClick();
+		AppRun.idle(300);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+		return (TextView) findById(windows.get(windows.size() - 1), R.id.selection_popup_menu);
 	}
 
 	@Test
