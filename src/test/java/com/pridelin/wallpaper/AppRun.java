@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRun {
 
-	/** Gives the device what Robolectric lacks: the media store (stand-in) and a mounted external storage. */
+	/** Gives the device what Robolectric lacks: mounted storage and the media store (stand-in). */
 	public static void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
@@ -53,6 +53,22 @@ public class AppRun {
 	/** Lets the main looper run for the given milliseconds of device time. */
 	public static void idle(long millis) {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper for the given ms, drawing the window every 16 ms as a display does (the drawer moves on draws). */
+	public static void frames(Activity activity, long millis) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 16) {
+			idle(16);
+			decor.draw(canvas);
+		}
+	}
+
+	/** Opens MainActivity's drawer from the toolbar, as a user's tap does, and lets it slide open. */
+	public static void openDrawer(MainActivity main) {
+		main.findViewById(com.pridelin.wtwallpaper.R.id.toolbar_layout).performClick();
+		frames(main, 1000);
 	}
 
 	/** Lets background work run for the given real milliseconds, running the main looper meanwhile. */
