@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyWallpapersTest {
 
 	@Before
-	public void server() {
+	public void prepare() {
 		TestServer.ensureStarted();
 		ViewerTest.clearStorage();
 	}

@@ -6,7 +6,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +57,7 @@ public class ViewerTest {
 	}
 
 	@Before
-	public void server() {
+	public void prepare() {
 		TestServer.ensureStarted();
 		DeviceWallpaper.hintWidth = 0;
 		clearStorage();
@@ -80,7 +79,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void setAsWallpaperSavesToTheRollingFolderAndSetsThoseSizedPixels() throws Exception {
+	public void setAsWallpaperSavesToTheRollingFolderAndTheDeviceShowsTheServersPixels() throws Exception {
 		MainActivity main = AppRun.startMain();
 		WallPaperFragment viewer = openViewer(main, 0);
 		String name = lastSegment(main.getFragmentTitle(0));
@@ -117,7 +116,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void shareHandsTheSavedFileToTheChooserAndToWeChat() throws Exception {
+	public void shareHandsTheSavedFileToTheChooserAndTheSdkStandIns() throws Exception {
 		MainActivity main = AppRun.startMain();
 		WallPaperFragment viewer = openViewer(main, 2);
 		click(viewer, R.id.save_wallpaper);
@@ -253,22 +252,12 @@ public class ViewerTest {
 		AppRun.idle(500);
 	}
 
-	/** Opens the drawer from the toolbar and picks an item, drawing frames so the drawer's slide runs. */
+	/** Opens the drawer and picks an item; the mode changes once the drawer has slid shut. */
 	static void openDrawerItem(MainActivity main, int item) {
-		main.findViewById(R.id.toolbar_layout).performClick();
-		frames(main, 800);
+		AppRun.openDrawer(main);
 		main.findViewById(item).performClick();
-		frames(main, 800);
+		AppRun.frames(main, 800);
 		AppRun.settle(500);
-	}
-
-	static void frames(Activity activity, long millis) {
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (long t = 0; t < millis; t += 16) {
-			AppRun.idle(16);
-			decor.draw(canvas);
-		}
 	}
 
 	static GridView shownGrid(View v) {
