@@ -71,6 +71,34 @@ public class AppRun {
 		frames(main, 1000);
 	}
 
+	/** The page that a fragment's pager shows at the given position (the pager adapter's tag). */
+	public static android.support.v4.app.Fragment page(android.support.v4.app.Fragment host, int position) {
+		for (android.support.v4.app.Fragment f : host.getChildFragmentManager().getFragments()) {
+			if (f != null && f.getTag() != null && f.getTag().endsWith(":" + position)) {
+				return f;
+			}
+		}
+		throw new AssertionError("no page " + position + " in " + host);
+	}
+
+	/**
+	 * Empties the app's storage folder. StorageUtils fixes its paths when first loaded, so the
+	 * tests of one sandbox share them; each test that saves files starts from none.
+	 */
+	public static void clearStorage() {
+		delete(new File(com.pridelin.wallpaper.util.StorageUtils.rootDir));
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
 	/** Lets background work run for the given real milliseconds, running the main looper meanwhile. */
 	public static void settle(long millis) {
 		for (long waited = 0; waited < millis; waited += 50) {

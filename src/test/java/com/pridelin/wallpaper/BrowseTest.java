@@ -74,7 +74,7 @@ public class BrowseTest {
 		List<String[]> all = catalogue(new File("stubs/data"));
 		assertEquals(main.getString(R.string.title_rolling), title(main));
 
-		BaseThumbFragment newest = (BaseThumbFragment) page(screen, 1);
+		BaseThumbFragment newest = (BaseThumbFragment) AppRun.page(screen, 1);
 		until(loaded(newest));
 		assertEquals(names(sorted(all, BY_DATE)), names(newest));
 		GridView grid = grid(newest);
@@ -86,23 +86,23 @@ public class BrowseTest {
 		assertTrue(newest.buildUrl(1).contains("/" + 2 * WallpaperConfig.getScreenWidth(main) + "x"));
 
 		tab(screen, R.id.horizontal_indicator, 2);
-		until(loaded(page(screen, 2)));
-		assertEquals(names(sorted(all, BY_HITS)), names(page(screen, 2)));
+		until(loaded(AppRun.page(screen, 2)));
+		assertEquals(names(sorted(all, BY_HITS)), names(AppRun.page(screen, 2)));
 		tab(screen, R.id.horizontal_indicator, 3);
-		until(loaded(page(screen, 3)));
+		until(loaded(AppRun.page(screen, 3)));
 		List<String[]> recommended = new ArrayList<String[]>();
 		for (String[] row : all) {
 			if (row[5].equals("1")) recommended.add(row);
 		}
-		assertEquals(names(sorted(recommended, BY_DATE)), names(page(screen, 3)));
+		assertEquals(names(sorted(recommended, BY_DATE)), names(AppRun.page(screen, 3)));
 
 		// A thumbnail tap opens the viewer on that item of the tab shown.
-		View cell = grid(page(screen, 3)).getChildAt(1);
+		View cell = grid(AppRun.page(screen, 3)).getChildAt(1);
 		cell.performClick();
 		AppRun.idle(500);
 		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.wallpaper_fragment).isHidden());
 		assertTrue(main.getNavigationFragment().isHidden());
-		assertEquals(((ImageSource) page(screen, 3)).getImageInfo(1).url, main.getFragmentTitle(1));
+		assertEquals(((ImageSource) AppRun.page(screen, 3)).getImageInfo(1).url, main.getFragmentTitle(1));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class BrowseTest {
 		MainActivity main = AppRun.startMain();
 		ScreenFragment screen = (ScreenFragment) main.getNavigationFragment().getCurrentFragment();
 		tab(screen, R.id.horizontal_indicator, 0);
-		CategoryFragment index = (CategoryFragment) page(screen, 0);
+		CategoryFragment index = (CategoryFragment) AppRun.page(screen, 0);
 		final GridView cells = (GridView) index.getView().findViewById(R.id.grid_view);
 		// Slot titles come from category_titles in the code's order; covers from the server.
 		String[] titles = main.getResources().getStringArray(R.array.category_titles);
@@ -146,18 +146,18 @@ public class BrowseTest {
 		for (String[] row : catalogue(new File("stubs/data"))) {
 			if (row[2].equals("21")) city.add(row);
 		}
-		until(loaded(page(category, 0)));
-		assertEquals(names(sorted(city, BY_DATE)), names(page(category, 0)));
+		until(loaded(AppRun.page(category, 0)));
+		assertEquals(names(sorted(city, BY_DATE)), names(AppRun.page(category, 0)));
 		tab(category, R.id.filter_indicator, 1);
-		until(loaded(page(category, 1)));
-		assertEquals(names(sorted(city, BY_HITS)), names(page(category, 1)));
+		until(loaded(AppRun.page(category, 1)));
+		assertEquals(names(sorted(city, BY_HITS)), names(AppRun.page(category, 1)));
 
 		main.onBackPressed();
 		AppRun.idle(100);
 		ScreenFragment back = (ScreenFragment) main.getNavigationFragment().getCurrentFragment();
 		ViewPager pager = (ViewPager) back.getView().findViewById(R.id.grid_viewpager);
 		assertEquals(0, pager.getCurrentItem());
-		GridView again = (GridView) page(back, 0).getView().findViewById(R.id.grid_view);
+		GridView again = (GridView) AppRun.page(back, 0).getView().findViewById(R.id.grid_view);
 		// The cell tapped is selected again (Robolectric's window is not in touch mode; on a touch
 		// screen the same setSelection scrolls its row to the top).
 		assertEquals(2, again.getSelectedItemPosition());
@@ -170,7 +170,7 @@ public class BrowseTest {
 		drawer(main, R.id.lv_single_item);
 		ScreenFragment screen = (ScreenFragment) main.getNavigationFragment().getCurrentFragment();
 		assertEquals(main.getString(R.string.title_single), title(main));
-		BaseThumbFragment newest = (BaseThumbFragment) page(screen, 1);
+		BaseThumbFragment newest = (BaseThumbFragment) AppRun.page(screen, 1);
 		until(loaded(newest));
 		assertEquals(names(sorted(catalogue(new File("stubs/data")), BY_DATE)), names(newest));
 		GridView grid = grid(newest);
@@ -195,7 +195,7 @@ public class BrowseTest {
 		TestServer.serve(data);
 
 		MainActivity main = AppRun.startMain();
-		final BaseThumbFragment newest = (BaseThumbFragment) page((Fragment) main.getNavigationFragment().getCurrentFragment(), 1);
+		final BaseThumbFragment newest = (BaseThumbFragment) AppRun.page((Fragment) main.getNavigationFragment().getCurrentFragment(), 1);
 		until(loaded(newest));
 		List<String> expected = names(sorted(catalogue(data), BY_DATE));
 		assertEquals(expected.subList(0, 120), names(newest));
@@ -216,26 +216,26 @@ public class BrowseTest {
 	public void offlinePagesComeFromTheCacheElseShowNoNetwork() throws Exception {
 		MainActivity online = AppRun.startMain();
 		ScreenFragment screen = (ScreenFragment) online.getNavigationFragment().getCurrentFragment();
-		until(loaded(page(screen, 1)));
-		List<String> urls = urls(page(screen, 1));
+		until(loaded(AppRun.page(screen, 1)));
+		List<String> urls = urls(AppRun.page(screen, 1));
 		tab(screen, R.id.horizontal_indicator, 0);
-		GridView cells = (GridView) page(screen, 0).getView().findViewById(R.id.grid_view);
+		GridView cells = (GridView) AppRun.page(screen, 0).getView().findViewById(R.id.grid_view);
 		cells.getChildAt(1).findViewById(R.id.category_item_1).performClick();
 		AppRun.idle(100);
 		Fragment category = online.getNavigationFragment().getCurrentFragment();
-		until(loaded(page(category, 0)));
-		List<String> animals = urls(page(category, 0));
+		until(loaded(AppRun.page(category, 0)));
+		List<String> animals = urls(AppRun.page(category, 0));
 		TestServer.stop();
 
 		MainActivity main = AppRun.startMain();
 		screen = (ScreenFragment) main.getNavigationFragment().getCurrentFragment();
-		final Fragment newest = page(screen, 1);
+		final Fragment newest = AppRun.page(screen, 1);
 		until(layerShown(newest, R.id.reload_layer));
 		assertEquals(urls, urls(newest));
 		assertFalse(newest.getView().findViewById(R.id.txt_empty).isShown());
 		// The category index is built from the JSON kept when it was last loaded.
 		tab(screen, R.id.horizontal_indicator, 0);
-		final GridView offlineCells = (GridView) page(screen, 0).getView().findViewById(R.id.grid_view);
+		final GridView offlineCells = (GridView) AppRun.page(screen, 0).getView().findViewById(R.id.grid_view);
 		until(new Condition() {
 			public boolean holds() {
 				return "http://api.wallpapers.example/thumb/1002.png".equals(offlineCells.getChildAt(1).findViewById(R.id.img_1).getTag());
@@ -245,14 +245,14 @@ public class BrowseTest {
 		cells.getChildAt(1).findViewById(R.id.category_item_1).performClick();
 		AppRun.idle(100);
 		category = main.getNavigationFragment().getCurrentFragment();
-		until(layerShown(page(category, 0), R.id.reload_layer));
-		assertEquals(animals, urls(page(category, 0)));
+		until(layerShown(AppRun.page(category, 0), R.id.reload_layer));
+		assertEquals(animals, urls(AppRun.page(category, 0)));
 		main.onBackPressed();
 		AppRun.idle(100);
 
 		// Single mode was never loaded: nothing cached for it.
 		drawer(main, R.id.lv_single_item);
-		Fragment single = page(main.getNavigationFragment().getCurrentFragment(), 1);
+		Fragment single = AppRun.page(main.getNavigationFragment().getCurrentFragment(), 1);
 		until(layerShown(single, R.id.reload_layer));
 		assertEquals(0, ((ImageSource) single).getCount());
 		TextView empty = (TextView) single.getView().findViewById(R.id.txt_empty);
@@ -272,19 +272,19 @@ public class BrowseTest {
 		MainActivity main = AppRun.startMain();
 		ScreenFragment screen = (ScreenFragment) main.getNavigationFragment().getCurrentFragment();
 		tab(screen, R.id.horizontal_indicator, 0);
-		((GridView) page(screen, 0).getView().findViewById(R.id.grid_view)).getChildAt(0)
+		((GridView) AppRun.page(screen, 0).getView().findViewById(R.id.grid_view)).getChildAt(0)
 				.findViewById(R.id.category_item_1).performClick();
 		AppRun.idle(100);
 		Fragment category = main.getNavigationFragment().getCurrentFragment();
-		until(loaded(page(category, 0)));
-		Fragment hot = page(category, 1);
+		until(loaded(AppRun.page(category, 0)));
+		Fragment hot = AppRun.page(category, 1);
 		assertFalse(layerShown(hot, R.id.reload_layer).holds());
 
 		connectivity(main, false);
-		assertTrue(layerShown(page(category, 0), R.id.reload_layer).holds());
+		assertTrue(layerShown(AppRun.page(category, 0), R.id.reload_layer).holds());
 		assertTrue(layerShown(hot, R.id.reload_layer).holds());
 		connectivity(main, true);
-		assertFalse(layerShown(page(category, 0), R.id.reload_layer).holds());
+		assertFalse(layerShown(AppRun.page(category, 0), R.id.reload_layer).holds());
 		assertFalse(layerShown(hot, R.id.reload_layer).holds());
 	}
 
@@ -319,15 +319,6 @@ public class BrowseTest {
 	}
 
 	/** The page a manager fragment shows at a tab position (its pager adapter's tag). */
-	static Fragment page(Fragment manager, int position) {
-		for (Fragment f : manager.getChildFragmentManager().getFragments()) {
-			if (f != null && f.getTag() != null && f.getTag().endsWith(":" + position)) {
-				return f;
-			}
-		}
-		throw new AssertionError("no page " + position + " in " + manager);
-	}
-
 	/** Taps a tab of a PagerSlidingTabStrip. */
 	static void tab(Fragment manager, int stripId, int position) {
 		ViewGroup strip = (ViewGroup) manager.getView().findViewById(stripId);

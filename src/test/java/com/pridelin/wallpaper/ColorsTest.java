@@ -57,7 +57,7 @@ public class ColorsTest {
 		int[] files = {R.raw.color_rgb, R.raw.color_ral, R.raw.color_tradition};
 		for (int i = 0; i < files.length; i++) {
 			List<String[]> lines = readRaw(main, files[i]);
-			ListView list = list(tab(page, i));
+			ListView list = list(AppRun.page(page, i));
 			assertEquals(lines.size(), list.getAdapter().getCount());
 			for (int row = 0; row < list.getChildCount(); row++) {
 				View item = list.getChildAt(row);
@@ -67,7 +67,7 @@ public class ColorsTest {
 		}
 
 		// A row opens its dialog; the right button sets the colour (Green, row 1 of RGB) as the wallpaper.
-		ListView rgb = list(tab(page, 0));
+		ListView rgb = list(AppRun.page(page, 0));
 		rgb.performItemClick(rgb.getChildAt(1), 1, 0);
 		AppRun.idle(500);
 		DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("color_dialog");
@@ -101,7 +101,7 @@ public class ColorsTest {
 	public void favouriteShowsInMyWallpapersAndLeavesItWhenUnfavoured() {
 		MainActivity main = AppRun.startMain();
 		ColorsPage page = openDrawerItem(main, R.id.lv_color_item, ColorsPage.class);
-		ListView rgb = list(tab(page, 0));
+		ListView rgb = list(AppRun.page(page, 0));
 		rgb.performItemClick(rgb.getChildAt(2), 2, 0); // Blue
 		AppRun.idle(500);
 		DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("color_dialog");
@@ -114,7 +114,7 @@ public class ColorsTest {
 		ViewPager pager = (ViewPager) mine.getView().findViewById(R.id.wallpaper_manager_pager);
 		pager.setCurrentItem(2);
 		AppRun.settle(500);
-		Fragment favourites = tab(mine, 2);
+		Fragment favourites = AppRun.page(mine, 2);
 		ListView list = list(favourites);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("#0000FF", text(list.getChildAt(0), R.id.color_value));
@@ -139,15 +139,6 @@ public class ColorsTest {
 		AppRun.frames(main, 800);
 		AppRun.settle(500);
 		return type.cast(main.getNavigationFragment().getCurrentFragment());
-	}
-
-	static Fragment tab(Fragment host, int position) {
-		for (Fragment f : host.getChildFragmentManager().getFragments()) {
-			if (f != null && f.getTag() != null && f.getTag().endsWith(":" + position)) {
-				return f;
-			}
-		}
-		throw new AssertionError("no tab " + position);
 	}
 
 	static ListView list(Fragment colorList) {

@@ -63,7 +63,7 @@ public class MyWallpapersTest {
 	@Before
 	public void prepare() {
 		TestServer.ensureStarted();
-		ViewerTest.clearStorage();
+		AppRun.clearStorage();
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class MyWallpapersTest {
 		File second = saveInViewer(main, 1);
 		ManagerDownLoadedFragment tuku = openMyWallpapers(main);
 
-		WallPaperBaseFragment rolling = (WallPaperBaseFragment) tab(tuku, 0);
+		WallPaperBaseFragment rolling = (WallPaperBaseFragment) AppRun.page(tuku, 0);
 		GridView grid = grid(rolling);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals(second.getAbsolutePath(), rolling.getWallpaper(0).url);
@@ -111,14 +111,14 @@ public class MyWallpapersTest {
 		ViewPager pager = (ViewPager) tuku.getView().findViewById(R.id.wallpaper_manager_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 
-		assertEmptyText(main.getString(R.string.no_download_image), tab(tuku, 0));
+		assertEmptyText(main.getString(R.string.no_download_image), AppRun.page(tuku, 0));
 		pager.setCurrentItem(1);
 		AppRun.settle(500);
-		assertEmptyText(main.getString(R.string.no_download_image), tab(tuku, 1));
+		assertEmptyText(main.getString(R.string.no_download_image), AppRun.page(tuku, 1));
 
 		pager.setCurrentItem(2);
 		AppRun.settle(500);
-		Fragment colours = tab(tuku, 2);
+		Fragment colours = AppRun.page(tuku, 2);
 		assertTrue(colours instanceof ColorListFragment);
 		assertTrue(colours.getArguments().getBoolean("favorite"));
 		assertTrue(colours.getView().isShown());
@@ -129,7 +129,7 @@ public class MyWallpapersTest {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		main.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
 		AppRun.settle(300);
-		assertEmptyText(main.getString(R.string.sdcard_not_found), tab(tuku, 0));
+		assertEmptyText(main.getString(R.string.sdcard_not_found), AppRun.page(tuku, 0));
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class MyWallpapersTest {
 		AppRun.settle(1000);
 
 		assertEquals(1, mediaRows(main, output));
-		WallPaperBaseFragment single = (WallPaperBaseFragment) tab(tuku, 1);
+		WallPaperBaseFragment single = (WallPaperBaseFragment) AppRun.page(tuku, 1);
 		assertEquals(1, grid(single).getAdapter().getCount());
 		assertEquals(output.getAbsolutePath(), single.getWallpaper(0).url);
 	}
@@ -222,7 +222,7 @@ public class MyWallpapersTest {
 		assertFalse(first.exists());
 		assertEquals(0, mediaRows(main, first));
 		assertEquals(1, viewer.pager.getAdapter().getCount());
-		assertEquals(1, grid(tab(tuku, 0)).getAdapter().getCount());
+		assertEquals(1, grid(AppRun.page(tuku, 0)).getAdapter().getCount());
 		assertTrue(second.exists());
 	}
 
@@ -232,7 +232,7 @@ public class MyWallpapersTest {
 		File first = saveInViewer(main, 0);
 		File second = saveInViewer(main, 1);
 		ManagerDownLoadedFragment tuku = openMyWallpapers(main);
-		GridView grid = grid(tab(tuku, 0));
+		GridView grid = grid(AppRun.page(tuku, 0));
 
 		grid.getChildAt(0).performLongClick();
 		AppRun.idle(300);
@@ -276,7 +276,7 @@ public class MyWallpapersTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SET_WALLPAPER)).setup().get();
 		AppRun.settle(1000);
 		ManagerDownLoadedFragment tuku = (ManagerDownLoadedFragment) main.getNavigationFragment().getCurrentFragment();
-		GridView grid = grid(tab(tuku, 0));
+		GridView grid = grid(AppRun.page(tuku, 0));
 		assertEquals(0, grid.getAdapter().getCount());
 
 		File arrived = new File(StorageUtils.wallpaperX2Dir, "arrived.png");
@@ -312,15 +312,6 @@ public class MyWallpapersTest {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
 		findById(windows.get(windows.size() - 1), entry).performClick();
 		AppRun.idle(300);
-	}
-
-	static Fragment tab(Fragment host, int position) {
-		for (Fragment f : host.getChildFragmentManager().getFragments()) {
-			if (f != null && f.getTag() != null && f.getTag().endsWith(":" + position)) {
-				return f;
-			}
-		}
-		throw new AssertionError("no tab " + position);
 	}
 
 	static GridView grid(Fragment page) {

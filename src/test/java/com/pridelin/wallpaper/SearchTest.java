@@ -29,7 +29,7 @@ import java.util.List;
 
 import static com.pridelin.wallpaper.BrowseTest.catalogue;
 import static com.pridelin.wallpaper.BrowseTest.loaded;
-import static com.pridelin.wallpaper.BrowseTest.page;
+import static com.pridelin.wallpaper.AppRun.page;
 import static com.pridelin.wallpaper.BrowseTest.title;
 import static com.pridelin.wallpaper.BrowseTest.until;
 import static org.junit.Assert.assertEquals;

@@ -22,6 +22,7 @@ import com.pridelin.wallpaper.util.StorageUtils;
 import com.pridelin.wtwallpaper.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ public class SettingsTest {
 	private static final int RED = 0xFFFF0000;
 	private static final int BLUE = 0xFF0000FF;
 	private final TimeZone zone = TimeZone.getDefault();
+
+	@Before
+	public void freshStorage() {
+		AppRun.clearStorage();
+	}
 
 	@After
 	public void restoreZone() {

@@ -60,24 +60,10 @@ public class ViewerTest {
 	public void prepare() {
 		TestServer.ensureStarted();
 		DeviceWallpaper.hintWidth = 0;
-		clearStorage();
+		AppRun.clearStorage();
 	}
 
 	/** StorageUtils fixes its folders when first loaded, so the tests of one class share them: empty them first. */
-	static void clearStorage() {
-		delete(new File(StorageUtils.rootDir));
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
-	}
-
 	@Test
 	public void setAsWallpaperSavesToTheRollingFolderAndTheDeviceShowsTheServersPixels() throws Exception {
 		MainActivity main = AppRun.startMain();
