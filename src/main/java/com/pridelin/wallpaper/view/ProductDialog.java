@@ -24,7 +24,7 @@ public class ProductDialog extends DialogFragment {
     private static final String[] PACKAGES = {
             "com.pridelin.ringtones", "com.liantu.exchangerate", "com.pridelin.flashlight",
             "com.manyou.yunkandian"};
-    private static final String[] NAMES = {"铃声", "汇率", "手电筒", "云看点"};
+    private static final String[] NAMES = {"Ringtone app", "Exchange rate app", "Flashlight app", "YKD"};
 
     public ProductDialog() {
     }
