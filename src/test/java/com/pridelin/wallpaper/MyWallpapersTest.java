@@ -91,7 +91,7 @@ public class MyWallpapersTest {
 		assertEquals(main.getString(R.string.select_info, 1), info.getText().toString());
 
 		// Delete asks first, then removes the selected row and its file and ends the selection.
-		findById(main.getWindow().getDecorView(), R.id.local_gallary_del).performClick();
+		main.findViewById(R.id.local_gallary_del).performClick();
 		AppRun.idle(300);
 		clickText(ShadowDialog.getLatestDialog(), main.getString(R.string.ok));
 		AppRun.settle(1000);
@@ -236,7 +236,7 @@ public class MyWallpapersTest {
 
 		grid.getChildAt(0).performLongClick();
 		AppRun.idle(300);
-		findById(main.getWindow().getDecorView(), R.id.local_gallary_share).performClick();
+		main.findViewById(R.id.local_gallary_share).performClick();
 		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(second), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -246,7 +246,7 @@ public class MyWallpapersTest {
 		assertEquals(main.getString(R.string.tuku_actionmode_select_all), option.getText().toString());
 		option.performClick();
 		assertEquals(main.getString(R.string.select_info, 2), ((TextView) main.findViewById(R.id.selection_menu)).getText().toString());
-		findById(main.getWindow().getDecorView(), R.id.local_gallary_share).performClick();
+		main.findViewById(R.id.local_gallary_share).performClick();
 		send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -267,7 +267,7 @@ public class MyWallpapersTest {
 		main.findViewById(R.id.selection_menu).performClick();
 		AppRun.idle(300);
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-		return (TextView) findById(windows.get(windows.size() - 1), R.id.selection_popup_menu);
+		return (TextView) windows.get(windows.size() - 1).findViewById(R.id.selection_popup_menu);
 	}
 
 	@Test
@@ -310,7 +310,7 @@ public class MyWallpapersTest {
 		shadowOf(main).clickMenuItem(R.id.action_more);
 		AppRun.idle(300);
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-		findById(windows.get(windows.size() - 1), entry).performClick();
+		windows.get(windows.size() - 1).findViewById(entry).performClick();
 		AppRun.idle(300);
 	}
 
@@ -322,21 +322,6 @@ public class MyWallpapersTest {
 		TextView empty = (TextView) page.getView().findViewById(R.id.txt_empty);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(text, empty.getText().toString());
-	}
-
-	static View findById(View v, int id) {
-		if (v.getId() == id) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findById(((ViewGroup) v).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static Uri contentUri(Activity activity, File file) {
