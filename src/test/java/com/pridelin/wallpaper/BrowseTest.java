@@ -1,12 +1,17 @@
 package com.pridelin.wallpaper;
 
 import android.app.Activity;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -45,6 +51,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -286,6 +293,24 @@ public class BrowseTest {
 		connectivity(main, true);
 		assertFalse(layerShown(AppRun.page(category, 0), R.id.reload_layer).holds());
 		assertFalse(layerShown(hot, R.id.reload_layer).holds());
+	}
+
+	/** A batch that fails at its second step (here an assertion) caches none of its steps. */
+	@Test
+	public void aFailedBatchOfCachedWallpapersStoresNone() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri newest = Uri.parse("content://com.pridelin.wallpaper.image/url/1");
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(newest).withValue("image_url", "http://api.wallpapers.example/a.png").build());
+		ops.add(ContentProviderOperation.newAssertQuery(newest).withSelection("image_url = ?", new String[] {"http://api.wallpapers.example/b.png"}).withExpectedCount(1).build());
+		try {
+			resolver.applyBatch("com.pridelin.wallpaper.image", ops);
+			fail("the assertion should fail the batch");
+		} catch (OperationApplicationException expected) {
+		}
+		Cursor rows = resolver.query(newest, null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
 	}
 
 	// ------------------------------------------------------------------ helpers

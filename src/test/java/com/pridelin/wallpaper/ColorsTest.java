@@ -3,7 +3,10 @@ package com.pridelin.wallpaper;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.WallpaperManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +42,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: colour wallpapers (palettes, a colour set from its dialog or the picker, favourites). */
@@ -128,6 +132,23 @@ public class ColorsTest {
 		AppRun.settle(500);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, favourites.getView().findViewById(R.id.txt_empty).getVisibility());
+	}
+
+	/** A batch that fails at its second step (here an assertion) stores none of its steps. */
+	@Test
+	public void aFailedBatchOfColoursStoresNone() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(ColorProvider.CONTENT_URI).withValue("hex", "#000001").build());
+		ops.add(ContentProviderOperation.newAssertQuery(ColorProvider.CONTENT_URI).withSelection("hex = ?", new String[] {"#000002"}).withExpectedCount(1).build());
+		try {
+			resolver.applyBatch("com.pridelin.wallpaper.color", ops);
+			fail("the assertion should fail the batch");
+		} catch (OperationApplicationException expected) {
+		}
+		Cursor rows = resolver.query(ColorProvider.CONTENT_URI, null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
 	}
 
 	// ------------------------------------------------------------------ helpers

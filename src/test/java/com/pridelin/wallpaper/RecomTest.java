@@ -1,10 +1,14 @@
 package com.pridelin.wallpaper;
 
 import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -21,6 +25,7 @@ import com.pridelin.wallpaper.downloadapk.api.DownServer;
 import com.pridelin.wallpaper.downloadapk.api.DownloadUtils;
 import com.pridelin.wallpaper.fragment.RecomFragment;
 import com.pridelin.wallpaper.fragment.RecomManagerFragment;
+import com.pridelin.wallpaper.provider.DownLoadProvider;
 import com.pridelin.wtwallpaper.R;
 
 import org.junit.After;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -164,6 +170,23 @@ public class RecomTest {
 		assertEquals(main.getString(R.string.msg_no_wifi), ShadowToast.getTextOfLatestToast());
 		assertEquals("Download", button(list, 3).getText().toString());
 		assertNull(shadowOf(app()).getNextStartedService());
+	}
+
+	/** A batch that fails at its second step (here an assertion) stores none of its steps. */
+	@Test
+	public void aFailedBatchOfDownloadRowsStoresNone() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(DownLoadProvider.CONTENT_URI).withValue("apk_address", "http://apps.example/a.apk").build());
+		ops.add(ContentProviderOperation.newAssertQuery(DownLoadProvider.CONTENT_URI).withSelection("apk_address = ?", new String[] {"http://apps.example/b.apk"}).withExpectedCount(1).build());
+		try {
+			resolver.applyBatch("com.pridelin.wallpaper.download_apk", ops);
+			fail("the assertion should fail the batch");
+		} catch (OperationApplicationException expected) {
+		}
+		Cursor rows = resolver.query(DownLoadProvider.CONTENT_URI, null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -122,6 +122,14 @@ public class ViewerTest {
 		assertTrue(lastLog("QQStandIn").contains("imageUrl=[" + saved.getAbsolutePath() + "]"));
 		shareTo(main, viewer, R.id.share_tool_5);
 		assertTrue(lastLog("WeiboStandIn").contains("image 180x320"));
+
+		// The file gone once the dialog is open: Weibo says the share failed.
+		shadowOf(main).clickMenuItem(R.id.action_share);
+		AppRun.settle(1000);
+		assertTrue(saved.delete());
+		viewer.shareDialog.getDialog().findViewById(R.id.share_tool_5).performClick();
+		AppRun.settle(300);
+		assertEquals(main.getString(R.string.share_faile), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -159,9 +159,12 @@ public class ColorProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// All batch operations run in one transaction on this database and commit together.
 		db.beginTransaction();
-		ContentProviderResult[] result = super.applyBatch(operations);
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		return result;
+		try {
+			ContentProviderResult[] result = super.applyBatch(operations);
+			db.setTransactionSuccessful();
+			return result;
+		} finally {
+			db.endTransaction();
+		}
 	}
 }

@@ -131,6 +131,7 @@ public class GitImageProvider extends ContentProvider {
 			db.execSQL(createRecomIndexSql);
 			db.execSQL(createTermsIndexSql);
 			db.execSQL(createSearchIndexSql);
+			db.execSQL(createCategoryIndexSql);
 		}
 
 		/**
@@ -260,7 +261,9 @@ public class GitImageProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
-			db.delete(null, null, null);
+			db.delete("tb_pridelin_wallpaper_new", selection, selectionArgs);
+			db.delete("tb_pridelin_wallpaper_hot", selection, selectionArgs);
+			db.delete("tb_pridelin_wallpaper_recom", selection, selectionArgs);
 			break;
 		case 2:
 			// Deletes use the same 1–3 selector, and any other number deletes nothing.
@@ -295,9 +298,12 @@ public class GitImageProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// All batch operations run in one transaction on this database and commit together.
 		db.beginTransaction();
-		ContentProviderResult[] result = super.applyBatch(operations);
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		return result;
+		try {
+			ContentProviderResult[] result = super.applyBatch(operations);
+			db.setTransactionSuccessful();
+			return result;
+		} finally {
+			db.endTransaction();
+		}
 	}
 }

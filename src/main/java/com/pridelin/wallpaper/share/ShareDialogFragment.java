@@ -120,7 +120,7 @@ public class ShareDialogFragment extends DialogFragment {
 				
 				break;
 			case R.id.share_tool_3:
-				ShareUtils.shareToQzone(getActivity(), new File[] { new File(filePath) }, subject, shareText.replace("\"", " "), shareText.substring(shareText.indexOf("http://")));
+				ShareUtils.shareToQzone(getActivity(), new File[] { new File(filePath) }, subject, shareText.replace("\"", " "), shareText.indexOf("http://") < 0 ? null : shareText.substring(shareText.indexOf("http://")));
 			
 				break;
 			case R.id.share_tool_4:

@@ -114,6 +114,10 @@ public class ShareUtils {
 		msg.description = description;
 
 		Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+		if (bmp == null) {
+			Toast.makeText(context, R.string.share_faile, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Bitmap thumbBmp;
 		// Landscape and square images are squeezed to 150x150. Portrait images keep their ratio at
 		// height 150: 1080x1920 gives scale 0.5625 and a width of 84.
@@ -262,6 +266,10 @@ public class ShareUtils {
 			// 3. 初始化微博的图片消息
 			ImageObject imageObject = new ImageObject();
 			Bitmap bitmap = BitmapFactory.decodeFile(localImagePath);
+			if (bitmap == null) {
+				Toast.makeText(context, R.string.share_faile, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			float bitmapWidth = bitmap.getWidth();
 			float bitmapHeight = bitmap.getHeight();
 			// Landscape images are forced to 480x384 whatever their ratio, so a 1920x1080 image
@@ -309,6 +317,10 @@ public class ShareUtils {
 			// 3. 初始化微博的图片消息
 			ImageObject imageObject = new ImageObject();
 			Bitmap bitmap = BitmapFactory.decodeFile(localImagePath);
+			if (bitmap == null) {
+				Toast.makeText(context, R.string.share_faile, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			float bitmapWidth = bitmap.getWidth();
 			float bitmapHeight = bitmap.getHeight();
 			if (bitmapWidth > bitmapHeight) {

@@ -82,6 +82,9 @@ public class RalColor {
 	 * = 12*16+8 gives "C8", then "10" and "05", so "#C81005".
 	 */
 	public String computeHex() {
+		if (rgbValues == null) {
+			return null;
+		}
 		int r = rgbValues[0];
 		int g = rgbValues[1];
 		int b = rgbValues[2];
@@ -256,11 +259,11 @@ public class RalColor {
 	}
 	
 	/**
-	 * Expects "r,g,b" as decimal numbers, for example "200,16,5"; the string "null" yields null.
+	 * Expects "r,g,b" as decimal numbers, for example "200,16,5"; null or the string "null" yields null.
 	 */
 	private static int[] parseRgb(String rgb){
 		int[] values = null;
-		if("null".equals(rgb)){
+		if(rgb == null || "null".equals(rgb)){
 			return values;
 		}
 		

@@ -45,6 +45,11 @@ public class RemoteXmlParser {
 			// the parser does not support these features
 		}
 		SAXParser parser = spf.newSAXParser();
-		parser.parse(openStream(), this.handler);
+		InputStream in = openStream();
+		try {
+			parser.parse(in, this.handler);
+		} finally {
+			in.close();
+		}
 	}
 }
