@@ -65,6 +65,13 @@ public class ColorsTest {
 				assertEquals(lines.get(row)[2], text(item, R.id.color_value));
 			}
 		}
+		// The RAL tab's colours are stored under the type "ral"; made again, the tab lists them once.
+		List<String> ral = new ArrayList<String>();
+		for (String[] line : readRaw(main, R.raw.color_ral)) {
+			ral.add(line[2]);
+		}
+		assertEquals(ral.toString(), hexes(main, "color_type = 'ral'"));
+		assertEquals(ral.size(), list(remake(page, AppRun.page(page, 1))).getAdapter().getCount());
 
 		// A row opens its dialog; the right button sets the colour (Green, row 1 of RGB) as the wallpaper.
 		ListView rgb = list(AppRun.page(page, 0));
@@ -118,6 +125,9 @@ public class ColorsTest {
 		ListView list = list(favourites);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("#0000FF", text(list.getChildAt(0), R.id.color_value));
+		// Made again, the list still shows Blue once and follows the changes below.
+		list = list(remake(mine, favourites));
+		assertEquals(1, list.getAdapter().getCount());
 
 		// Unfavoured from its dialog there, it leaves the list.
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -139,6 +149,14 @@ public class ColorsTest {
 		AppRun.frames(main, 800);
 		AppRun.settle(500);
 		return type.cast(main.getNavigationFragment().getCurrentFragment());
+	}
+
+	/** Destroys a page's view and makes it again, as a pager does with a page it leaves; the fragment stays. */
+	static Fragment remake(Fragment host, Fragment page) {
+		host.getChildFragmentManager().beginTransaction().detach(page).commitNow();
+		host.getChildFragmentManager().beginTransaction().attach(page).commitNow();
+		AppRun.settle(500);
+		return page;
 	}
 
 	static ListView list(Fragment colorList) {

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.pridelin.wallpaper.downloadapk.api.DownServer;
 import com.pridelin.wallpaper.downloadapk.api.DownloadUtils;
 import com.pridelin.wallpaper.fragment.RecomFragment;
 import com.pridelin.wallpaper.fragment.RecomManagerFragment;
+import com.pridelin.wallpaper.util.DownloadInfo;
 import com.pridelin.wtwallpaper.R;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -109,6 +112,43 @@ public class RecomTest {
 		AppRun.settle(1500);
 		assertEquals(12, first.getAdapter().getCount());
 		assertEquals("天气助手", text(row(first, 0), R.id.recom_item_apk_name));
+	}
+
+	@Test
+	public void aFailedLaterPageKeepsTheLoadedOnesAndATabMadeAgainHearsDownloads() throws Exception {
+		StringBuilder more = new StringBuilder(); // ten more apps in the first list: three pages
+		for (int i = 1; i <= 10; i++) {
+			more.append("pic1,App ").append(i).append(",com.example.more").append(i).append(",2.0,30,0.2K,app01.png,app01.apk\n");
+		}
+		Files.write(new File(data, "apps.csv").toPath(), more.toString().getBytes("UTF-8"), StandardOpenOption.APPEND);
+		MainActivity main = AppRun.startMain();
+		RecomManagerFragment recom = openRecom(main);
+		RecomFragment tab = tab(recom, 0);
+		ListView list = list(tab);
+
+		// Pages 1 and 2 load; page 3 then fails, and the list still holds pages 1 and 2.
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		list.setSelection(9);
+		waitFor(() -> list.getAdapter().getCount() == 20);
+		TestServer.stop();
+		list.setSelection(19);
+		waitFor(() -> tab.getView().findViewById(R.id.reload_layer).getVisibility() == View.VISIBLE);
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("天气助手", text(row(list, 0), R.id.recom_item_apk_name));
+
+		// Its view destroyed and made again, as a pager does with a page it leaves: download
+		// progress still reaches its rows, and it can be destroyed again.
+		FragmentManager pages = recom.getChildFragmentManager();
+		pages.beginTransaction().detach(tab).commitNow();
+		pages.beginTransaction().attach(tab).commitNow();
+		ListView again = list(tab);
+		waitFor(() -> again.getAdapter().getCount() == 20);
+		String apkUrl = ((DownloadInfo) button(again, 0).getTag()).apkUrl;
+		main.sendBroadcast(new Intent("down.serve.doing").putExtra("type", 3).putExtra("APK_URL", apkUrl).putExtra("rate", 42));
+		AppRun.idle(100);
+		assertEquals("42%", text(row(again, 0), R.id.tv_progress));
+		pages.beginTransaction().detach(tab).commitNow();
+		pages.beginTransaction().attach(tab).commitNow();
 	}
 
 	@Test

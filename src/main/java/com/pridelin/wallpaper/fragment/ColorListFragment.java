@@ -111,6 +111,8 @@ public class ColorListFragment extends Fragment {
 
 		});
 		
+		colors.clear();
+		colorCount = 0;
 		// Loading runs off the main thread because it queries the provider and may read and insert
 		// a whole raw file.
 		Thread task = new Thread(new Runnable() {
@@ -163,14 +165,14 @@ public class ColorListFragment extends Fragment {
 			type = "rgb";
 			resId = R.raw.color_rgb;
 		} else if (position == 1) {
-			type = "tradition";
+			type = "ral";
 			resId = R.raw.color_ral;
 		} else {
-			type = "ral";
+			type = "tradition";
 			resId = R.raw.color_tradition;
 		}
 
-		ContentResolver resolver = getActivity().getContentResolver();
+		ContentResolver resolver = activity.getContentResolver();
 		Cursor cursor = resolver.query(ColorProvider.CONTENT_URI, null, "color_type = ?", new String[] { type }, "color_id asc");
 		
 		// Seed the provider from the raw file when nothing of this type is stored yet
@@ -225,7 +227,7 @@ public class ColorListFragment extends Fragment {
 				}
 				// If the batch throws, the error is only printed. colors still holds the parsed
 				// lines, so the list shows them whatever the provider stored.
-				getActivity().getContentResolver().applyBatch("com.pridelin.wallpaper.color", ops);
+				activity.getContentResolver().applyBatch("com.pridelin.wallpaper.color", ops);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
@@ -280,8 +282,8 @@ public class ColorListFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onDestroy() {
+		super.onDestroy();
 		try{
 			// Only the favorites list registered a receiver; any exception from unregistering is
 			// ignored.

@@ -275,7 +275,7 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 							ArrayList<DownloadInfo> data = new ArrayList<DownloadInfo>();
 							try {
 								items.clear();
-								for (int j = currentPage; j <= page; j++) {
+								for (int j = 0; j <= page; j++) {
 									data.clear();
 									String str;
 									if (pageIndex == 0) {
@@ -342,9 +342,14 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 	public void onDestroyView() {
 
 		super.onDestroyView();
-		activity.unregisterReceiver(this.downloadReceiver);
 		items.clear();
 		listView.removeAllViewsInLayout();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		activity.unregisterReceiver(this.downloadReceiver);
 	}
 
 	// Listview的适配器

@@ -245,10 +245,10 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 						// The list is cleared before the cache is read, so rows already shown are
 						// replaced by cached rows rather than appended to.
 						items.clear();
-						// Inclusive range from currentPage. After resetAndLoad currentPage is 0,
-						// so with finalPage 3 the cache slots 0, 1, 2 and 3 are read in that
+						// Inclusive range from slot 0, so pages already shown are restored too:
+						// with finalPage 3 the cache slots 0, 1, 2 and 3 are read in that
 						// order.
-						for (int i = currentPage; i <= finalPage; i++) {
+						for (int i = 0; i <= finalPage; i++) {
 							tempItems.clear();
 							String cache = null;
 							if (pageType == 0) {
@@ -304,10 +304,15 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		activity.unregisterReceiver(downloadReceiver);
 		// Clearing items lets ensureLoaded start a fresh load when the view is created again.
 		items.clear();
 		listView.removeAllViewsInLayout();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		activity.unregisterReceiver(downloadReceiver);
 	}
 
 	Handler handler;

@@ -142,6 +142,7 @@ public class RecomManagerFragment extends Fragment implements MainActivity.Title
 
 		mainActivity.setTitleProvider(this);
 		setHasOptionsMenu(true);
+		viewDestroyed = false;
 		return contentView;
 	}
 
