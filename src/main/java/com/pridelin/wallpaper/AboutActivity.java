@@ -101,7 +101,7 @@ public class AboutActivity extends AppCompatActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pridelin.wallpaper_find_new_version");
         filter.addAction("com.pridelin.wallpaper.download.progress");
-        registerReceiver(versionReceiver, filter);
+        registerReceiver(versionReceiver, filter, "com.pridelin.wallpaper.permission.UPDATE", null);
     }
 
     private void bindClickListeners() {

@@ -255,6 +255,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         // is treated as absent and loaded again.
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
+                            if (holder.imageRequest != null) {
+                                holder.imageRequest.a();
+                            }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             // The request kept by a recycled holder is passed to a() before it is
@@ -289,6 +292,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         holder.leftImage.setTag(leftCategory.value);
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
+                            if (holder.imageRequest != null) {
+                                holder.imageRequest.a();
+                            }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             if (holder.imageRequest != null) {
@@ -302,6 +308,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         holder.rightImage.setTag(rightCategory.value);
                         if (bitmapCache.containsKey(rightCategory.value) && bitmapCache.get(rightCategory.value) != null
                                 && !bitmapCache.get(rightCategory.value).getBitmap().isRecycled()) {
+                            if (holder.secondImageRequest != null) {
+                                holder.secondImageRequest.a();
+                            }
                             holder.rightImage.setImageDrawable(bitmapCache.get(rightCategory.value));
                         } else {
                             if (holder.secondImageRequest != null) {
@@ -335,6 +344,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         holder.leftImage.setTag(leftCategory.value);
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
+                            if (holder.imageRequest != null) {
+                                holder.imageRequest.a();
+                            }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             if (holder.imageRequest != null) {
@@ -346,6 +358,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         holder.rightImage.setTag(rightCategory.value);
                         if (bitmapCache.containsKey(rightCategory.value) && bitmapCache.get(rightCategory.value) != null
                                 && !bitmapCache.get(rightCategory.value).getBitmap().isRecycled()) {
+                            if (holder.secondImageRequest != null) {
+                                holder.secondImageRequest.a();
+                            }
                             holder.rightImage.setImageDrawable(bitmapCache.get(rightCategory.value));
                         } else {
                             if (holder.secondImageRequest != null) {
@@ -371,6 +386,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         holder.leftImage.setTag(leftCategory.value);
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
+                            if (holder.imageRequest != null) {
+                                holder.imageRequest.a();
+                            }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             if (holder.imageRequest != null) {
@@ -533,9 +551,6 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                 if (arg0 != null && extras != null) {
                     String jsonString = arg0.toString();
                     boolean isSingle = extras.getBoolean("single");
-                    // The body is saved before it is parsed, so the fallback cache holds whatever
-                    // arrived, even text that fails to parse.
-                    WallpaperConfig.setCategoryJson(activity, isSingle ? 2 : 1, jsonString);
                     try {
                         JSONArray array = new JSONArray(jsonString);
                         int length = array.length();
@@ -557,6 +572,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                                 }
                             }
                         }
+                        // Only a body that parsed whole is saved as the fallback cache.
+                        WallpaperConfig.setCategoryJson(activity, isSingle ? 2 : 1, jsonString);
 
                         if (getCode() == requestCounter.get())
                             adapter.notifyDataSetChanged();

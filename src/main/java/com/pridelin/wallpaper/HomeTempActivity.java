@@ -55,8 +55,10 @@ public class HomeTempActivity extends Activity {
 										WallpaperConfig.setScreenHeight(getWindow().getDecorView()
 												.getHeight(), context);
 									}
-									startActivity(new Intent(HomeTempActivity.this, LauncherActivity.class));
-									finish();
+									if (!isFinishing()) {
+										startActivity(new Intent(HomeTempActivity.this, LauncherActivity.class));
+										finish();
+									}
 								}
 							});
 						}
@@ -65,12 +67,12 @@ public class HomeTempActivity extends Activity {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
 				// If the visibility callback has not moved on within 500 ms, this moves on. It is
-				// skipped once onDestroy has run.
+				// skipped once this screen is finishing or onDestroy has run.
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						if (!finished) {
+						if (!finished && !isFinishing()) {
 							startActivity(new Intent(HomeTempActivity.this, LauncherActivity.class));
 							finish();
 						}

@@ -251,6 +251,8 @@ public class LauncherActivity extends Activity {
 	
 	private void clearCacheIfNeeded() {
 		// The network check starts after 700 ms, whether or not the cache thread has finished.
+		// Checks still pending from an earlier call are dropped, so only one runs.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(networkCheckTask, shortDelay);
 		
 		new Thread() {

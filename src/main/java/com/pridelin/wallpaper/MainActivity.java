@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		intentFilter.addAction("com.pridelin.wallpaper_find_new_version");
 		intentFilter.addAction("com.pridelin.wallpaper.download.progress");
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(updateReceiver, intentFilter);
+		registerReceiver(updateReceiver, intentFilter, "com.pridelin.wallpaper.permission.UPDATE", null);
 	}
 
 	BroadcastReceiver cacheSizeReceiver = new BroadcastReceiver() {
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			if ("com.pridelin.wallpaper.discache_size".equals(intent.getAction())) {
 				int size = 31457280;
 				int cache_size =
-						getSharedPreferences("cache_manager", Activity.MODE_PRIVATE).getInt("cache_size_position", 0);
+						getSharedPreferences("cache_manager", Activity.MODE_PRIVATE).getInt("cache_size_position", 2);
 				switch (cache_size) {
 				case 0:
 					size = 31457280;

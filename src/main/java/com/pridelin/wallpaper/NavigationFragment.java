@@ -235,8 +235,8 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
     
     /**
      * An available network always switches to mode 2 and shows the tuku fragment. A lost network
-     * shows the non-single screen fragment and leaves currentMode unchanged. null is passed, so no
-     * old fragment is explicitly removed.
+     * switches to mode 0 and shows the non-single screen fragment. null is passed, so no old
+     * fragment is explicitly removed.
      */
     public void onNetworkChanged(boolean available) {
     	if (available) {
@@ -253,6 +253,12 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
             }
     		showTukuFragment(null);
     	} else {
+    		currentMode = 0;
+    		WallpaperConfig.activeTaskCount.set(0);
+    		WallpaperConfig.requestCounter.set(1);
+    		selectedItemView.setBackgroundResource(R.drawable.item_normal_bg);
+    		selectedItemView = rollingItemView;
+    		selectedItemView.setBackgroundResource(R.drawable.item_selector_bg);
     		showScreenFragment(null, 1);
     	}
     }
@@ -766,7 +772,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
             	appRunning = true;
             	// moveTaskToFront exists from Honeycomb on. Older versions relaunch the task's top
             	// activity class with NEW_TASK and SINGLE_TOP. A class that cannot be resolved is
-            	// only logged.
+            	// logged and the app is opened by its launch intent below.
             	if (DeviceUtil.hasHoneycomb())
             		activityManager.moveTaskToFront(runningTaskInfo.id, 0);
             	else {
@@ -777,6 +783,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
 						startActivity(pIntent);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
+						appRunning = false;
 					}
             	}
             	break;

@@ -94,9 +94,9 @@ public class SearchActivity extends ActivityGroup implements OnClickListener{
 		int rowCount = labelContents.getChildCount();
 		// Assumes row 0 exists and every row has as many cells as row 0.
 		int columnCount = ((LinearLayout)labelContents.getChildAt(0)).getChildCount();
-		// Example: 3 rows of 4 (12 slots) and 20 words give (21 / 12) + 1 = 2 pages, so repeated
+		// Example: 3 rows of 4 (12 slots) and 20 words give (19 / 12) + 1 = 2 pages, so repeated
 		// calls show page 1, 2, 1, 2. With no words max is 1 and every label is hidden.
-		int max = (wordList.size()+1) / (rowCount * columnCount) + 1;
+		int max = (wordList.size()-1) / (rowCount * columnCount) + 1;
 		pageIndex = ((pageIndex + 1) % max);
 		if(pageIndex == 0){
 			pageIndex= max;
@@ -226,9 +226,10 @@ public class SearchActivity extends ActivityGroup implements OnClickListener{
 				Logger.debug("fuck", "abc "+actionId);
 				boolean consumed;
 				// IME_NULL covers the hardware Enter key and IME_ACTION_SEARCH the keyboard's
-				// search key. Both start a search and consume the event.
+				// search key. Both consume the event; the Enter key searches on its key down only.
 				if((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH)){
-					search();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+						search();
 					consumed = true;
 				}else {
 					consumed = false;

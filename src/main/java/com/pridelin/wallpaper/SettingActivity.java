@@ -387,8 +387,8 @@ public class SettingActivity extends AppCompatActivity implements
         cache100Radio.setChecked(false);
         cache200Radio.setChecked(false);
 
-        // Here an unset position reads as 0, which checks the 30 option.
-        int position = p.getInt(cacheSizePositionKey, 0);
+        // An unset position reads as 2, as in updateCacheSizeLabel, which checks the 100 option.
+        int position = p.getInt(cacheSizePositionKey, 2);
 
         switch (position) {
             case 0:

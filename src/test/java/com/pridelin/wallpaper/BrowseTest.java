@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.pridelin.wallpaper.fragment.BaseThumbFragment;
 import com.pridelin.wallpaper.fragment.CategoryManagerFragment;
 import com.pridelin.wallpaper.fragment.FilterFragment;
+import com.pridelin.wallpaper.fragment.ManagerDownLoadedFragment;
 import com.pridelin.wallpaper.fragment.ScreenFragment;
 import com.pridelin.wallpaper.util.WallpaperConfig;
 import com.pridelin.wtwallpaper.R;
@@ -286,6 +287,16 @@ public class BrowseTest {
 		connectivity(main, true);
 		assertFalse(layerShown(AppRun.page(category, 0), R.id.reload_layer).holds());
 		assertFalse(layerShown(hot, R.id.reload_layer).holds());
+	}
+
+	@Test
+	public void afterFallingBackToRollingTheDrawerOpensMyWallpapersAgain() {
+		MainActivity main = AppRun.startMain();
+		ColorsTest.openDrawerItem(main, R.id.lv_tuku_item, Fragment.class);
+		main.getNavigationFragment().onNetworkChanged(false);
+		AppRun.settle(300);
+		assertTrue(main.getNavigationFragment().getCurrentFragment() instanceof ScreenFragment);
+		assertTrue(ColorsTest.openDrawerItem(main, R.id.lv_tuku_item, Fragment.class) instanceof ManagerDownLoadedFragment);
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pridelin.wallpaper.provider.ColorProvider;
@@ -192,6 +193,13 @@ public class SettingsTest {
 		settings.findViewById(R.id.linearLayout_cache_manager).performClick();
 		AppRun.idle(300);
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		// With no stored choice the dialog checks the 100 that the label shows, and Cancel keeps it.
+		assertTrue(((RadioButton) dialog.findViewById(R.id.rt_100)).isChecked());
+		dialog.findViewById(R.id.cache_cancel_button).performClick();
+		AppRun.idle(300);
+		assertEquals(100 * 1024 * 1024, (int) (Integer) ReflectionHelpers.getField(main.getImageCache().d(), "maxBytes"));
+		settings.findViewById(R.id.linearLayout_cache_manager).performClick();
+		AppRun.idle(300);
 		dialog.findViewById(R.id.cache_200).performClick();
 		AppRun.idle(300);
 		assertEquals(3, main.getSharedPreferences("cache_manager", 0).getInt("cache_size_position", -1));

@@ -110,11 +110,11 @@ public class UpdateService extends Service {
 				Intent update = new Intent("com.pridelin.wallpaper_find_new_version");
 				update.putExtra("_type", type);
 				update.putExtra("_info", info);
-				context.sendBroadcast(update);
+				context.sendBroadcast(update, "com.pridelin.wallpaper.permission.UPDATE");
 			} else {
 				Intent update = new Intent("com.pridelin.wallpaper_find_new_version");
 				update.putExtra("_type", type);
-				context.sendBroadcast(update);
+				context.sendBroadcast(update, "com.pridelin.wallpaper.permission.UPDATE");
 		    	if (type != 1) {
 		    		handler.sendEmptyMessage(MSG_NEWEST_VERSION);
 		    	}
@@ -122,7 +122,7 @@ public class UpdateService extends Service {
 	    } else {
 			Intent update = new Intent("com.pridelin.wallpaper_find_new_version");
 			update.putExtra("_type", type);
-			context.sendBroadcast(update);
+			context.sendBroadcast(update, "com.pridelin.wallpaper.permission.UPDATE");
 	    }
 	    
 	}
@@ -291,7 +291,7 @@ public class UpdateService extends Service {
                 String apkPath = (String) msg.obj;
                 Intent intent = new Intent("com.pridelin.wallpaper.download.progress");
 				intent.putExtra("progress", 100);
-				UpdateService.this.sendBroadcast(intent);
+				UpdateService.this.sendBroadcast(intent, "com.pridelin.wallpaper.permission.UPDATE");
                 
                 // 通知栏显示结果
                 UpdateUtils.showResultNotification(context, 
@@ -310,7 +310,7 @@ public class UpdateService extends Service {
 				}
 				Intent intent = new Intent("com.pridelin.wallpaper.download.progress");
 				intent.putExtra("progress", percent);
-				UpdateService.this.sendBroadcast(intent);
+				UpdateService.this.sendBroadcast(intent, "com.pridelin.wallpaper.permission.UPDATE");
 				
 				UpdateUtils.updateProgressNotification(context, notificationBuilder, percent);
 				break;
