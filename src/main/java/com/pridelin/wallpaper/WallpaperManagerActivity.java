@@ -65,8 +65,8 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 	private  TextView titleView;
 	private  ProgressDialog progressDialog;
 	private ContentResolver resolver;
-	private ArrayList<HashMap<String, Object>> items;
-	private WallpaperAdapter adapter;
+	private ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String,Object>>();
+	private WallpaperAdapter adapter = new WallpaperAdapter();
 	private BitmapFactory.Options thumbOptions;
 	private BitmapPool thumbnailCache = new BitmapPool(30);
 	private int thumbWidth;
@@ -264,6 +264,9 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 		bottomBar.setVisibility(View.GONE);
 		bottomBar.startAnimation(AnimationUtils.loadAnimation(context, R.anim.hide_zoom));
 		mode = modeNormal;
+		for(HashMap<String, Object> item: items){
+			item.put("select", false);
+		}
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -331,6 +334,8 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 				imageFlag.setVisibility(View.VISIBLE);
 				if(!(Boolean) items.get(position).get("select")){
 					imageFlag.setBackgroundDrawable(null);
+				}else{
+					imageFlag.setBackgroundResource(R.drawable.bg_pics_selected);
 				}
 			}else{
 				imageFlag.setVisibility(View.GONE);
@@ -374,9 +379,11 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							case 0:
+								screenType = 1;
 								cropWallpaper(data.getData(), 1);
 								break;
 							case 1:
+								screenType = 2;
 								cropWallpaper(data.getData(), 2);
 								break;
 							}

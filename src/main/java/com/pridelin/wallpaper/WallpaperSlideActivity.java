@@ -829,9 +829,9 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
         String from = getIntent().getStringExtra("from");
         if (from != null && from.equals("wallpaper_manager")) {
             // Manager mode has no remote list. Items come from the "names" extra and are keyed
-            // 0..n-1 in array order.
+            // 0..n-1 in array order, once: a restart keeps the map that deletes have shifted.
             loader = new ImageFetcher(null);
-            String[] names = getIntent().getStringArrayExtra("names");
+            String[] names = wallpapers.isEmpty() ? getIntent().getStringArrayExtra("names") : new String[0];
             int i = 0;
             for (String name : names) {
                 WallpaperItem item = new WallpaperItem();

@@ -3,7 +3,9 @@ package com.pridelin.wallpaper;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.os.Environment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -22,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -31,6 +37,9 @@ import java.nio.file.StandardCopyOption;
 import stubs.media.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +152,71 @@ public class LegacyScreensTest {
 	}
 
 	@Test
+	public void managerMarksTheSelectedAndForgetsACancelledSelection() throws Exception {
+		AppRun.clearStorage();
+		File first = saved("first.jpg", "1001.png");
+		File second = saved("second.jpg", "1002.png");
+		Activity manager = open(WallpaperManagerActivity.class, new Intent());
+		AppRun.settle(1000);
+		GridView grid = (GridView) manager.findViewById(R.id.gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		// Edit starts with nothing marked; a tap marks the cell again.
+		manager.findViewById(R.id.imageButton_edit).performClick();
+		AppRun.idle(300);
+		assertNull(grid.getChildAt(0).findViewById(R.id.imageView_flag).getBackground());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		AppRun.idle(300);
+		assertNotNull(grid.getChildAt(0).findViewById(R.id.imageView_flag).getBackground());
+
+		// Cancelled, that selection deletes nothing when the slide screen returns.
+		manager.findViewById(R.id.imageButton_cancel).performClick();
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent slide = shadowOf(manager).getNextStartedActivity();
+		assertEquals(WallpaperSlideActivity.class.getName(), slide.getComponent().getClassName());
+		shadowOf(manager).receiveResult(slide, Activity.RESULT_OK, new Intent().putExtra("index", 1));
+		AppRun.settle(500);
+		assertTrue(first.exists() && second.exists());
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void managerWithoutStorageSaysSoAndItsButtonsStillWork() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity manager = open(WallpaperManagerActivity.class, new Intent());
+		assertEquals(manager.getString(R.string.sdcard_not_mounted), ShadowToast.getTextOfLatestToast());
+		manager.findViewById(R.id.imageButton_edit).performClick();
+		manager.findViewById(R.id.button_select_all).performClick();
+		assertEquals(manager.getString(R.string.select_info, 0), ((TextView) manager.findViewById(R.id.textView_title)).getText().toString());
+	}
+
+	@Test
+	public void slideFromTheManagerKeepsADeleteAcrossARestart() throws Exception {
+		AppRun.clearStorage();
+		File first = saved("a.jpg", "1001.png");
+		saved("b.jpg", "1002.png");
+		ActivityController<WallpaperSlideActivity> controller = Robolectric.buildActivity(WallpaperSlideActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WallpaperSlideActivity.class).putExtra("screen_type", 1)
+						.putExtra("index", 0).putExtra("from", "wallpaper_manager").putExtra("names", new String[] { "a", "b" }))
+				.setup();
+		Activity slide = controller.get();
+		AppRun.settle(1000);
+		AdapterView<?> gallery = (AdapterView<?>) slide.findViewById(R.id.gallery);
+		assertEquals(2, gallery.getAdapter().getCount());
+		slide.findViewById(R.id.button_delete).performClick();
+		AppRun.idle(300);
+		ViewerTest.clickText(ShadowDialog.getLatestDialog(), slide.getString(R.string.ok));
+		AppRun.settle(1000);
+		assertFalse(first.exists());
+		assertEquals(1, gallery.getAdapter().getCount());
+
+		// Leaving and coming back keeps the list as the delete left it.
+		controller.pause().stop().restart().start().resume();
+		AppRun.settle(1000);
+		assertEquals(1, gallery.getAdapter().getCount());
+	}
+
+	@Test
 	public void cacheManagerShowsTheSizes() throws Exception {
 		Activity cache = open(CacheManagerActivity.class, new Intent());
 		assertTrue(cache.findViewById(R.id.textView_free_space_size).isShown());
@@ -165,6 +239,15 @@ public class LegacyScreensTest {
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		assertTrue(activity.isResumed());
 		return activity;
+	}
+
+	/** A wallpaper saved in the rolling folder and known to the media store. */
+	private static File saved(String name, String image) throws Exception {
+		File file = new File(StorageUtils.wallpaperX2Dir, name);
+		file.getParentFile().mkdirs();
+		Files.copy(new File("stubs/data/images", image).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		MediaStoreProvider.scan(RuntimeEnvironment.getApplication(), file);
+		return file;
 	}
 
 	private static void copyImages(File folder) throws Exception {
