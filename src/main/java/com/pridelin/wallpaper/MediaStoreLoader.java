@@ -58,6 +58,7 @@ public class MediaStoreLoader implements Runnable {
 					"bucket_id = ?", new String[] { String.valueOf(bucketId) },
 					"date_added DESC");
 			if (cursor != null) {
+				try {
 				if (cursor.moveToFirst()) {
 					int idColumn = cursor.getColumnIndex("_id");
 					int dataColumn = cursor.getColumnIndex("_data");
@@ -84,7 +85,9 @@ public class MediaStoreLoader implements Runnable {
 						}
 					} while (cursor.moveToNext());
 				}
+				} finally {
 				cursor.close();
+				}
 			}
 			
 			// 通知回调

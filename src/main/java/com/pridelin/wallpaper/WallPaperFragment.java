@@ -253,7 +253,6 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			} else {
 				Toast.makeText(getActivity(), "找不到路径", Toast.LENGTH_SHORT)
 						.show();
-				view = null;
 			}
 
 			return view;
@@ -827,6 +826,17 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(activity, R.string.set_wallpaper_faile, Toast.LENGTH_SHORT).show();
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}
@@ -1034,6 +1044,10 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			return true;
         case R.id.action_share:
             if (isSingle == true) {
+                if (activity.getNavigationTitle(mode, pager.getCurrentItem()) == null) {
+                    Toast.makeText(activity, activity.getResources().getString(R.string.file_no_exists), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 pares = activity.getFragmentItem(pager
                         .getCurrentItem());
                 showUrl = activity.getResources().getString(

@@ -227,6 +227,31 @@ public class MyWallpapersTest {
 	}
 
 	@Test
+	public void withNoFileBehindTheViewerShareSaysSoAndBackStillLeaves() throws Exception {
+		MainActivity main = AppRun.startMain();
+		saveInViewer(main, 0);
+		saveInViewer(main, 1);
+		ManagerDownLoadedFragment tuku = openMyWallpapers(main);
+		WallPaperFragment viewer = openViewer(main, 0);
+		// The tabs behind the viewer turn to the colours, whose page holds no files.
+		((ViewPager) tuku.getView().findViewById(R.id.wallpaper_manager_pager)).setCurrentItem(2);
+		AppRun.settle(500);
+		shadowOf(main).clickMenuItem(R.id.action_share);
+		AppRun.idle(300);
+		assertEquals(main.getString(R.string.file_no_exists), ShadowToast.getTextOfLatestToast());
+
+		// A delete rebuilds the pages, now with no file behind them; back still closes the viewer.
+		more(main, R.id.action_delete_image);
+		clickText(ShadowDialog.getLatestDialog(), main.getString(R.string.ok));
+		AppRun.settle(1000);
+		assertEquals(1, viewer.pager.getAdapter().getCount());
+		main.onBackPressed();
+		AppRun.idle(300);
+		assertFalse(viewer.isVisible());
+		assertTrue(main.getNavigationFragment().isVisible());
+	}
+
+	@Test
 	public void shareOfTheSelectionSendsOneFileOrAllAndCancelEndsIt() throws Exception {
 		MainActivity main = AppRun.startMain();
 		File first = saveInViewer(main, 0);
