@@ -2,6 +2,7 @@ package com.pridelin.wallpaper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -820,6 +821,18 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
     private void setWallpaper(final String src, final String dist) {
         new Thread() {
             public void run() {
+                // A saved copy is set when there is one, else the cached file that is shown.
+                try {
+                    FileInputStream in = new FileInputStream(new File(dist).exists() ? dist : src);
+                    try {
+                        WallpaperManager.getInstance(context).setStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    resultHandler.sendEmptyMessage(MSG_SET_SUCCESS);
+                } catch (IOException e) {
+                    resultHandler.sendEmptyMessage(MSG_SET_FAILED);
+                }
             }
         }.start();
 

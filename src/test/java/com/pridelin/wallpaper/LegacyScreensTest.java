@@ -1,6 +1,8 @@
 package com.pridelin.wallpaper;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.os.Environment;
@@ -191,7 +193,7 @@ public class LegacyScreensTest {
 	}
 
 	@Test
-	public void slideFromTheManagerKeepsADeleteAcrossARestart() throws Exception {
+	public void slideFromTheManagerSetsAndKeepsADeleteAcrossARestart() throws Exception {
 		AppRun.clearStorage();
 		File first = saved("a.jpg", "1001.png");
 		saved("b.jpg", "1002.png");
@@ -203,6 +205,13 @@ public class LegacyScreensTest {
 		AppRun.settle(1000);
 		AdapterView<?> gallery = (AdapterView<?>) slide.findViewById(R.id.gallery);
 		assertEquals(2, gallery.getAdapter().getCount());
+		slide.findViewById(R.id.button_set).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		AppRun.settle(1000);
+		assertFalse(progress.isShowing());
+		assertEquals(slide.getString(R.string.set_wallpaper_success), ShadowToast.getTextOfLatestToast());
+		assertNotNull(shadowOf(WallpaperManager.getInstance(slide)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+
 		slide.findViewById(R.id.button_delete).performClick();
 		AppRun.idle(300);
 		ViewerTest.clickText(ShadowDialog.getLatestDialog(), slide.getString(R.string.ok));
