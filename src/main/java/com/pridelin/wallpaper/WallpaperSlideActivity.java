@@ -2,6 +2,7 @@ package com.pridelin.wallpaper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -820,6 +821,18 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
     private void setWallpaper(final String src, final String dist) {
         new Thread() {
             public void run() {
+                // A saved copy is set when there is one, else the cached file that is shown.
+                try {
+                    FileInputStream in = new FileInputStream(new File(dist).exists() ? dist : src);
+                    try {
+                        WallpaperManager.getInstance(context).setStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    resultHandler.sendEmptyMessage(MSG_SET_SUCCESS);
+                } catch (IOException e) {
+                    resultHandler.sendEmptyMessage(MSG_SET_FAILED);
+                }
             }
         }.start();
 
@@ -829,9 +842,9 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
         String from = getIntent().getStringExtra("from");
         if (from != null && from.equals("wallpaper_manager")) {
             // Manager mode has no remote list. Items come from the "names" extra and are keyed
-            // 0..n-1 in array order.
+            // 0..n-1 in array order, once: a restart keeps the map that deletes have shifted.
             loader = new ImageFetcher(null);
-            String[] names = getIntent().getStringArrayExtra("names");
+            String[] names = wallpapers.isEmpty() ? getIntent().getStringArrayExtra("names") : new String[0];
             int i = 0;
             for (String name : names) {
                 WallpaperItem item = new WallpaperItem();
