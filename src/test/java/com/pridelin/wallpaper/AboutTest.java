@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pridelin.wallpaper.http.UpdateService;
+import com.pridelin.wallpaper.util.UpdateInfo;
 import com.pridelin.wallpaper.view.CustomDialog;
 import com.pridelin.wallpaper.view.ProductDialog;
 import com.pridelin.wtwallpaper.R;
@@ -27,7 +28,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -84,6 +90,41 @@ public class AboutTest {
 		assertArrayEquals(Files.readAllBytes(new File(data, "apks/wallpaper.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		assertTrue(main.isFinishing());
 		assertEquals(apk.getPath(), shadowOf(app()).getNextStartedActivity().getData().getPath());
+	}
+
+	@Test
+	public void versionNamesCompareByNumber() throws Exception {
+		serveCopy();
+		Files.write(new File(data, "version.properties").toPath(), "versionName=1.10\napk=wallpaper.apk\n".getBytes());
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9";
+		startOnline();
+		Robolectric.buildService(UpdateService.class, nextService(UpdateService.class)).create().startCommand(0, 1);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+	}
+
+	@Test
+	public void updateServedWithoutLengthIsKeptAndInstalled() throws Exception {
+		byte[] body = Files.readAllBytes(new File("stubs/data/apks/wallpaper.apk").toPath());
+		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0); // 0: chunked, no Content-Length
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		chunked.start();
+		try {
+			UpdateInfo info = new UpdateInfo();
+			info.setUrl("http://127.0.0.1:" + chunked.getAddress().getPort() + "/wallpaper.apk");
+			Intent download = new Intent("com.pridelin.wallpaper.download.action").putExtra("_info", info);
+			Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
+			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+			File apk = new File(UpdateService.wallpaperDir + ".apk");
+			assertEquals(apk.getPath(), shadowOf(app()).getNextStartedActivity().getData().getPath());
+			assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test

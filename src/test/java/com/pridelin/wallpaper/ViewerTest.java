@@ -12,11 +12,13 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.pridelin.wallpaper.http.FileDownloader;
 import com.pridelin.wallpaper.util.StorageUtils;
 import com.pridelin.wallpaper.util.WallpaperConfig;
 import com.pridelin.wallpaper.view.MyImageView2;
 import com.pridelin.wtwallpaper.R;
 
+import org.apache.http.entity.BasicHttpEntity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +31,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -99,6 +104,17 @@ public class ViewerTest {
 		click(viewer, R.id.save_wallpaper);
 		assertEquals(main.getString(R.string.file_had_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals(written, saved.lastModified());
+	}
+
+	@Test
+	public void downloadOfAnAnswerWithoutLengthWritesTheWholeImage() throws Exception {
+		byte[] image = Files.readAllBytes(new File("stubs/data/images/1001.png").toPath());
+		BasicHttpEntity chunked = new BasicHttpEntity(); // no Content-Length: length -1
+		chunked.setContent(new ByteArrayInputStream(image));
+		File target = new File(StorageUtils.wallpaperX2Dir, "1001.png");
+		target.getParentFile().mkdirs();
+		File saved = (File) new FileDownloader().download(chunked, (total, current, done) -> { }, target.getPath(), true);
+		assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ public class FileDownloader {
     public Object download(HttpEntity entity, final ProgressListener listener, String saveAs,
             boolean resume) throws IOException {
         FileOutputStream fos = null;
+        InputStream is = null;
         File downFile = null;
         long offset = 0;
         if (TextUtils.isEmpty(saveAs) || saveAs.trim().length() == 0)
@@ -34,9 +35,10 @@ public class FileDownloader {
                 fos = new FileOutputStream(saveAs);
             if (cancelled)
                 return downFile;
-            InputStream is = entity.getContent();
+            is = entity.getContent();
             long totalFileLen = entity.getContentLength();
-            totalFileLen = offset + totalFileLen;
+            // An unknown length (-1, a chunked answer) is read to the end of the stream.
+            totalFileLen = totalFileLen < 0 ? Long.MAX_VALUE : offset + totalFileLen;
             if (offset < totalFileLen && !cancelled) {
                 int b = 0;
                 byte[] buf = new byte[1024];
@@ -56,6 +58,9 @@ public class FileDownloader {
             if (fos != null) {
                 fos.close();
                 fos = null;
+            }
+            if (is != null) {
+                is.close();
             }
         }
 

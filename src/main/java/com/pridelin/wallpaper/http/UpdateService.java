@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Executors;
 
 public class UpdateService extends Service {
     NotificationCompat.Builder notificationBuilder;
@@ -64,7 +63,7 @@ public class UpdateService extends Service {
 					)
 				;
             	if (Build.VERSION.SDK_INT >= 11) {
-					task.executeOnExecutor(Executors.newFixedThreadPool(1));
+					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					task.execute();
 				}
@@ -106,7 +105,7 @@ public class UpdateService extends Service {
 				e.printStackTrace();
 			}
 			if (!TextUtils.isEmpty(info.getVersionName())
-					&& info.getVersionName().compareTo(verName) > 0) {
+					&& compareVersion(info.getVersionName(), verName) > 0) {
 				Intent update = new Intent("com.pridelin.wallpaper_find_new_version");
 				update.putExtra("_type", type);
 				update.putExtra("_info", info);
@@ -125,6 +124,19 @@ public class UpdateService extends Service {
 			context.sendBroadcast(update);
 	    }
 	    
+	}
+	
+	/** Compares version names part by part, numbers as numbers: 1.10 is newer than 1.9. */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 	
 	public static void installApk(Context context, String apkUrl) {
@@ -208,7 +220,7 @@ public class UpdateService extends Service {
 	    	URL myURL = new URL(url);
 	    	HttpURLConnection conn=(HttpURLConnection)myURL.openConnection();
 	    	conn.setConnectTimeout(TIMEOUT);
-	        conn.setConnectTimeout(TIMEOUT);
+	        conn.setReadTimeout(TIMEOUT);
 	    	long len = conn.getContentLength();
 	    	
 	    	if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
@@ -228,7 +240,7 @@ public class UpdateService extends Service {
 		    		total += length;
 		    		long currTime = System.currentTimeMillis();
 		    		if (notify && foreground) {
-			    		if (currTime - 200 > lastTime)
+			    		if (currTime - 200 > lastTime && len > 0)
 			    		{
 			    			notifyProgress((int)((float) total / len * 100), "");
 			    			lastTime = currTime;
@@ -246,7 +258,7 @@ public class UpdateService extends Service {
 		    	}
 		    	
 		    	File apkfile = new File(location1);
-		    	if (apkfile.length() == len) {
+		    	if (len < 0 || apkfile.length() == len) {
 		    		boolean success = apkfile.renameTo(new File(location));
 		    		if (notify && foreground) {
 		    			notifyProgress(100, location);

@@ -28,7 +28,7 @@ public class DownloadThread extends Thread {
 	Context context;
 	String downloadDir = DownloadUtils.apkDir;
 	MyApplication app;
-	boolean canceled = false;
+	volatile boolean canceled = false;
 	DownServer service;
 	public DownloadThread(Context context, DownloadInfo info,DownServer service) {
 		this.appInfo = info;
@@ -120,6 +120,7 @@ public class DownloadThread extends Thread {
 		int len = 0;
 		long progress = 0;
 		randomAccessFile = new RandomAccessFile(dest, "rw");
+		try {
 		randomAccessFile.seek(progress);
 		String storageKey = appInfo.url;
 		int loop = 0;
@@ -188,8 +189,10 @@ public class DownloadThread extends Thread {
 				onFailed(appInfo);
 			}
 		}
+		} finally {
 		inputStream.close();
 		randomAccessFile.close();
+		}
 	}
 	
 	public void onFailed(DownloadInfo info){

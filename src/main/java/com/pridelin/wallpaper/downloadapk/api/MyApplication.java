@@ -25,7 +25,7 @@ public class MyApplication extends Application {
 	}
 	
 	Map<String, DownloadInfo> downloadInfos;
-	public void putDownloadInfo(String key, DownloadInfo download) {
+	public synchronized void putDownloadInfo(String key, DownloadInfo download) {
 		if (downloadInfos == null) {
 			downloadInfos = new HashMap<String, DownloadInfo>();
 		}
@@ -33,13 +33,13 @@ public class MyApplication extends Application {
 			downloadInfos.put(key, download);
 		}
 	}
-	public DownloadInfo getDownloadInfo(String key) {
+	public synchronized DownloadInfo getDownloadInfo(String key) {
 		if (downloadInfos == null) {
 			downloadInfos = new HashMap<String, DownloadInfo>();
 		}
 		return downloadInfos.get(key);
 	}
-	public void removeDownloadInfo(String key) {
+	public synchronized void removeDownloadInfo(String key) {
 		if (downloadInfos != null) {
 			downloadInfos.remove(key);
 		}
