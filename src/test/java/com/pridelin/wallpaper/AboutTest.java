@@ -2,7 +2,9 @@ package com.pridelin.wallpaper;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -36,6 +38,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import static com.pridelin.wallpaper.RecomTest.app;
 import static com.pridelin.wallpaper.RecomTest.nextService;
@@ -103,26 +106,40 @@ public class AboutTest {
 	}
 
 	@Test
-	public void updateServedWithoutLengthIsKeptAndInstalled() throws Exception {
+	public void updateServedWithoutLengthIsKeptAndInstalledAndAStalledOneFails() throws Exception {
 		byte[] body = Files.readAllBytes(new File("stubs/data/apks/wallpaper.apk").toPath());
+		CountDownLatch release = new CountDownLatch(1);
 		HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		chunked.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 0); // 0: chunked, no Content-Length
 			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
+				boolean stall = ex.getRequestURI().getPath().equals("/stall");
+				out.write(body, 0, stall ? body.length / 2 : body.length);
+				out.flush();
+				if (stall) {
+					release.await(); // sends no more until the test ends
+				}
+			} catch (InterruptedException e) {
 			}
 		});
 		chunked.start();
 		try {
+			String base = "http://127.0.0.1:" + chunked.getAddress().getPort();
 			UpdateInfo info = new UpdateInfo();
-			info.setUrl("http://127.0.0.1:" + chunked.getAddress().getPort() + "/wallpaper.apk");
+			info.setUrl(base + "/wallpaper.apk");
 			Intent download = new Intent("com.pridelin.wallpaper.download.action").putExtra("_info", info);
 			Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
 			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 			File apk = new File(UpdateService.wallpaperDir + ".apk");
 			assertEquals(apk.getPath(), shadowOf(app()).getNextStartedActivity().getData().getPath());
 			assertArrayEquals(body, Files.readAllBytes(apk.toPath()));
+
+			Intent again = new Intent("com.pridelin.wallpaper.redownload.action").putExtra("_url", base + "/stall");
+			Robolectric.buildService(UpdateService.class, again).create().startCommand(0, 1);
+			NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "下载失败，点击重新下载".equals(String.valueOf(n.tickerText))));
 		} finally {
+			release.countDown();
 			chunked.stop(0);
 		}
 	}
