@@ -89,6 +89,7 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 	public View onCreateView (LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState){
 		rootView = inflater.inflate(R.layout.base_thumb_layout, null);
 		gridView = (CustomEdgeEffectGridView)rootView.findViewById(R.id.grid_thumb);
+		destroyed = false;
 		reloadLayer = rootView.findViewById(R.id.reload_layer);
 		progressLayer = rootView.findViewById(R.id.pro_layer);
 		progressLayer.setVisibility(View.VISIBLE);
@@ -307,11 +308,15 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 		    	  reset = true;    
 		      }
 		      
-		      if (reset) { 
+		      final boolean clear = reset;
+		      // The list backs the adapter, so it changes only on the UI thread, before message 1.
+		      uiHandler.post(new Runnable() { public void run() {
+		      if (clear) { 
 		        items.clear();
 		      }
 		      
 		      items.addAll(beans);
+		      }});
 		      // A page shorter than 120 is the last one, so onScroll stops asking for more.
 		      if (beans.size() < 120) {   
 		        reachedEnd = true;  
@@ -329,9 +334,13 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 		        uiHandler.sendEmptyMessage(3);       
 		        return;  
 		      }    
-		      // Appends and sets hasMore. Empty or null results leave items unchanged.
+		      // Appends and sets hasMore; page 1 (from the cache) replaces the list. Empty or null
+		      // results leave items unchanged.
 		      if (beans != null && beans.size() > 0) { 
+		    	  uiHandler.post(new Runnable() { public void run() {
+		    	  if (total == 1) items.clear();
 		    	  items.addAll(beans);    
+		    	  }});
 		    	  hasMore = true;    
 		      }  
 		      uiHandler.sendEmptyMessage(2);   

@@ -61,6 +61,7 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 	@Override
 	public View onCreateView (LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState){
 		View rootView= inflater.inflate(R.layout.filter_manager_layout, null);
+		destroyed = false;
 		pager = (CustomEdgeEffectViewPager)rootView.findViewById(R.id.filter_viewpager);
 		tabStrip = (PagerSlidingTabStrip)rootView.findViewById(R.id.filter_indicator);
 		

@@ -138,6 +138,7 @@ public class FilterFragment extends Fragment implements AbsListView.OnScrollList
         rootView = inflater.inflate(R.layout.base_thumb_layout, null);
 
         gridView = (CustomEdgeEffectGridView) rootView.findViewById(R.id.grid_thumb);
+        destroyed = false;
 
         reloadLayer = rootView.findViewById(R.id.reload_layer);
         progressLayer = rootView.findViewById(R.id.pro_layer);
@@ -559,11 +560,15 @@ public class FilterFragment extends Fragment implements AbsListView.OnScrollList
                     isSuccess = true;
                 }
 
-                if (isSuccess) {
+                final boolean clear = isSuccess;
+                // The list backs the adapter, so it changes only on the UI thread, before message 1.
+                handler.post(new Runnable() { public void run() {
+                if (clear) {
                     FilterFragment.this.items.clear();
                 }
 
                 FilterFragment.this.items.addAll(items);
+                }});
                 // A short page marks the end, so onScroll stops requesting. An empty page 1 also
                 // ends up here.
                 if (items.size() < 120) { // 最后一页，用于提示已经全部加载完了。
@@ -591,7 +596,9 @@ public class FilterFragment extends Fragment implements AbsListView.OnScrollList
             // Partial data on error is appended and marked, which stops paging by scroll until
             // reload is tapped.
             if (items != null && items.size() > 0) {
+                handler.post(new Runnable() { public void run() {
                 FilterFragment.this.items.addAll(items);
+                }});
                 FilterFragment.this.pageLoaded = true;
             }
 

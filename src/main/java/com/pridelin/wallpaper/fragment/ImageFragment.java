@@ -248,7 +248,7 @@ public class ImageFragment extends Fragment {
 				editor.putInt("screen_type", 1).commit();
 			}
 			manager.suggestDesiredDimensions(width, height);
-			manager.setStream(fis);
+			manager.setStream(new FileInputStream(file));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

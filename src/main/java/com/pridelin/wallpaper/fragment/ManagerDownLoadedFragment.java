@@ -53,8 +53,8 @@ public class ManagerDownLoadedFragment extends Fragment implements
 	private PopupWindow overflowPopup;
 	
 	/**
-	 * Page fragments cached by position. The map is filled by getItem, created in the adapter
-	 * constructor and emptied by clearFilters.
+	 * Page fragments cached by position. The map is filled by getItem and instantiateItem, created
+	 * in the adapter constructor and emptied by clearFilters.
 	 */
 	HashMap<Integer, Fragment> fragmentsByPage;
 	private FragmentManager childFragmentManager;
@@ -298,6 +298,14 @@ public class ManagerDownLoadedFragment extends Fragment implements
 			}
 			return itemFragment;
 
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages the child manager still holds come back without getItem, so they are cached here.
+			Fragment page = (Fragment) super.instantiateItem(container, position);
+			fragmentsByPage.put(position, page);
+			return page;
 		}
 
 		@Override

@@ -184,6 +184,7 @@ public class ScreenFragment extends Fragment implements MainActivity.TitleProvid
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.thumb_viewpager, null);
+		viewDestroyed = false;
 		pager = (CustomEdgeEffectViewPager) rootView
 				.findViewById(R.id.grid_viewpager);
 		DisplayMetrics dm = getResources().getDisplayMetrics();

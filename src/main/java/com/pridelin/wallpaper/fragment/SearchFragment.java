@@ -66,6 +66,7 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.search_layout, null);
+    viewDestroyed = false;
     viewPager = (CustomEdgeEffectViewPager) v.findViewById(R.id.search_viewpager);
 
     tabStrip = (PagerSlidingTabStrip) v.findViewById(R.id.search_indicator);
@@ -240,8 +241,8 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
         fragment = new FilterFragment();
         Bundle args = new Bundle();
         args.putInt("page", position);
-        // Single mode only when the global request counter reads exactly 2.
-        args.putBoolean("is_single", WallpaperConfig.requestCounter.get() == 2);
+        // Single mode as this search's arguments asked for.
+        args.putBoolean("is_single", isSingle);
         // New pages always start from initialKeyword; setKeyword updates only an existing page.
         args.putString("keyword", initialKeyword);
 

@@ -152,8 +152,11 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
         @Override
         public void onLoaded(int id, ArrayList<WallpaperItem> locals) {
             if (id == requestId.get()) {
+                // The list backs the adapter, so it changes only on the UI thread, before LOADING_FINISHED.
+                handler.post(new Runnable() { public void run() {
                 items.clear();
                 items.addAll(locals);
+                }});
                 handler.sendEmptyMessage(LOADING_FINISHED);
             } else {
                 handler.sendEmptyMessage(LOADING_IGNORED);
@@ -520,8 +523,8 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
     };
 
     void deleteSelected() {
-        // A copy is iterated because matching items are removed from the shared lists during the
-        // loop.
+        // A copy is iterated because matching items are removed from the shared lists while the
+        // loop runs.
         ArrayList<WallpaperItem> selected = new ArrayList<WallpaperItem>();
         selected.addAll(selectedItems);
         for (WallpaperItem item : selected) {
@@ -530,9 +533,11 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
                 // flag is still set are deleted.
                 contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id = ?",
                         new String[] { String.valueOf(item.fileSize) });
+                handler.post(new Runnable() { public void run() {
                 if (items.contains(item)) {
                     items.remove(item);
                 }
+                }});
             }
         }
 

@@ -293,8 +293,11 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
             // loader thread runs makes the older result be dropped. For example, with requests 1
             // and 2 in flight, the list returned for id 1 is ignored.
             if (id == requestId.get()) {
+                // The list backs the adapter, so it changes only on the UI thread, before LOAD_FINISH.
+                handler.post(new Runnable() { public void run() {
                 mDatas.clear();
                 mDatas.addAll(data);
+                }});
                 handler.sendEmptyMessage(LOAD_FINISH);
 
             } else {
@@ -537,8 +540,10 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
                 // Only items whose flag is set are deleted. The MediaStore row is matched by _ID
                 // against the item's fileSize value.
                 contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " = ?", new String[]{String.valueOf(l.fileSize)});
+                handler.post(new Runnable() { public void run() {
                 if (mDatas.contains(l))
                     mDatas.remove(l);
+                }});
             }
 
         }

@@ -109,6 +109,8 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
     super.onCreate(savedInstanceState);
     mainActivity = (MainActivity) getActivity();
     imagePaths = new LinkedList<String>();
+    imageLoader = new com.android.volley.toolbox.ImageLoader(mainActivity.getImageCache(), mainActivity.getBitmapCache(),
+        mainActivity.getResources());
   }
 
   @TargetApi(11)
@@ -416,7 +418,7 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
     }
 
     public void shareCurrentImage() {
-      ((ImageFragment) fragmentManager.findFragmentByTag(getSwitcherTag(pager.getId(), currentPosition))).saveCopy();
+      ((ImageFragment) fragmentManager.findFragmentByTag(getSwitcherTag(pager.getId(), currentPosition))).share();
     }
 
     public void deleteCurrentImage() {
