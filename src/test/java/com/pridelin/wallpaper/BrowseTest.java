@@ -233,6 +233,10 @@ public class BrowseTest {
 		until(layerShown(newest, R.id.reload_layer));
 		assertEquals(urls, urls(newest));
 		assertFalse(newest.getView().findViewById(R.id.txt_empty).isShown());
+		// Reload while still offline shows page 1 from the cache again, in place of the first copy.
+		newest.getView().findViewById(R.id.reload).performClick();
+		AppRun.settle(1000);
+		assertEquals(urls, urls(newest));
 		// The category index is built from the JSON kept when it was last loaded.
 		tab(screen, R.id.horizontal_indicator, 0);
 		final GridView offlineCells = (GridView) AppRun.page(screen, 0).getView().findViewById(R.id.grid_view);
@@ -288,6 +292,41 @@ public class BrowseTest {
 		assertFalse(layerShown(hot, R.id.reload_layer).holds());
 	}
 
+	@Test
+	public void aPagesListChangesOnlyWithItsGridAndThePageLoadsAgainWhenItsViewIsRebuilt() throws Exception {
+		MainActivity main = AppRun.startMain();
+		ScreenFragment screen = (ScreenFragment) main.getNavigationFragment().getCurrentFragment();
+		Fragment newest = AppRun.page(screen, 1);
+		until(loaded(newest));
+
+		// A tab's page loads on a worker thread; its list changes on the UI thread, with its grid.
+		Fragment hot = AppRun.page(screen, 2);
+		tabNow(screen, R.id.horizontal_indicator, 2);
+		Thread.sleep(1000);
+		assertEquals(grid(hot).getCount(), ((ImageSource) hot).getCount());
+		until(loaded(hot));
+		assertEquals(grid(hot).getCount(), ((ImageSource) hot).getCount());
+		// A page whose view is destroyed and built again loads again.
+		rebuild(screen, newest);
+		until(loaded(newest));
+
+		// The same for a category's pages.
+		tab(screen, R.id.horizontal_indicator, 0);
+		((GridView) AppRun.page(screen, 0).getView().findViewById(R.id.grid_view)).getChildAt(0)
+				.findViewById(R.id.category_item_1).performClick();
+		AppRun.idle(100);
+		Fragment category = main.getNavigationFragment().getCurrentFragment();
+		Fragment first = AppRun.page(category, 0);
+		until(loaded(first));
+		Fragment categoryHot = AppRun.page(category, 1);
+		tabNow(category, R.id.filter_indicator, 1);
+		Thread.sleep(1000);
+		assertEquals(grid(categoryHot).getCount(), ((ImageSource) categoryHot).getCount());
+		until(loaded(categoryHot));
+		rebuild(category, first);
+		until(loaded(first));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	interface Condition {
@@ -324,6 +363,18 @@ public class BrowseTest {
 		ViewGroup strip = (ViewGroup) manager.getView().findViewById(stripId);
 		((ViewGroup) strip.getChildAt(0)).getChildAt(position).performClick();
 		AppRun.idle(100);
+	}
+
+	/** Taps a tab without letting the main looper run afterwards. */
+	static void tabNow(Fragment manager, int stripId, int position) {
+		ViewGroup strip = (ViewGroup) manager.getView().findViewById(stripId);
+		((ViewGroup) strip.getChildAt(0)).getChildAt(position).performClick();
+	}
+
+	/** Destroys a pager page's view and builds it again, as its pager's detach and attach do. */
+	static void rebuild(Fragment host, Fragment page) {
+		host.getChildFragmentManager().beginTransaction().detach(page).commitNow();
+		host.getChildFragmentManager().beginTransaction().attach(page).commitNow();
 	}
 
 	/** Opens the drawer from the toolbar and taps an entry, letting the drawer animate. */

@@ -94,6 +94,9 @@ public class MyWallpapersTest {
 		main.findViewById(R.id.local_gallary_del).performClick();
 		AppRun.idle(300);
 		clickText(ShadowDialog.getLatestDialog(), main.getString(R.string.ok));
+		// The delete runs on a worker thread; the list changes on the UI thread, with its grid.
+		Thread.sleep(1000);
+		assertEquals(grid.getCount(), rolling.getCount2());
 		AppRun.settle(1000);
 		assertFalse(second.exists());
 		assertEquals(0, mediaRows(main, second));
@@ -282,8 +285,19 @@ public class MyWallpapersTest {
 		File arrived = new File(StorageUtils.wallpaperX2Dir, "arrived.png");
 		Files.copy(new File("stubs/data/images/1004.png").toPath(), arrived.toPath());
 		MediaStoreProvider.scan(main, arrived);
+		// A reload runs on a worker thread; the list changes on the UI thread, with its grid.
+		WallPaperBaseFragment rolling = (WallPaperBaseFragment) AppRun.page(tuku, 0);
+		rolling.reload();
+		Thread.sleep(1000);
+		assertEquals(grid.getCount(), rolling.getCount2());
 		AppRun.settle(1000);
 		assertEquals(1, grid.getAdapter().getCount());
+
+		// With its view destroyed and built again, its pages' items are still found.
+		tuku.getFragmentManager().beginTransaction().detach(tuku).commitNow();
+		tuku.getFragmentManager().beginTransaction().attach(tuku).commitNow();
+		AppRun.settle(1000);
+		assertEquals(arrived.getAbsolutePath(), tuku.getItemInfo(0).url);
 	}
 
 	// --- driving the app ---

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.pridelin.wallpaper.fragment.ImageFragment;
 import com.pridelin.wallpaper.util.StorageUtils;
 import com.pridelin.wallpaper.util.WallpaperConfig;
 import com.pridelin.wallpaper.view.MyImageView2;
@@ -80,6 +81,18 @@ public class ViewerTest {
 		assertEquals(2 * WallpaperConfig.getScreenWidth(main), DeviceWallpaper.hintWidth);
 		assertEquals(WallpaperConfig.getScreenHeight(main), DeviceWallpaper.hintHeight);
 		assertEquals(1, main.getSharedPreferences("screen_type", 0).getInt("screen_type", 0));
+	}
+
+	@Test
+	public void anImagePageSetsItsLocalFileAsTheWallpaper() throws Exception {
+		MainActivity main = AppRun.startMain();
+		File file = new File("stubs/data/images/1003.png").getAbsoluteFile();
+		ImageFragment page = ImageFragment.newInstance(file.getPath(), false);
+		main.getSupportFragmentManager().beginTransaction().add(page, "image").commitNow();
+		AppRun.idle(300);
+		page.setWallpaper();
+		assertSamePixels(BitmapFactory.decodeFile(file.getPath()), wallpaper());
+		assertEquals(2 * WallpaperConfig.getScreenWidth(main), DeviceWallpaper.hintWidth);
 	}
 
 	@Test
