@@ -9,6 +9,7 @@ import android.content.OperationApplicationException;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -85,34 +86,32 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 
 		items = new ArrayList();
 		requester = new AsyncHttpClient();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("down.serve.doing");
-		activity.registerReceiver(this.downloadReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("down.serve.doing");
+		activity.registerReceiver(this.downloadReceiver, filter);
 		this.downloadProgress = new HashMap();
-		Cursor localCursor = activity.getContentResolver().query(
+		Cursor cursor = activity.getContentResolver().query(
 				DownLoadProvider.CONTENT_URI, null, null, null, null);
-		if (localCursor != null) {
-			while (localCursor.moveToNext()) {
-				String str1 = localCursor.getString(localCursor
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				String apkAddress = cursor.getString(cursor
 						.getColumnIndex("apk_address"));
-				int i = localCursor.getInt(localCursor
+				int progress = cursor.getInt(cursor
 						.getColumnIndex("apk_progress"));
-				this.downloadProgress.put(str1, "" + i);
+				this.downloadProgress.put(apkAddress, "" + progress);
 
 			}
-			localCursor.close();
+			cursor.close();
 
 		}
 		this.handler = new Handler();
-		this.contentObserver = new ContentObserver((Handler) this.handler) {
+		this.contentObserver = new ContentObserver(this.handler) {
 			public void onChange(boolean selfChange) {
 				super.onChange(selfChange);
 				RecomFragment.this.adapter.refreshDownloadProgress();
-				return;
 			}
 
 		};
-		return;
 
 	}
 
@@ -205,12 +204,12 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 
 									usingCache = false;
 
-									String str = content.toString();
+									String json = content.toString();
 
 									ArrayList<DownloadInfo> array = new ArrayList<DownloadInfo>();
 
 									int[] infos = TopicJsonParser.parseTopics(
-											str, array);
+											json, array);
 
 									totalPages = infos[0];
 
@@ -220,12 +219,12 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 										WallpaperConfig.setTotalPage1(activity,
 												totalPages);
 										WallpaperConfig.setRecom1Page(activity,
-												currentPage, str);
+												currentPage, json);
 									} else {
 										WallpaperConfig.setTotalPage2(activity,
 												totalPages);
 										WallpaperConfig.setRecom2Page(activity,
-												currentPage, str);
+												currentPage, json);
 									}
 
 									if (currentPage == 1) {
@@ -277,19 +276,19 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 								items.clear();
 								for (int j = 0; j <= page; j++) {
 									data.clear();
-									String str;
+									String json;
 									if (pageIndex == 0) {
 
-										str = WallpaperConfig.getRecom1Page(
+										json = WallpaperConfig.getRecom1Page(
 												activity, j);
 									} else {
 
-										str = WallpaperConfig.getRecom2Page(
+										json = WallpaperConfig.getRecom2Page(
 												activity, j);
 									}
 
-									if (str != null && str.length() > 0) {
-										TopicJsonParser.parseTopics(str, data);
+									if (json != null && json.length() > 0) {
+										TopicJsonParser.parseTopics(json, data);
 
 										items.addAll(data);
 									}
@@ -368,52 +367,52 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 
 		View.OnClickListener localOnClickListener = new View.OnClickListener(
 				) {
-			public void onClick(View paramAnonymousView) {
-				DownloadInfo localDownloadInfo = (DownloadInfo) paramAnonymousView
+			public void onClick(View view) {
+				DownloadInfo info = (DownloadInfo) view
 						.getTag();
-				RecomFragment.ViewHolder localViewHolder = (ViewHolder) ((View) paramAnonymousView
+				RecomFragment.ViewHolder holder = (ViewHolder) ((View) view
 						.getParent()).getTag();
-				switch (paramAnonymousView.getId()) {
+				switch (view.getId()) {
 				default:
 					return;
 
 				case R.id.recom_item_btn_download:
 
-					if (DownloadUtils.isApkExists(localDownloadInfo.name)) {
+					if (DownloadUtils.isApkExists(info.name)) {
 						DownloadUtils
 								.installApk(
 										activity,
 										DownloadUtils.apkDir
-												+ localDownloadInfo.name + ".apk");
+												+ info.name + ".apk");
 					} else {
-						localViewHolder.downloadButton.setClickable(false);
-						localViewHolder.downloadButton.setVisibility(View.GONE);
-						localViewHolder.sizeView.setVisibility(View.GONE);
-						localViewHolder.cancelButton.setVisibility(View.VISIBLE);
-						localViewHolder.progressContainer.setVisibility(View.VISIBLE);
-						localViewHolder.progressBar.setProgress(0);
-						localViewHolder.progressText.setText("0%");
-						localDownloadInfo.state = DownloadInfo.STATE_DOWNLOADING;
-						downloadProgress.put(localDownloadInfo.apkUrl, "" + 0);
-						application.putDownloadInfo(localDownloadInfo.apkUrl,
-								localDownloadInfo);
-						startDownload(localDownloadInfo);
+						holder.downloadButton.setClickable(false);
+						holder.downloadButton.setVisibility(View.GONE);
+						holder.sizeView.setVisibility(View.GONE);
+						holder.cancelButton.setVisibility(View.VISIBLE);
+						holder.progressContainer.setVisibility(View.VISIBLE);
+						holder.progressBar.setProgress(0);
+						holder.progressText.setText("0%");
+						info.state = DownloadInfo.STATE_DOWNLOADING;
+						downloadProgress.put(info.apkUrl, "" + 0);
+						application.putDownloadInfo(info.apkUrl,
+								info);
+						startDownload(info);
 					}
 					break;
 				case R.id.image_btn_cancel:
-					application.removeDownloadInfo(localDownloadInfo.apkUrl);
-					localDownloadInfo.state = DownloadInfo.STATE_IDLE;
-					localDownloadInfo.downloadedSize = 0L;
-					cancelDownload(localDownloadInfo);
-					localViewHolder.downloadButton.setClickable(true);
-					localViewHolder.downloadButton.setVisibility(View.VISIBLE);
-					localViewHolder.sizeView.setVisibility(View.VISIBLE);
-					localViewHolder.cancelButton.setVisibility(View.INVISIBLE);
-					localViewHolder.progressContainer.setVisibility(View.GONE);
-					localViewHolder.downloadButton.setText(R.string.recom_download);
-					localViewHolder.downloadButton.setTextColor(resources
+					application.removeDownloadInfo(info.apkUrl);
+					info.state = DownloadInfo.STATE_IDLE;
+					info.downloadedSize = 0L;
+					cancelDownload(info);
+					holder.downloadButton.setClickable(true);
+					holder.downloadButton.setVisibility(View.VISIBLE);
+					holder.sizeView.setVisibility(View.VISIBLE);
+					holder.cancelButton.setVisibility(View.INVISIBLE);
+					holder.progressContainer.setVisibility(View.GONE);
+					holder.downloadButton.setText(R.string.recom_download);
+					holder.downloadButton.setTextColor(resources
 							.getColor(R.color.recom_item_btn_down_normal_color));
-					localViewHolder.downloadButton
+					holder.downloadButton
 							.setBackgroundResource(R.drawable.btn_backgroup);
 
 				}
@@ -423,41 +422,40 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 
 		// 从数据库刷新正在下载的进度
 		public void refreshDownloadProgress() {
-			Cursor localCursor = activity.getContentResolver().query(
+			Cursor cursor = activity.getContentResolver().query(
 					DownLoadProvider.CONTENT_URI,
 					new String[]{"apk_address", "apk_progress"},
 					"apk_state = 2", null, null);
-			if (localCursor != null) {
-				ArrayList localArrayList = new ArrayList();
+			if (cursor != null) {
+				ArrayList operations = new ArrayList();
 
-				while (localCursor.moveToNext()) {
-					String str1 = localCursor.getString(0);
-					int i = localCursor.getInt(1);
+				while (cursor.moveToNext()) {
+					String apkAddress = cursor.getString(0);
+					int progress = cursor.getInt(1);
 
-					Iterator localIterator = this.itemViews.iterator();
-					while (localIterator.hasNext()) {
-						ViewHolder localViewHolder = (ViewHolder) ((View) localIterator
+					Iterator iterator = this.itemViews.iterator();
+					while (iterator.hasNext()) {
+						ViewHolder holder = (ViewHolder) ((View) iterator
 								.next()).getTag();
-						if (!localViewHolder.apkAddress.equals(str1))
+						if (!holder.apkAddress.equals(apkAddress))
 							continue;
-						localViewHolder.progressBar.setProgress(i);
-						localViewHolder.progressText.setText(i + "%");
-						downloadProgress.put(str1, i + "");
-						ContentProviderOperation localContentProviderOperation = ContentProviderOperation
+						holder.progressBar.setProgress(progress);
+						holder.progressText.setText(progress + "%");
+						downloadProgress.put(apkAddress, progress + "");
+						operations.add(ContentProviderOperation
 								.newUpdate(DownLoadProvider.CONTENT_URI)
 								.withValue("apk_state", Integer.valueOf(1))
 								.withSelection("apk_address = ?",
-										new String[]{str1}).build();
-						localArrayList.add(localContentProviderOperation);
+										new String[]{apkAddress}).build());
 						break;
 					}
 
 				}
-				localCursor.close();
+				cursor.close();
 				try {
 					activity.getContentResolver().applyBatch(
 							"com.pridelin.wallpaper.download_apk",
-							localArrayList);
+							operations);
 				} catch (RemoteException e) {
 
 					e.printStackTrace();
@@ -469,38 +467,38 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 		}
 
 		public View findProgressView(String apkAddress) {
-			Iterator localIterator = itemViews.iterator();
-			while (localIterator.hasNext()) {
-				View localView = (View) localIterator.next();
-				if(apkAddress.equals(((ViewHolder) localView.getTag()).apkAddress))
-					return localView.findViewById(R.id.lv_progress);
+			Iterator iterator = itemViews.iterator();
+			while (iterator.hasNext()) {
+				View view = (View) iterator.next();
+				if(apkAddress.equals(((ViewHolder) view.getTag()).apkAddress))
+					return view.findViewById(R.id.lv_progress);
 			}
 			return null;
 		}
 		
 		
 		public void resetItemButton(String apkAddress) {
-			Iterator localIterator = itemViews.iterator();
-			while (localIterator.hasNext()) {
-				ViewHolder localViewHolder = (ViewHolder) ((View) localIterator
+			Iterator iterator = itemViews.iterator();
+			while (iterator.hasNext()) {
+				ViewHolder holder = (ViewHolder) ((View) iterator
 						.next()).getTag();
-				if (!apkAddress.equals(localViewHolder.apkAddress))
+				if (!apkAddress.equals(holder.apkAddress))
 					continue;
-				boolean i = DownloadUtils.isApkExists(this.application
+				boolean apkExists = DownloadUtils.isApkExists(this.application
 						.getDownloadInfo(apkAddress).name);
-				localViewHolder.downloadButton.setVisibility(View.VISIBLE);
-				localViewHolder.downloadButton.setOnClickListener(this.localOnClickListener);
-				localViewHolder.sizeView.setVisibility(View.VISIBLE);
-				localViewHolder.cancelButton.setVisibility(View.INVISIBLE);
-				localViewHolder.progressContainer.setVisibility(View.GONE);
-				if (i) {
-					localViewHolder.downloadButton.setText(R.string.recom_install);
+				holder.downloadButton.setVisibility(View.VISIBLE);
+				holder.downloadButton.setOnClickListener(this.localOnClickListener);
+				holder.sizeView.setVisibility(View.VISIBLE);
+				holder.cancelButton.setVisibility(View.INVISIBLE);
+				holder.progressContainer.setVisibility(View.GONE);
+				if (apkExists) {
+					holder.downloadButton.setText(R.string.recom_install);
 				} else {
-					localViewHolder.downloadButton.setText(R.string.recom_download);
+					holder.downloadButton.setText(R.string.recom_download);
 				}
-				localViewHolder.downloadButton.setTextColor(this.resources
+				holder.downloadButton.setTextColor(this.resources
 						.getColor(R.color.recom_item_btn_down_normal_color));
-				localViewHolder.downloadButton
+				holder.downloadButton
 						.setBackgroundResource(R.drawable.btn_backgroup);
 				this.application.removeDownloadInfo(apkAddress);
 				break;
@@ -525,118 +523,118 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			RecomFragment.ViewHolder localViewHolder;
-			String str;
-			int i;
-			boolean bl2;
+			RecomFragment.ViewHolder holder;
+			String progress;
+			int downloading;
+			boolean apkExists;
 			if (convertView == null) {
-				localViewHolder = new ViewHolder();
+				holder = new ViewHolder();
 				convertView = LayoutInflater.from(activity).inflate(
 						R.layout.recomitem_layer, null);
-				localViewHolder.apkInfo = convertView
+				holder.apkInfo = convertView
 						.findViewById(R.id.apk_info);
-				localViewHolder.downloadButton = ((Button) convertView
+				holder.downloadButton = ((Button) convertView
 						.findViewById(R.id.recom_item_btn_download));
-				localViewHolder.cancelButton = ((ImageView) convertView
+				holder.cancelButton = ((ImageView) convertView
 						.findViewById(R.id.image_btn_cancel));
-				localViewHolder.nameView = ((TextView) convertView
+				holder.nameView = ((TextView) convertView
 						.findViewById(R.id.recom_item_apk_name));
-				localViewHolder.sizeView = ((TextView) convertView
+				holder.sizeView = ((TextView) convertView
 						.findViewById(R.id.recom_item_apk_size));
-				localViewHolder.iconView = (ImageView) convertView
+				holder.iconView = (ImageView) convertView
 						.findViewById(R.id.recom_item_icon);
-				localViewHolder.progressContainer = convertView
+				holder.progressContainer = convertView
 						.findViewById(R.id.lv_progress);
-				localViewHolder.progressText = ((TextView) convertView
+				holder.progressText = ((TextView) convertView
 						.findViewById(R.id.tv_progress));
-				localViewHolder.progressBar = ((ProgressBar) convertView
+				holder.progressBar = ((ProgressBar) convertView
 						.findViewById(R.id.pb_progress));
 				MenuIconHelper.setIcon(activity,
-						localViewHolder.cancelButton, R.raw.ic_cancel_24px, -16777216,
-						-65536, 24, 24);
-				localViewHolder.downloadButton.setOnClickListener(this.localOnClickListener);
-				localViewHolder.cancelButton.setOnClickListener(this.localOnClickListener);
+						holder.cancelButton, R.raw.ic_cancel_24px, Color.BLACK,
+						Color.RED, 24, 24);
+				holder.downloadButton.setOnClickListener(this.localOnClickListener);
+				holder.cancelButton.setOnClickListener(this.localOnClickListener);
 				convertView
 						.setBackgroundResource(R.drawable.btn_pressed_2_1);
-				convertView.setTag(localViewHolder);
+				convertView.setTag(holder);
 				this.itemViews.add(convertView);
 			} else {
-				localViewHolder = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			currentItem = (DownloadInfo) items.get(position);
-			localViewHolder.apkAddress = currentItem.apkUrl;
+			currentItem = items.get(position);
+			holder.apkAddress = currentItem.apkUrl;
 			//判断应用是否安装
-			boolean bl = activity
+			boolean installed = activity
 					.isInstalledVersion(currentItem.versionCode, currentItem.packageName);
 			
 			if (this.application
 					.getDownloadInfo(currentItem.apkUrl) != null) {
-				i = 1;
+				downloading = 1;
 			} else {
-				i = 0;
+				downloading = 0;
 			}
 			if (DownloadUtils.isApkExists(currentItem.name) != false) {
-				bl2 = true;
+				apkExists = true;
 			} else {
-				bl2 = false;
+				apkExists = false;
 			}
-			localViewHolder.nameView.setText(currentItem.name);
-			if (bl != false) {
-				localViewHolder.downloadButton.setClickable(false);
-				localViewHolder.downloadButton.setVisibility(View.VISIBLE);
-				localViewHolder.sizeView.setVisibility(View.VISIBLE);
-				localViewHolder.cancelButton.setVisibility(View.INVISIBLE);
-				localViewHolder.progressContainer.setVisibility(View.GONE);
-				localViewHolder.downloadButton
+			holder.nameView.setText(currentItem.name);
+			if (installed != false) {
+				holder.downloadButton.setClickable(false);
+				holder.downloadButton.setVisibility(View.VISIBLE);
+				holder.sizeView.setVisibility(View.VISIBLE);
+				holder.cancelButton.setVisibility(View.INVISIBLE);
+				holder.progressContainer.setVisibility(View.GONE);
+				holder.downloadButton
 						.setText(this.resources
 								.getString(R.string.recom_installed));
-				localViewHolder.downloadButton
+				holder.downloadButton
 						.setTextColor(this.resources
 								.getColor(R.color.recom_item_btn_down_installed_color));
-				localViewHolder.downloadButton.setBackgroundDrawable(null);
-			} else if (i != 0) {
-				localViewHolder.downloadButton.setClickable(false);
-				localViewHolder.downloadButton
+				holder.downloadButton.setBackgroundDrawable(null);
+			} else if (downloading != 0) {
+				holder.downloadButton.setClickable(false);
+				holder.downloadButton
 						.setTextColor(this.resources
 								.getColor(R.color.recom_item_btn_down_normal_color));
-				localViewHolder.downloadButton.setVisibility(View.GONE);
-				localViewHolder.sizeView.setVisibility(View.GONE);
-				localViewHolder.cancelButton.setVisibility(View.VISIBLE);
-				localViewHolder.progressContainer.setVisibility(View.VISIBLE);
-				str = (String) downloadProgress.get(currentItem.apkUrl);
-				if ((str != null) && (str.length() > 0)) {
-					localViewHolder.progressBar.setProgress(Integer.valueOf(str)
+				holder.downloadButton.setVisibility(View.GONE);
+				holder.sizeView.setVisibility(View.GONE);
+				holder.cancelButton.setVisibility(View.VISIBLE);
+				holder.progressContainer.setVisibility(View.VISIBLE);
+				progress = downloadProgress.get(currentItem.apkUrl);
+				if ((progress != null) && (progress.length() > 0)) {
+					holder.progressBar.setProgress(Integer.valueOf(progress)
 							.intValue());
-					localViewHolder.progressText.setText(str + "%");
+					holder.progressText.setText(progress + "%");
 				} else {
-					localViewHolder.progressBar.setProgress(0);
-					localViewHolder.progressText.setText("0%");
+					holder.progressBar.setProgress(0);
+					holder.progressText.setText("0%");
 				}
 
-			} else if (bl2 != false) {
-				localViewHolder.downloadButton.setClickable(true);
-				localViewHolder.downloadButton.setVisibility(View.VISIBLE);
-				localViewHolder.sizeView.setVisibility(View.VISIBLE);
-				localViewHolder.cancelButton.setVisibility(View.INVISIBLE);
-				localViewHolder.progressContainer.setVisibility(View.GONE);
-				localViewHolder.downloadButton
+			} else if (apkExists != false) {
+				holder.downloadButton.setClickable(true);
+				holder.downloadButton.setVisibility(View.VISIBLE);
+				holder.sizeView.setVisibility(View.VISIBLE);
+				holder.cancelButton.setVisibility(View.INVISIBLE);
+				holder.progressContainer.setVisibility(View.GONE);
+				holder.downloadButton
 						.setText(R.string.recom_install);
-				localViewHolder.downloadButton
+				holder.downloadButton
 						.setTextColor(this.resources
 								.getColor(R.color.recom_item_btn_down_normal_color));
-				localViewHolder.downloadButton
+				holder.downloadButton
 						.setBackgroundResource(R.drawable.btn_backgroup);
 			} else {
-				localViewHolder.downloadButton.setClickable(true);
-				localViewHolder.downloadButton.setVisibility(View.VISIBLE);
-				localViewHolder.sizeView.setVisibility(View.VISIBLE);
-				localViewHolder.cancelButton.setVisibility(View.INVISIBLE);
-				localViewHolder.progressContainer.setVisibility(View.GONE);
-				localViewHolder.downloadButton.setText(R.string.recom_download);
-				localViewHolder.downloadButton
+				holder.downloadButton.setClickable(true);
+				holder.downloadButton.setVisibility(View.VISIBLE);
+				holder.sizeView.setVisibility(View.VISIBLE);
+				holder.cancelButton.setVisibility(View.INVISIBLE);
+				holder.progressContainer.setVisibility(View.GONE);
+				holder.downloadButton.setText(R.string.recom_download);
+				holder.downloadButton
 						.setTextColor(this.resources
 								.getColor(R.color.recom_item_btn_down_normal_color));
-				localViewHolder.downloadButton
+				holder.downloadButton
 						.setBackgroundResource(R.drawable.btn_backgroup);
 			}
 
@@ -648,48 +646,48 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 			infoBuffer.append("  ");
 			infoBuffer.append(currentItem.size);
 			
-			localViewHolder.sizeView.setText(infoBuffer.toString());
-			localViewHolder.downloadButton.setTag(currentItem);
-			localViewHolder.cancelButton.setTag(currentItem);
-			ImageLoader.ImageListener listener = ImageLoader.a(localViewHolder.iconView,
+			holder.sizeView.setText(infoBuffer.toString());
+			holder.downloadButton.setTag(currentItem);
+			holder.cancelButton.setTag(currentItem);
+			ImageLoader.ImageListener listener = ImageLoader.a(holder.iconView,
 					R.color.thumb_loading, R.color.thumb_loading, false, null);
 
-			if (localViewHolder.thumbnail != null) {
-				localViewHolder.thumbnail.a();
+			if (holder.thumbnail != null) {
+				holder.thumbnail.a();
 			}
-			localViewHolder.iconView.setTag(currentItem.iconUrl);
+			holder.iconView.setTag(currentItem.iconUrl);
 			// 网络加载图片的工具类
-			localViewHolder.thumbnail = imageLoader.a(localViewHolder.iconView,
-					currentItem.iconUrl, listener, localViewHolder.iconView.getWidth() , localViewHolder.iconView.getHeight() );
+			holder.thumbnail = imageLoader.a(holder.iconView,
+					currentItem.iconUrl, listener, holder.iconView.getWidth() , holder.iconView.getHeight() );
 			return convertView;
 
 		}
 
-		private void startDownload(DownloadInfo info1) {
+		private void startDownload(DownloadInfo info) {
 
 			if (DownloadUtils.isWifiEnabled(RecomFragment.this.activity)) {
-				MyApplication.getInstance().putDownloadInfo(info1.apkUrl, info1);
+				MyApplication.getInstance().putDownloadInfo(info.apkUrl, info);
 				Intent downloadIntent = new Intent("down.serve.add");
 				downloadIntent.putExtra("type", 2);
-				downloadIntent.putExtra("APK_URL", info1.apkUrl);
+				downloadIntent.putExtra("APK_URL", info.apkUrl);
 				downloadIntent.setClass(activity, DownServer.class);
 				activity.startService(downloadIntent);
 			} else {
 				Toast.makeText(
 						activity,
 						activity.getResources().getString(R.string.msg_no_wifi),
-						0).show();
-				info1.state = DownloadInfo.STATE_NO_WIFI;
-				MyApplication.getInstance().putDownloadInfo(info1.apkUrl, info1);
-				resetItemButton(info1.apkUrl);
+						Toast.LENGTH_SHORT).show();
+				info.state = DownloadInfo.STATE_NO_WIFI;
+				MyApplication.getInstance().putDownloadInfo(info.apkUrl, info);
+				resetItemButton(info.apkUrl);
 			}
 
 		}
 
-		private void cancelDownload(DownloadInfo info2) {
+		private void cancelDownload(DownloadInfo info) {
 			Intent downloadIntent = new Intent("down.serve.add");
 			downloadIntent.putExtra("type", 5);
-			downloadIntent.putExtra(DownloadExtras.apkUrlKey, info2.apkUrl);
+			downloadIntent.putExtra(DownloadExtras.apkUrlKey, info.apkUrl);
 			downloadIntent.setClass(activity, DownServer.class);
 			activity.startService(downloadIntent);
 
@@ -717,46 +715,46 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 	BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				String str = intent.getAction();
-				if ((!TextUtils.isEmpty(str))
-						&& ("down.serve.doing".equals(str))) {
+				String action = intent.getAction();
+				if ((!TextUtils.isEmpty(action))
+						&& ("down.serve.doing".equals(action))) {
 					handleDownloadBroadcast(intent);
 				}
 			}
 		}
 	};
 
-	public void handleDownloadBroadcast(Intent localIntent) {
-		int i = localIntent.getIntExtra("type", 0);
-		String str = localIntent
+	public void handleDownloadBroadcast(Intent intent) {
+		int type = intent.getIntExtra("type", 0);
+		String apkUrl = intent
 				.getStringExtra(DownloadExtras.apkUrlKey);
-		switch (i) {
+		switch (type) {
 		case 7:
-			if ((str != null) && (this.adapter != null)) {
-				downloadProgress.remove(str);
-				this.adapter.resetItemButton(str);
+			if ((apkUrl != null) && (this.adapter != null)) {
+				downloadProgress.remove(apkUrl);
+				this.adapter.resetItemButton(apkUrl);
 			}
-			Toast.makeText(this.activity, "下载失败", 0).show();
+			Toast.makeText(this.activity, "下载失败", Toast.LENGTH_SHORT).show();
 			break;
 
 		case 6:
-			if ((str != null) && (this.adapter != null)) {
-				downloadProgress.remove(str);
-				this.adapter.resetItemButton(str);
+			if ((apkUrl != null) && (this.adapter != null)) {
+				downloadProgress.remove(apkUrl);
+				this.adapter.resetItemButton(apkUrl);
 			}
-			Toast.makeText(this.activity, "下载成功", 0).show();
+			Toast.makeText(this.activity, "下载成功", Toast.LENGTH_SHORT).show();
 
 			break;
 
 		case 5:
-			downloadProgress.remove(str);
-			Toast.makeText(this.activity, "取消下载", 0).show();
+			downloadProgress.remove(apkUrl);
+			Toast.makeText(this.activity, "取消下载", Toast.LENGTH_SHORT).show();
 			break;
 
 		case 3:
-			if (str != null) {
-				int j = localIntent.getIntExtra("rate", 0);
-				updateDownloadProgress(str, j);
+			if (apkUrl != null) {
+				int rate = intent.getIntExtra("rate", 0);
+				updateDownloadProgress(apkUrl, rate);
 				break;
 			}
 			break;
@@ -769,16 +767,16 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 	
 	public void updateDownloadProgress(String apkUrl, int progress){
 		
-		View localView = adapter.findProgressView(apkUrl);
-		if(localView!=null){
-			ProgressBar localProgressBar = (ProgressBar) localView.findViewById(R.id.pb_progress);
-			TextView localTextView = (TextView) localView.findViewById(R.id.tv_progress);
+		View progressView = adapter.findProgressView(apkUrl);
+		if(progressView!=null){
+			ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.pb_progress);
+			TextView progressText = (TextView) progressView.findViewById(R.id.tv_progress);
 			adapter.putProgress(apkUrl, progress+"");
-			if(localProgressBar!=null){
-				localProgressBar.setProgress(progress);
+			if(progressBar!=null){
+				progressBar.setProgress(progress);
 			}
-			if(localTextView!=null){
-				localTextView.setText(progress+"%");
+			if(progressText!=null){
+				progressText.setText(progress+"%");
 			}
 			
 		}
