@@ -166,9 +166,8 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 	private void loadPage() {
 		// Pages are 1-based on the server: currentPage 0 asks for 1.json, currentPage 2 asks for
 		// 3.json.
-		int requests = currentPage + 1;
-		String address = getUrl();
-		String url = address.replace("[page]", String.valueOf(requests));
+		int requestPage = currentPage + 1;
+		String url = getUrl().replace("[page]", String.valueOf(requestPage));
 		// Each call bumps requestId, so only the newest request's success is applied; a late reply
 		// from an older request is dropped in onSuccess.
 		requestId.addAndGet(1);
@@ -276,11 +275,9 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 
 	public String getUrl() {
 		if (pageType == 0) {
-			String url1 = "http://json.recom.example/json/pic1/[page].json";
-			return url1;
+			return "http://json.recom.example/json/pic1/[page].json";
 		} else {
-			String url2 = "http://json.recom.example/json/pic2/[page].json";
-			return url2;
+			return "http://json.recom.example/json/pic2/[page].json";
 		}
 	}
 
@@ -472,13 +469,13 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 			for (View vi : itemViews) {
 				ViewHolder tag = (ViewHolder) vi.getTag();
 				if (url.equals(tag.apkAddress)) {
-					boolean installed = DownloadUtils.isApkExists(app.getDownloadInfo(url).name);
+					boolean apkExists = DownloadUtils.isApkExists(app.getDownloadInfo(url).name);
 					tag.downloadButton.setVisibility(View.VISIBLE);
 					tag.downloadButton.setOnClickListener(clickListener);
 					tag.sizeText.setVisibility(View.VISIBLE);
 					tag.cancelImage.setVisibility(View.INVISIBLE);
 					tag.progressView.setVisibility(View.GONE);
-					if (installed) {
+					if (apkExists) {
 						tag.downloadButton.setText(R.string.recom_install);
 					} else {
 						tag.downloadButton.setText(R.string.recom_download);
@@ -493,8 +490,8 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 
 		}
 
-		public void saveProgress(String adr, String pro) {
-			progressMap.put(adr, pro);
+		public void saveProgress(String address, String progress) {
+			progressMap.put(address, progress);
 		}
 
 		@Override
@@ -595,8 +592,7 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 			}
 
 			String about_version = resources.getString(R.string.txt_apk_version);
-			String version = about_version + currentItem.versionName + "  " + currentItem.size;
-			viewHolder.sizeText.setText(version);
+			viewHolder.sizeText.setText(about_version + currentItem.versionName + "  " + currentItem.size);
 			viewHolder.downloadButton.setTag(currentItem);
 			viewHolder.cancelImage.setTag(currentItem);
 
