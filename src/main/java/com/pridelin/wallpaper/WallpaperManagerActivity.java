@@ -521,9 +521,9 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 						startActivityForResult(intent, 1);
 						break;
 					case 1:
-						Intent intent2 = new Intent(Intent.ACTION_PICK);
-						intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-						startActivityForResult(intent2, 2);
+						Intent pickIntent = new Intent(Intent.ACTION_PICK);
+						pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+						startActivityForResult(pickIntent, 2);
 						break;
 				
 					}
@@ -556,8 +556,8 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 			}else{
 				// With nothing selected, no confirmation is shown.
 				if(selectedCount > 0){
-					CustomDialog.Builder builder2 = new CustomDialog.Builder(context);
-					CustomDialog ci = builder2.setMessage(R.string.ok_to_delete).
+					CustomDialog.Builder confirmBuilder = new CustomDialog.Builder(context);
+					CustomDialog confirmDialog = confirmBuilder.setMessage(R.string.ok_to_delete).
 							setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -582,7 +582,7 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 							titleView.setText(getString(R.string.select_info, selectedCount));
 						}
 					}).create();
-					ci.show();
+					confirmDialog.show();
 				}else{
 					Toast.makeText(context, R.string.please_to_select_wallpaper, Toast.LENGTH_SHORT).show();
 				}
@@ -590,18 +590,18 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 			break;
 		case R.id.button_share:
 			if(selectedCount>1){
-				Intent intenttt = new Intent();
-				intenttt.setAction(Intent.ACTION_SEND_MULTIPLE);
-				intenttt.setType("image/*");
+				Intent intent = new Intent();
+				intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+				intent.setType("image/*");
 				ArrayList<Uri> imageUris = new ArrayList<Uri>();
 				for(HashMap<String, Object>item:items){
 					if((Boolean) item.get("select")){
 						imageUris.add(Uri.parse("file://"+(String)item.get("path")));
 					}
 				}
-				intenttt.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 				try {
-					startActivity(Intent.createChooser(intenttt, getText(R.string.share_wallpaper)));
+					startActivity(Intent.createChooser(intent, getText(R.string.share_wallpaper)));
 				} catch (android.content.ActivityNotFoundException e) {
 					Toast.makeText(this, R.string.no_way_to_share, Toast.LENGTH_SHORT).show();
 				}
@@ -627,14 +627,14 @@ public class WallpaperManagerActivity extends ActionBarActivity implements View.
 			}
 			break;
 		case R.id.button_select_all:
-			int len3 = items.size();
-			for(int i=0;i<len3;i++){
+			int itemCount = items.size();
+			for(int i=0;i<itemCount;i++){
 				items.get(i).put("select", true);
 			}
 			adapter.notifyDataSetChanged();
 			// After select-all, the count equals the number of items, including zero for an empty
 			// list.
-			selectedCount = len3;
+			selectedCount = itemCount;
 			titleView.setText(getString(R.string.select_info, selectedCount));
 			break;
 		}
