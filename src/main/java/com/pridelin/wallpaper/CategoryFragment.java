@@ -504,8 +504,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
         requester.get(getCategoryUrl(), new ResponseHandler<Object>(requestCounter.get(), extras) {
 
             @Override
-            public void onFailure(Throwable arg0, int statusCode, String responseString) {
-                super.onFailure(arg0, statusCode, responseString);
+            public void onFailure(Throwable error, int statusCode, String responseString) {
+                super.onFailure(error, statusCode, responseString);
                 Bundle extras = getExtras();
                 if (extras == null) {
                     isLoading.set(false);
@@ -546,10 +546,10 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
             }
 
             @Override
-            public void onSuccess(Object arg0) {
+            public void onSuccess(Object content) {
                 Bundle extras = getExtras();
-                if (arg0 != null && extras != null) {
-                    String jsonString = arg0.toString();
+                if (content != null && extras != null) {
+                    String jsonString = content.toString();
                     boolean isSingle = extras.getBoolean("single");
                     try {
                         JSONArray array = new JSONArray(jsonString);
@@ -583,7 +583,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
 
                     }
                     isLoading.set(false);
-                    super.onSuccess(arg0);
+                    super.onSuccess(content);
                 } else {
                     isLoading.set(false);
                 }
