@@ -182,8 +182,7 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int itemId_ = item.getItemId();
-    switch (itemId_) {
+    switch (item.getItemId()) {
       case android.R.id.home:
         exitFullscreen();
         return true;
@@ -292,8 +291,7 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
                 } catch (InterruptedException e) {
                   e.printStackTrace();
                 }
-                File file = new File(path);
-                file.delete();
+                new File(path).delete();
               }
             }).start();
           }
@@ -442,14 +440,12 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
     // before animating in so the animation can be seen.
     if (hide) {
       mainActivity.getSupportActionBar().hide();
-      Animation anim = getBarAnimation(false);
-      bottomBar.startAnimation(anim);
+      bottomBar.startAnimation(getBarAnimation(false));
       bottomBar.setVisibility(View.GONE);
     } else {
       mainActivity.getSupportActionBar().show();
       bottomBar.setVisibility(View.VISIBLE);
-      Animation anim = getBarAnimation(true);
-      bottomBar.startAnimation(anim);
+      bottomBar.startAnimation(getBarAnimation(true));
     }
   }
 
