@@ -135,8 +135,7 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 	private void notifyParentLoading(boolean isLoading) {
 		Fragment parent = getParentFragment();
 		if (parent instanceof LoadingListener) {
-			LoadingListener parentListener = (LoadingListener) parent;
-			parentListener.updateLoading(isLoading);
+			((LoadingListener) parent).updateLoading(isLoading);
 		}
 	}
 	
@@ -158,7 +157,7 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 	 public String buildUrl(int page){
 		 return this.buildPageUrl(page);
 	 }
-	 private String buildPageUrl(int pages) {
+	 private String buildPageUrl(int page) {
 		    	this.getCount();
 		    	StringBuilder url=new StringBuilder("http://json.wallpapers.example/android/"+this.category+"/pic/");
 		        int width = WallpaperConfig.getScreenWidth(getActivity());
@@ -171,7 +170,7 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 		        } else {
 		        	url.append(1 * width).append("x").append(height).append("/");
 		        }
-		        url.append(0).append("/").append(pages).append(".json");
+		        url.append(0).append("/").append(page).append(".json");
 		        return url.toString();
 		    }
 	 private String categoryName(int page){
@@ -215,8 +214,7 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 		    if (getCount() == 0) {   
 		      progressLayer.setVisibility(View.VISIBLE);  
 		    }       
-			Thread request_thread = new Thread(task);
-			request_thread.start();
+			new Thread(task).start();
 		  }
 	 private void reload() {  
 		    reachedEnd = false;  
@@ -353,8 +351,8 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 		  
 	   };
 	   View.OnTouchListener touchListener = new View.OnTouchListener() {
-		   float ax = 0;
-		   float ay = 0;
+		   float x = 0;
+		   float y = 0;
 		   @Override
 		   public boolean onTouch(View v, MotionEvent event) {
 			   try {
@@ -365,31 +363,31 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 				   // returns false.
 				   int height = ((MainActivity) getActivity())
 							.getSupportActionBar().getHeight();
-				   View thatone = null;
-				   ax = event.getRawX();
-				   ay = event.getRawY() - offsetY - height;
+				   View touchedView = null;
+				   x = event.getRawX();
+				   y = event.getRawY() - offsetY - height;
 
 				   switch (event.getAction()) {
 				   // Down shows the selector overlay and up hides it and fires performClick. Every
 				   // action returns true, so the cell consumes the whole gesture.
 				   case MotionEvent.ACTION_DOWN:
-					   thatone = v;
-					   if (thatone.findViewById(R.id.imageView_selector)!=null) {
-						   thatone.findViewById(R.id.imageView_selector).setVisibility(View.VISIBLE);
+					   touchedView = v;
+					   if (touchedView.findViewById(R.id.imageView_selector)!=null) {
+						   touchedView.findViewById(R.id.imageView_selector).setVisibility(View.VISIBLE);
 					   }
 					   return true;
 				   case MotionEvent.ACTION_UP:
-					   thatone = v;
-					   if (thatone.findViewById(R.id.imageView_selector)!=null) {
-						   thatone.findViewById(R.id.imageView_selector).setVisibility(View.GONE);
+					   touchedView = v;
+					   if (touchedView.findViewById(R.id.imageView_selector)!=null) {
+						   touchedView.findViewById(R.id.imageView_selector).setVisibility(View.GONE);
 					   }
-					   thatone.performClick();
+					   touchedView.performClick();
 					   return true;
 
 						case MotionEvent.ACTION_CANCEL:
-							thatone = v;
-							if (thatone.findViewById(R.id.imageView_selector)!=null) {
-								thatone.findViewById(R.id.imageView_selector).setVisibility(View.GONE);
+							touchedView = v;
+							if (touchedView.findViewById(R.id.imageView_selector)!=null) {
+								touchedView.findViewById(R.id.imageView_selector).setVisibility(View.GONE);
 							}
 							return true;
 						default:
@@ -407,8 +405,7 @@ public class BaseThumbFragment extends Fragment implements AbsListView.OnScrollL
 			      // R.id.tag_2 tag.
 			      if (!loading.get()) {
 			    	  int pos = (Integer) view.getTag(R.id.tag_2);  
-			          MainActivity mainActivity = (MainActivity)getActivity();
-			          mainActivity.openWallpapers(category,1,getCount(),pos);
+			          ((MainActivity)getActivity()).openWallpapers(category,1,getCount(),pos);
 			      	}
 				  }catch(Exception e){  
 			    }
