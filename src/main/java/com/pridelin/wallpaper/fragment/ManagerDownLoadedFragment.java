@@ -36,7 +36,6 @@ import com.pridelin.wtwallpaper.R;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Tabbed host for the downloaded wallpapers. The tab count is the length of the
@@ -250,8 +249,7 @@ public class ManagerDownLoadedFragment extends Fragment implements
 			}
 			return path;
 		}
-		path = null;
-		return path;
+		return null;
 	}
 
 	class TabPagerAdapter extends FragmentPagerAdapter {
@@ -355,9 +353,8 @@ public class ManagerDownLoadedFragment extends Fragment implements
 			if (fragmentsByPage.containsKey(currentItem)) {
 				Fragment currentFragment = fragmentsByPage.get(currentItem);
 				if (currentFragment instanceof WallPaperBaseFragment) {
-					WallpaperItem item = ((WallPaperBaseFragment) currentFragment)
+					return ((WallPaperBaseFragment) currentFragment)
 							.getWallpaper(position);
-					return item;
 				}
 			}
 			return null;
@@ -423,8 +420,7 @@ public class ManagerDownLoadedFragment extends Fragment implements
 		// Removes every cached page and clears the map, so getItem builds fresh fragments
 		// afterwards.
 		FragmentTransaction removeTransaction = childFragmentManager.beginTransaction();
-		Set<Map.Entry<Integer, Fragment>> pages = fragmentsByPage.entrySet();
-		for (Map.Entry<Integer, Fragment> entry : pages) {
+		for (Map.Entry<Integer, Fragment> entry : fragmentsByPage.entrySet()) {
 			removeTransaction.remove(entry.getValue());
 		}
 		removeTransaction.commit();
