@@ -225,14 +225,14 @@ public class WallpaperThumbActivity extends Activity implements
 					newStart = (page - 1) * 6;
 				}
 
-				Bitmap emptyBitmap = image.getBitmap();
-				if (emptyBitmap == null) {
+				Bitmap bitmap = image.getBitmap();
+				if (bitmap == null) {
 					Logger.error("hello","load  null");
-					emptyBitmap = BitmapFactory.decodeResource(getResources(),
+					bitmap = BitmapFactory.decodeResource(getResources(),
 							R.color.base_background);
 				}
 					
-				cache.putBitmap(newStart + index, emptyBitmap);
+				cache.putBitmap(newStart + index, bitmap);
 				Logger.debug("hello", "offset = " + index + " pos = "
 						+ ((page * 6) - 6 + index) + "  count = " + totalCount);
 			}
@@ -301,17 +301,17 @@ public class WallpaperThumbActivity extends Activity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			Logger.debug("hello", "getView " + position);
 			LinearLayout container;
 			int columnCount = 0;
@@ -372,12 +372,12 @@ public class WallpaperThumbActivity extends Activity implements
 							lp.setMargins(0, 0, 0, 0);
 						}
 
-                        Bitmap drawable = cache.getBitmap(index);
-                        if(drawable == null){
+                        Bitmap bitmap = cache.getBitmap(index);
+                        if(bitmap == null){
                             Logger.error("hello","bitmap null ");
                         }else{
                             Logger.error("hello","bitmap not null ");
-                            if(drawable.isRecycled()){
+                            if(bitmap.isRecycled()){
                                 Logger.error("hello","is Recycled");
                             }
                         }
@@ -386,7 +386,7 @@ public class WallpaperThumbActivity extends Activity implements
                             Logger.error("hello","drawable null");
                         }
 
-                        iv.setImageBitmap(drawable);
+                        iv.setImageBitmap(bitmap);
 						iv.setTag(index);
 						iv.setOnClickListener(WallpaperThumbActivity.this);
 					}
