@@ -365,7 +365,7 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 			this.application = MyApplication.getInstance();
 		}
 
-		View.OnClickListener localOnClickListener = new View.OnClickListener(
+		View.OnClickListener clickListener = new View.OnClickListener(
 				) {
 			public void onClick(View view) {
 				DownloadInfo info = (DownloadInfo) view
@@ -487,7 +487,7 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 				boolean apkExists = DownloadUtils.isApkExists(this.application
 						.getDownloadInfo(apkAddress).name);
 				holder.downloadButton.setVisibility(View.VISIBLE);
-				holder.downloadButton.setOnClickListener(this.localOnClickListener);
+				holder.downloadButton.setOnClickListener(this.clickListener);
 				holder.sizeView.setVisibility(View.VISIBLE);
 				holder.cancelButton.setVisibility(View.INVISIBLE);
 				holder.progressContainer.setVisibility(View.GONE);
@@ -552,8 +552,8 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 				MenuIconHelper.setIcon(activity,
 						holder.cancelButton, R.raw.ic_cancel_24px, Color.BLACK,
 						Color.RED, 24, 24);
-				holder.downloadButton.setOnClickListener(this.localOnClickListener);
-				holder.cancelButton.setOnClickListener(this.localOnClickListener);
+				holder.downloadButton.setOnClickListener(this.clickListener);
+				holder.cancelButton.setOnClickListener(this.clickListener);
 				convertView
 						.setBackgroundResource(R.drawable.btn_pressed_2_1);
 				convertView.setTag(holder);
