@@ -18,17 +18,17 @@ public class WidgetProvider extends AppWidgetProvider{
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		// Every widget instance gets the same views.
 		RemoteViews views = new RemoteViews(WidgetProvider.class.getPackage().getName(), R.layout.widget_layout);
-		Intent intent2 = null;
-		intent2 = new Intent();
+		Intent launchIntent = null;
+		launchIntent = new Intent();
 		// The target class name is built from the package name.
-		intent2.setClassName(context.getPackageName(),context.getPackageName()+".LauncherActivity");
-		intent2.setAction("android.intent.action.MAIN");
-        intent2.addCategory("android.intent.category.LAUNCHER");
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		launchIntent.setClassName(context.getPackageName(),context.getPackageName()+".LauncherActivity");
+		launchIntent.setAction("android.intent.action.MAIN");
+        launchIntent.addCategory("android.intent.category.LAUNCHER");
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		// All four pending intents use request code 0. They stay separate only because their
 		// intents differ by component, action or kind. If two of them matched, FLAG_UPDATE_CURRENT
 		// would overwrite the first.
-		PendingIntent pending = PendingIntent.getActivity(context, 0,intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getActivity(context, 0,launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.layout_wallpaper, pending);
 
         Intent switchIntent = new Intent(context, WallpaperSwitchActivity.class);
@@ -45,10 +45,10 @@ public class WidgetProvider extends AppWidgetProvider{
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.layout_camera, pending);
 		
-		Intent intent1 =new Intent(context,ImageViewActivityChooser.class);
+		Intent galleryIntent =new Intent(context,ImageViewActivityChooser.class);
 		// This is sent as a broadcast, so ImageViewActivityChooser must be registered as a
 		// receiver.
-		pending = PendingIntent.getBroadcast(context, 0, intent1,
+		pending = PendingIntent.getBroadcast(context, 0, galleryIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.layout_gallery, pending);
 
