@@ -23,51 +23,51 @@ public class WidgetService extends Service{
 	// Tries the known gallery apps in turn until one starts.
 	private void launchGallery() {
 
-		Intent intentCamera = null;
-		intentCamera = new Intent();		
-		intentCamera.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		intentCamera.setAction("android.intent.action.MAIN");
-        intentCamera.addCategory("android.intent.category.LAUNCHER");
+		Intent galleryIntent = null;
+		galleryIntent = new Intent();		
+		galleryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		galleryIntent.setAction("android.intent.action.MAIN");
+        galleryIntent.addCategory("android.intent.category.LAUNCHER");
 		PackageManager pm=getPackageManager();
 
 		// This replaces the intent built above, so its flags and category are not used.
-		intentCamera = getPackageManager().getLaunchIntentForPackage("com.alensw.PicFolder");
+		galleryIntent = getPackageManager().getLaunchIntentForPackage("com.alensw.PicFolder");
 		try {
-			startActivity(intentCamera);
+			startActivity(galleryIntent);
 			return;
 		} catch (Exception e) {
 		}
-		intentCamera = getPackageManager().getLaunchIntentForPackage("com.cooliris.media");
+		galleryIntent = getPackageManager().getLaunchIntentForPackage("com.cooliris.media");
 		try {
-			startActivity(intentCamera);
-			return;
-		} catch (Exception e) {
-		}
-		
-		intentCamera = getPackageManager().getLaunchIntentForPackage("com.google.android.gallery3d");
-		try {
-			startActivity(intentCamera);
+			startActivity(galleryIntent);
 			return;
 		} catch (Exception e) {
 		}
 		
-		intentCamera = getPackageManager().getLaunchIntentForPackage("com.android.gallery3d");
+		galleryIntent = getPackageManager().getLaunchIntentForPackage("com.google.android.gallery3d");
 		try {
-			startActivity(intentCamera);
+			startActivity(galleryIntent);
 			return;
 		} catch (Exception e) {
 		}
 		
-		intentCamera = getPackageManager().getLaunchIntentForPackage("com.android.gallery");
+		galleryIntent = getPackageManager().getLaunchIntentForPackage("com.android.gallery3d");
 		try {
-			startActivity(intentCamera);
+			startActivity(galleryIntent);
 			return;
 		} catch (Exception e) {
 		}
 		
-		intentCamera = getPackageManager().getLaunchIntentForPackage("com.miui.gallery");
+		galleryIntent = getPackageManager().getLaunchIntentForPackage("com.android.gallery");
 		try {
-			startActivity(intentCamera);
+			startActivity(galleryIntent);
+			return;
+		} catch (Exception e) {
+		}
+		
+		galleryIntent = getPackageManager().getLaunchIntentForPackage("com.miui.gallery");
+		try {
+			startActivity(galleryIntent);
 		} catch (Exception e) {
 		}
 		
