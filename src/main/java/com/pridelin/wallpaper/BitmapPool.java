@@ -41,23 +41,23 @@ public class BitmapPool implements MyImageView.BitmapRecycler {
     public synchronized void putBitmap(int id, Bitmap bitmap) {
         BitmapSlot slot = findSlot(id);
         if (slot == null) {
-            BitmapSlot closet = null;
-            int minDiff = -1;
+            BitmapSlot target = null;
+            int maxDiff = -1;
             for (BitmapSlot s : slots) {
                 if (s.id == -1) {
-                    closet = s;
+                    target = s;
                     break;
                 }
 
                 int diff = Math.abs(id - s.id);
-                if (diff > minDiff) {
-                    minDiff = diff;
-                    closet = s;
+                if (diff > maxDiff) {
+                    maxDiff = diff;
+                    target = s;
                 }
             }
-            if (closet.bitmap != null) closet.bitmap.recycle();
-            closet.id = id;
-            closet.bitmap = bitmap;
+            if (target.bitmap != null) target.bitmap.recycle();
+            target.id = id;
+            target.bitmap = bitmap;
         }
     }
 
