@@ -53,7 +53,7 @@ public class DownloadUtils {
 		try {
 			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			if (wm != null && 3 == wm.getWifiState()) {
+			if (wm != null && WifiManager.WIFI_STATE_ENABLED == wm.getWifiState()) {
 				return true;
 			}
 		} catch (Exception e) {
