@@ -84,8 +84,8 @@ public class DownServer extends Service {
 					super.handleMessage(msg);
 					switch(msg.what){
 					case 1://进度
-						String storageKey1 = (String)msg.obj;
-						showProgressNotification(storageKey1);
+						String progressKey = (String)msg.obj;
+						showProgressNotification(progressKey);
 						break;
 					case 2:
 						String storageKey = (String)msg.obj;
@@ -97,17 +97,17 @@ public class DownServer extends Service {
 						}
 						break;
 					case 3://下载失败时取消通知栏
-						String _storageKey = (String)msg.obj;
-						int _notifyId = _storageKey.hashCode();
-						cancelNotification(_notifyId);
+						String failedKey = (String)msg.obj;
+						int failedNotifyId = failedKey.hashCode();
+						cancelNotification(failedNotifyId);
 						break;
 					case 4://下载被取消时也要取消通知栏
-						String _storageKey1 = (String)msg.obj;
-						int _notifyId1 = _storageKey1.hashCode();
-						cancelNotification(_notifyId1);
+						String cancelledKey = (String)msg.obj;
+						int cancelledNotifyId = cancelledKey.hashCode();
+						cancelNotification(cancelledNotifyId);
 						break;
 					case 10:
-						Toast.makeText(context, "内存不足 ", 0).show();
+						Toast.makeText(context, "内存不足 ", Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}
@@ -173,9 +173,9 @@ public class DownServer extends Service {
 		}
 	}
 	
-	private void cancelNotification(int mNotificationId) {
+	private void cancelNotification(int notificationId) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(mNotificationId);
+		nm.cancel(notificationId);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -201,9 +201,8 @@ public class DownServer extends Service {
 		nm.notify(notificationId, nBuilder.build());
 	}
 	
-	public int computePercent(float temp1,float temp2){
-		float p = (temp1/temp2)*100;
-		return (int)p;
+	public int computePercent(float current,float total){
+		return (int)((current/total)*100);
 		
 	}
 
@@ -217,7 +216,7 @@ public class DownServer extends Service {
 		try {
 			app.startActivity(intent);
 		} catch (Exception e) {
-			Toast.makeText(app, "文件已损坏，请重新下载!!", 0).show();
+			Toast.makeText(app, "文件已损坏，请重新下载!!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
