@@ -95,25 +95,25 @@ public class DownloadThread extends Thread {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
-		HttpClient mHttpclient = new DefaultHttpClient(httpParams);
-		HttpGet mHttpGet = new HttpGet(appInfo.url);
-		HttpResponse mHttpResponse = mHttpclient.execute(mHttpGet);
-		int code = mHttpResponse.getStatusLine().getStatusCode();
-		long instreamlenght = mHttpResponse.getEntity().getContentLength();
-		appInfo.totalBytes = (int) (instreamlenght);
+		HttpClient httpClient = new DefaultHttpClient(httpParams);
+		HttpGet httpGet = new HttpGet(appInfo.url);
+		HttpResponse httpResponse = httpClient.execute(httpGet);
+		int code = httpResponse.getStatusLine().getStatusCode();
+		long contentLength = httpResponse.getEntity().getContentLength();
+		appInfo.totalBytes = (int) (contentLength);
 
-		if(instreamlenght<=0){
+		if(contentLength<=0){
 			onFailed(appInfo);
 			return;
 		}
 		// 剩余磁盘空间足够才下载
 		long available = DownloadUtils.getAvailableStorage();
-		if (instreamlenght > available) {
+		if (contentLength > available) {
 			onFailed(appInfo);
     		service.sendMessage(appInfo.url, service.MSG_LOW_MEMORY);
 			return;
 		}
-		InputStream inputStream = mHttpResponse.getEntity().getContent();
+		InputStream inputStream = httpResponse.getEntity().getContent();
 	
 		byte[] buffer = new byte[800 * 1024];
 		RandomAccessFile randomAccessFile = null;
@@ -164,11 +164,11 @@ public class DownloadThread extends Thread {
 		}
 		File appFile = new File(downloadDir + appInfo.name + ".apk");
 		app.getContentResolver().delete(DownLoadProvider.CONTENT_URI,"apk_address = ?",new String[]{appInfo.url});
-		if (code == 200 && instreamlenght > 0
-				&& dest.length() >= instreamlenght) {
+		if (code == 200 && contentLength > 0
+				&& dest.length() >= contentLength) {
 			boolean isOk = dest.renameTo(appFile);
 			appInfo.state = DownloadInfo.STATE_COMPLETED;
-			appInfo.downloadedBytes = instreamlenght;
+			appInfo.downloadedBytes = contentLength;
 			if (isOk) {
 				appInfo.state = DownloadInfo.STATE_COMPLETED;
 				app.putDownloadInfo(storageKey, appInfo);
