@@ -76,45 +76,45 @@ public class ContentLoader {
      * Parses on a new thread; items is filled there, so read it only after the handler gets a
      * message.
      */
-    public static void downloadTopics(final String url, final HashMap<Integer,WallpaperItem> items, final Handler h){
+    public static void downloadTopics(final String url, final HashMap<Integer,WallpaperItem> items, final Handler handler){
         Thread t = new Thread() {
         	@Override
 			public void run() {
-                ThumbnailUrlHandler dh = new ThumbnailUrlHandler(items, 0);
-            	RemoteXmlParser loader = new RemoteXmlParser(url, dh);
+                ThumbnailUrlHandler urlHandler = new ThumbnailUrlHandler(items, 0);
+            	RemoteXmlParser loader = new RemoteXmlParser(url, urlHandler);
         		try {
 					loader.parse2();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// After -1 the count message below is still sent, so a failure yields two
 					// messages.
-					h.sendEmptyMessage(-1);
+					handler.sendEmptyMessage(-1);
 				}
         		// The handler receives the parsed total, with 0 meaning nothing was found.
-        		int count = dh.getTotal();
+        		int count = urlHandler.getTotal();
         		if(count == 0){
-        			h.sendEmptyMessage(0);
+        			handler.sendEmptyMessage(0);
         		}else{
-        			h.sendEmptyMessage(count);
+        			handler.sendEmptyMessage(count);
         		}
 			}
         };
         t.start();
     }
 
-    public static void downloadWords(final String url, final ArrayList<HashMap<String, String>> words, final Handler h){
+    public static void downloadWords(final String url, final ArrayList<HashMap<String, String>> words, final Handler handler){
         Thread t = new Thread() {
         	@Override
 			public void run() {
-        		WordXmlHandler wh = new WordXmlHandler(words);
-        		RemoteXmlParser loader = new RemoteXmlParser(url, wh);
+        		WordXmlHandler wordHandler = new WordXmlHandler(words);
+        		RemoteXmlParser loader = new RemoteXmlParser(url, wordHandler);
         		try {
 					loader.parse2();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
         		// -2 is sent whether or not parsing succeeded, so words may be empty or partial.
-        		h.sendEmptyMessage(-2);
+        		handler.sendEmptyMessage(-2);
 			}
         };
         t.start();
