@@ -61,12 +61,12 @@ public class ImageLoadTask implements Runnable{
 		else  if(type.equals("commend")){
 			com_type = 3;	
 		}
-		Uri localUri = Uri.parse("content://com.pridelin.wallpaper.image/url/"+com_type);
+		Uri listUri = Uri.parse("content://com.pridelin.wallpaper.image/url/"+com_type);
 		try {
 			// The first argument scales with the page: refresh 3 gives 60.
 			TotalCountParser parser = new TotalCountParser(refresh * 20, baseUrl);
 			// 获取壁纸总数
-			int total_count = parser.fetchAndParse(data, baseUrl, contentOperations, localUri,screen,0,null);
+			int total_count = parser.fetchAndParse(data, baseUrl, contentOperations, listUri,screen,0,null);
 			
 
 			// A negative count leaves status 0, which on page 1 triggers the cache fallback below.
@@ -84,7 +84,7 @@ public class ImageLoadTask implements Runnable{
 				if(refresh == 1){
 					// Old rows for this screen are deleted only when new operations exist, so an
 					// empty fetch keeps the previous cache.
-					context.getContentResolver().delete(localUri, "screen = " + screen, null);
+					context.getContentResolver().delete(listUri, "screen = " + screen, null);
 				}
 				context.getContentResolver().applyBatch("com.pridelin.wallpaper.image", contentOperations);
 			}
@@ -108,7 +108,7 @@ public class ImageLoadTask implements Runnable{
 			
 			// Only status 0 or 2 on page 1 falls back to cached rows.
 			if(status != 1 && refresh == 1){
-				loadFromCache(localUri, data);
+				loadFromCache(listUri, data);
 			}
 			
 			if(listener != null){
@@ -125,9 +125,9 @@ public class ImageLoadTask implements Runnable{
 	/**
 	 * Appends this screen's cached rows to itemList. A null cursor leaves the list unchanged.
 	 */
-	public void loadFromCache(Uri mUri, ArrayList<WallpaperItem> itemList){
+	public void loadFromCache(Uri uri, ArrayList<WallpaperItem> itemList){
 		String selection = "screen = " + screen;
-		Cursor cursor =  context.getContentResolver().query(mUri, null, selection, null, null);
+		Cursor cursor =  context.getContentResolver().query(uri, null, selection, null, null);
 		if(cursor == null){
 			return;
 		}
