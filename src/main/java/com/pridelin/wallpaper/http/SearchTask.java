@@ -62,11 +62,11 @@ public class SearchTask implements Runnable{
 		else  if(type.equals("commend")){
 			com_type = 3;	
 		}
-		Uri localUri = Uri.parse("content://com.pridelin.wallpaper.image/search/"+com_type);
+		Uri searchUri = Uri.parse("content://com.pridelin.wallpaper.image/search/"+com_type);
 		try {
 			// 获取壁纸总数
 			DataArrayParser parser = new DataArrayParser(refresh * 20, baseUrl);
-			int total_count = parser.fetchAndParse(data, baseUrl, contentOperations, localUri,screen,category,terms);
+			int total_count = parser.fetchAndParse(data, baseUrl, contentOperations, searchUri,screen,category,terms);
 
 			if(total_count > -1){
 				status = 1;
@@ -84,10 +84,10 @@ public class SearchTask implements Runnable{
 					// keeps a refresh of one kind from clearing the other's cache for the same
 					// screen.
 					if(baseUrl.contains("/search/")){
-						context.getContentResolver().delete(localUri, "screen = " + screen + " and terms is not null ", null);
+						context.getContentResolver().delete(searchUri, "screen = " + screen + " and terms is not null ", null);
 					}
 					else{
-						context.getContentResolver().delete(localUri, "screen = " + screen + " and terms is null", null);
+						context.getContentResolver().delete(searchUri, "screen = " + screen + " and terms is null", null);
 					}
 				}
 				context.getContentResolver().applyBatch("com.pridelin.wallpaper.image", contentOperations);
@@ -112,7 +112,7 @@ public class SearchTask implements Runnable{
 			
 			// Only status 0 or 2 on page 1 reads cached rows.
 			if(status != 1 && refresh == 1){
-				loadFromCache(localUri, data);
+				loadFromCache(searchUri, data);
 			}
 			
 			if(listener != null){
@@ -126,7 +126,7 @@ public class SearchTask implements Runnable{
 		}
 	}
 	
-	public void loadFromCache(Uri mUri, ArrayList<WallpaperItem> itemList){
+	public void loadFromCache(Uri uri, ArrayList<WallpaperItem> itemList){
 		String selection = "thumb_or_wallpaper = 0 and "+"screen ="+screen+" and "+"category"+" = "+category;
 		String[] arg = null;
 		if(terms != null){
@@ -135,7 +135,7 @@ public class SearchTask implements Runnable{
 			selection = "thumb_or_wallpaper = 0 and "+"screen ="+screen+" and "+"category"+" = "+ 0+" and "+"terms"+"=?";
 			arg = new String[]{terms};
 		}
-		Cursor cursor =  context.getContentResolver().query(mUri, null, selection, arg, null);
+		Cursor cursor =  context.getContentResolver().query(uri, null, selection, arg, null);
 		if(cursor == null){
 			return;
 		}
