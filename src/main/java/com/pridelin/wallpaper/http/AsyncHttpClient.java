@@ -161,7 +161,7 @@ public class AsyncHttpClient {
         HttpUriRequest request = new HttpGet(buildUrl(url, params));
         DownloadRequest<File> downloadRequest = new DownloadRequest<File>(httpClient, httpContext,
                 callback, charset);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             downloadRequest.executeOnExecutor(EXECUTOR, request, target, append);
         } else {
             downloadRequest.execute(EXECUTOR, request, target, append);
@@ -175,7 +175,7 @@ public class AsyncHttpClient {
             request.addHeader("Content-Type", contentType);
         }
     	
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	new DownloadRequest<T>(client, httpContext, callback, charset)
         		.executeOnExecutor(EXECUTOR, request);
 		} else {
