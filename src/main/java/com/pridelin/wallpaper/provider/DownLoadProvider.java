@@ -106,7 +106,7 @@ public class DownLoadProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri uri1 = null;
+		Uri rowUri = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		switch (URI_MATCHER.match(uri)) {
@@ -119,11 +119,11 @@ public class DownLoadProvider extends ContentProvider {
 							null, values,
 							SQLiteDatabase.CONFLICT_REPLACE);
 			if (row > 0) {
-				uri1 = ContentUris.withAppendedId(CONTENT_URI, row);
+				rowUri = ContentUris.withAppendedId(CONTENT_URI, row);
 			}
 			break;
 		}
-		return uri1;
+		return rowUri;
 	}
 
 	public int update(Uri uri, ContentValues values, String selection,
