@@ -105,7 +105,7 @@ public class ColorProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri uri1 = null;
+		Uri rowUri = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		switch (URI_MATCHER.match(uri)) {
@@ -120,11 +120,11 @@ public class ColorProvider extends ContentProvider {
 			// insertWithOnConflict returns -1 on failure. AUTOINCREMENT ids start at 1, so every
 			// stored row gets a positive id.
 			if (row > 0) {
-				uri1 = ContentUris.withAppendedId(CONTENT_URI, row);
+				rowUri = ContentUris.withAppendedId(CONTENT_URI, row);
 			}
 			break;
 		}
-		return uri1;
+		return rowUri;
 	}
 
 	public int update(Uri uri, ContentValues values, String selection,
