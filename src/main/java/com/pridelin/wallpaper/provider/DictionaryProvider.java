@@ -65,7 +65,6 @@ public class DictionaryProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor csr;
 		switch (URI_MATCHER.match(uri)) {
 		case DICTIONARY:
 			// Only selectionArgs[0] is read. A null array is rejected here, but an empty array
@@ -74,21 +73,17 @@ public class DictionaryProvider extends ContentProvider {
 				throw new IllegalArgumentException(
 						"selectionArgs must be provided for the Uri: " + uri);
 			}
-			csr = querySuggestions(selectionArgs[0]);
-			return csr;
+			return querySuggestions(selectionArgs[0]);
 		case DICTIONARY_ID:
-			csr = querySuggestionsByUri(uri);
-			return csr;
+			return querySuggestionsByUri(uri);
 		case SEARCH_SUGGEST:
 			if (selectionArgs == null) {
 				throw new IllegalArgumentException(
 						"selectionArgs must be provided for the Uri: " + uri);
 			}
-			csr = querySuggestionsWithIntentId(selectionArgs[0]);
-			return csr;
+			return querySuggestionsWithIntentId(selectionArgs[0]);
 		case SHORTCUT_REFRESH:
-			csr = queryShortcutsByUri(uri);
-			return csr;
+			return queryShortcutsByUri(uri);
 
 		default:
 			throw new IllegalArgumentException("Unknown Uri: " + uri);
