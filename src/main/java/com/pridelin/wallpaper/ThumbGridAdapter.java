@@ -66,12 +66,12 @@ public class ThumbGridAdapter extends BaseAdapter {
 		this.singleSpacing = flag;
 	}
 	
-	public void setTouchListener(View.OnTouchListener l){
-		this.touchListener = l;
+	public void setTouchListener(View.OnTouchListener listener){
+		this.touchListener = listener;
 	}
 	
-	public void setClickListener(View.OnClickListener l){
-		this.clickListener = l;
+	public void setClickListener(View.OnClickListener listener){
+		this.clickListener = listener;
 	}
 	
 	
@@ -95,12 +95,12 @@ public class ThumbGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	
