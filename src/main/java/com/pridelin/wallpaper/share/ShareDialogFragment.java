@@ -52,38 +52,38 @@ public class ShareDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is inflated with no parent; the Dialog returned by onCreateDialog hosts it.
-		View mView = inflater.inflate(R.layout.dialog_share_list, null);
-		View share1 = mView.findViewById(R.id.share_tool_1);// 微信
-		View share2 = mView.findViewById(R.id.share_tool_2);// 朋友圈
-		View share3 = mView.findViewById(R.id.share_tool_3);// qq空间
-		View share4 = mView.findViewById(R.id.share_tool_4);// 其他
-		View share5 = mView.findViewById(R.id.share_tool_5);// 微博
+		View view = inflater.inflate(R.layout.dialog_share_list, null);
+		View wechatShare = view.findViewById(R.id.share_tool_1);// 微信
+		View momentsShare = view.findViewById(R.id.share_tool_2);// 朋友圈
+		View qzoneShare = view.findViewById(R.id.share_tool_3);// qq空间
+		View otherShare = view.findViewById(R.id.share_tool_4);// 其他
+		View weiboShare = view.findViewById(R.id.share_tool_5);// 微博
 
-		((ImageView) share1.findViewById(R.id.share_tool_icon_1))
+		((ImageView) wechatShare.findViewById(R.id.share_tool_icon_1))
 				.setImageResource(R.drawable.ic_weixin_share);
-		((ImageView) share2.findViewById(R.id.share_tool_icon_2))
+		((ImageView) momentsShare.findViewById(R.id.share_tool_icon_2))
 				.setImageResource(R.drawable.ic_pyq_share);
-		((ImageView) share3.findViewById(R.id.share_tool_icon_3))
+		((ImageView) qzoneShare.findViewById(R.id.share_tool_icon_3))
 				.setImageResource(R.drawable.ic_qqkj_share);
-		((ImageView) share5.findViewById(R.id.share_tool_icon_5))
+		((ImageView) weiboShare.findViewById(R.id.share_tool_icon_5))
 				.setImageResource(R.drawable.ic_sina_share);
 		
-		((TextView) share1.findViewById(R.id.share_tool_text_1))
+		((TextView) wechatShare.findViewById(R.id.share_tool_text_1))
 				.setText(R.string.share_wechat);
-		((TextView) share2.findViewById(R.id.share_tool_text_2))
+		((TextView) momentsShare.findViewById(R.id.share_tool_text_2))
 				.setText(R.string.share_pyq);
-		((TextView) share3.findViewById(R.id.share_tool_text_3))
+		((TextView) qzoneShare.findViewById(R.id.share_tool_text_3))
 				.setText(R.string.share_qqkj);
-		((TextView) share4.findViewById(R.id.share_tool_text_4))
+		((TextView) otherShare.findViewById(R.id.share_tool_text_4))
 				.setText(R.string.share_other);
-		((TextView) share5.findViewById(R.id.share_tool_text_5))
+		((TextView) weiboShare.findViewById(R.id.share_tool_text_5))
 		.setText(R.string.share_sina);
 
-		share1.setOnClickListener(clickListener);
-		share2.setOnClickListener(clickListener);
-		share3.setOnClickListener(clickListener);
-		share4.setOnClickListener(clickListener);
-		share5.setOnClickListener(clickListener);
+		wechatShare.setOnClickListener(clickListener);
+		momentsShare.setOnClickListener(clickListener);
+		qzoneShare.setOnClickListener(clickListener);
+		otherShare.setOnClickListener(clickListener);
+		weiboShare.setOnClickListener(clickListener);
 		// The fields are refilled from the arguments each time the view is recreated.
 		Bundle args=getArguments();
 		if(args!=null){
@@ -91,7 +91,7 @@ public class ShareDialogFragment extends DialogFragment {
 			subject=args.getString(ShareUtils.EXTRA_SUBJECT);
 			shareText=args.getString(ShareUtils.EXTRA_TEXT);
 		}
-		return mView;
+		return view;
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {
