@@ -61,9 +61,9 @@ public class WallpaperCategoryActivity extends Activity implements View.OnClickL
             case R.id.imageView_back:
                 // Back returns thumb_type 0, the same value as tapping the first row, so the
                 // caller cannot tell the two apart.
-                Intent i = new Intent();
-                i.putExtra("thumb_type", 0);
-                setResult(RESULT_OK, i);
+                Intent data = new Intent();
+                data.putExtra("thumb_type", 0);
+                setResult(RESULT_OK, data);
                 finish();
                 break;
             case R.id.imageButton_search:
@@ -75,9 +75,9 @@ public class WallpaperCategoryActivity extends Activity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        Intent i2 = new Intent();
-        i2.putExtra("thumb_type", 0);
-        setResult(RESULT_OK, i2);
+        Intent data = new Intent();
+        data.putExtra("thumb_type", 0);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -129,9 +129,9 @@ public class WallpaperCategoryActivity extends Activity implements View.OnClickL
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent i = new Intent();
-        i.putExtra("thumb_type", position);
-        setResult(RESULT_OK, i);
+        Intent data = new Intent();
+        data.putExtra("thumb_type", position);
+        setResult(RESULT_OK, data);
         finish();
     }
 
