@@ -143,9 +143,9 @@ public class ColorShowFragment extends DialogFragment {
 		values.put("set_wallpaper", 0);
 		getActivity().getContentResolver().update(ColorProvider.CONTENT_URI, values, "hex <> ?", new String[]{color.hex});
 		
-		SharedPreferences mpref = getActivity().getSharedPreferences("screen_type", Activity.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("screen_type", Activity.MODE_PRIVATE);
 		// commit writes the preference synchronously before the wallpaper is set.
-		mpref.edit().putInt("screen_type", 3).commit();
+		prefs.edit().putInt("screen_type", 3).commit();
 
 		WallpaperManager manager = WallpaperManager.getInstance(getActivity());
 		// Both values are 0 or less when no size is requested; the screen size is used instead.
@@ -174,11 +174,10 @@ public class ColorShowFragment extends DialogFragment {
 	 * Encodes as JPEG at quality 100. JPEG keeps no alpha, and the image is held in memory as both
 	 * bitmap and bytes.
 	 */
-	public InputStream toStream(Bitmap d){
+	public InputStream toStream(Bitmap bitmap){
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		d.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		
-		ByteArrayInputStream bs = new ByteArrayInputStream(baos.toByteArray());
-		return bs;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 }
