@@ -153,12 +153,11 @@ public class ColorsPage extends Fragment implements MainActivity.TitleProvider, 
 		return success;
 	}
 	
-	public InputStream toStream(Bitmap d){
+	public InputStream toStream(Bitmap bitmap){
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		d.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		
-		ByteArrayInputStream bs = new ByteArrayInputStream(baos.toByteArray());
-		return bs;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 	
 	@Override
