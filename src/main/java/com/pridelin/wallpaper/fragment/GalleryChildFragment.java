@@ -93,20 +93,20 @@ public class GalleryChildFragment extends Fragment {
     public void setupGrid() {
         // The sizes match FilterFragment: two columns use rolling spacing and rolling item sizes,
         // three columns use single spacing and single sizes.
-        int horizontalSapcing = 0;
+        int horizontalSpacing = 0;
         if (!singleMode) { // 双列
             gridView.setNumColumns(2);
-            horizontalSapcing = getActivity().getResources().getDimensionPixelOffset(R.dimen.rolling_spacing);
-            gridView.setHorizontalSpacing(horizontalSapcing);
-            gridView.setPadding(horizontalSapcing, 0, horizontalSapcing, 0);
+            horizontalSpacing = getActivity().getResources().getDimensionPixelOffset(R.dimen.rolling_spacing);
+            gridView.setHorizontalSpacing(horizontalSpacing);
+            gridView.setPadding(horizontalSpacing, 0, horizontalSpacing, 0);
 
             itemWidth = WallpaperConfig.getRollingItemWidth(getActivity());
             itemHeight = WallpaperConfig.getRollingItemHeight(getActivity());
         } else {
             gridView.setNumColumns(3);
-            horizontalSapcing = getActivity().getResources().getDimensionPixelOffset(R.dimen.single_spacing);
-            gridView.setHorizontalSpacing(horizontalSapcing);
-            gridView.setPadding(horizontalSapcing, 0, horizontalSapcing, 0);
+            horizontalSpacing = getActivity().getResources().getDimensionPixelOffset(R.dimen.single_spacing);
+            gridView.setHorizontalSpacing(horizontalSpacing);
+            gridView.setPadding(horizontalSpacing, 0, horizontalSpacing, 0);
 
             itemWidth = WallpaperConfig.getSingleItemWidth(getActivity());
             itemHeight = WallpaperConfig.getSingleItemHeight(getActivity());
@@ -194,11 +194,11 @@ public class GalleryChildFragment extends Fragment {
             holder.thumbImg.setLayoutParams(params);
 
             if (!singleMode) { // 双列
-                int verticalSapcing = activity.getResources().getDimensionPixelOffset(R.dimen.rolling_spacing);
-                holder.thumbLy.setPadding(0, verticalSapcing, 0, 0);
+                int verticalSpacing = activity.getResources().getDimensionPixelOffset(R.dimen.rolling_spacing);
+                holder.thumbLy.setPadding(0, verticalSpacing, 0, 0);
             } else {
-                int verticalSapcing = activity.getResources().getDimensionPixelOffset(R.dimen.single_spacing);
-                holder.thumbLy.setPadding(0, verticalSapcing, 0, 0);
+                int verticalSpacing = activity.getResources().getDimensionPixelOffset(R.dimen.single_spacing);
+                holder.thumbLy.setPadding(0, verticalSpacing, 0, 0);
             }
 
             // Positions past the end of the list and null items return the view without rebinding,
@@ -219,7 +219,7 @@ public class GalleryChildFragment extends Fragment {
                 // The thumbnail is tagged with the item's URL before its image is requested.
                 holder.thumbImg.setTag(item.url);
 
-                ImageLoader.ImageListener loader = ImageLoader.a(holder.thumbImg,
+                ImageLoader.ImageListener listener = ImageLoader.a(holder.thumbImg,
                         R.color.thumb_loading,
                         R.color.thumb_loading,
                         true,
@@ -227,7 +227,7 @@ public class GalleryChildFragment extends Fragment {
 
                 holder.thumbTask = imageLoader.a(holder.thumbImg,
                         item.url,
-                        loader,
+                        listener,
                         itemWidth,
                         itemHeight);
             }
