@@ -166,7 +166,7 @@ public class FeedBackActivity extends ActionBarActivity {
 	 * Always dismisses the current dialog first. With false it only dismisses. Errors from dismiss
 	 * are ignored.
 	 */
-	void showProgress(boolean b)
+	void showProgress(boolean show)
 	{
 		if (progressDialog != null)
 		{
@@ -175,7 +175,7 @@ public class FeedBackActivity extends ActionBarActivity {
 			} catch (Exception e) {
 			}
 		}
-		if (!b)
+		if (!show)
 			return;
 		// Each call creates a new dialog fragment with the tag "dialog".
 		progressDialog = ProgressDialogFragment.newInstance(getString(R.string.in_submit));
@@ -200,8 +200,7 @@ public class FeedBackActivity extends ActionBarActivity {
 
 		protected Boolean submitFeedback(String... params)
 		{
-			String suggest = params[0];
-			return UpdateUtils.sendFeedback(activity, suggest);
+			return UpdateUtils.sendFeedback(activity, params[0]);
 		}
 
 		protected void onSubmitResult(Boolean success)
