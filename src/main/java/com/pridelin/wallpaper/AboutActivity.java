@@ -146,8 +146,8 @@ public class AboutActivity extends AppCompatActivity implements
         }
     }
 
-    void openUrl(String Url) {
-        Uri uri = Uri.parse(Url);
+    void openUrl(String url) {
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
