@@ -120,21 +120,21 @@ public class TimingChangeWallpaperReceiver extends BroadcastReceiver {
             in = new FileInputStream(file);
             int w = WallpaperConfig.getScreenWidth(context);
             int h = WallpaperConfig.getScreenHeight(context);
-            SharedPreferences.Editor sps = sp.edit();
+            SharedPreferences.Editor editor = sp.edit();
 
             // Type 1 asks for a double-width wallpaper, e.g. a 1080 px wide screen gives 2160 x h.
             if (sp.getInt("screen_type", 1) == 1) {
                 w = 2 * w;
-                sps.putInt("screen_type", 1).commit();
+                editor.putInt("screen_type", 1).commit();
             } else {
-                sps.putInt("screen_type", 2).commit();
+                editor.putInt("screen_type", 2).commit();
             }
 
             wm.suggestDesiredDimensions(w, h);
             wm.setStream(in);
             // The path is stored only after setStream succeeds, so a failed attempt keeps the old
             // path for the next comparison.
-            sps.putString("path", fileName).commit();
+            editor.putString("path", fileName).commit();
 
         } catch (Exception e) {
             // the wallpaper is left unchanged
