@@ -225,21 +225,21 @@ public class StorageUtils {
 	 * "1.512GB", and 1 GB plus 5 MB as "1.5GB".
 	 */
 	public static String formatSize(long size){
-		String gs = "";
+		String text = "";
 		long g = 1024 * 1024 * 1024;
 		long m = 1024 * 1024;
 		long k = 1024;
 		if((size/g) > 0){
-			gs += (size/g)+".";
-			gs += ((size % g) / m) + "GB";
+			text += (size/g)+".";
+			text += ((size % g) / m) + "GB";
 		} else if ((size/m) > 0){
-			gs += (size/m)+".";
-			gs += ((size % m) / k) + "MB";
+			text += (size/m)+".";
+			text += ((size % m) / k) + "MB";
 		} else if ((size/k) > 0){
-			gs += (size/k) + "KB";
+			text += (size/k) + "KB";
 		} else {
-			gs += size + "B";
+			text += size + "B";
 		}
-		return gs;
+		return text;
 	}
 }
