@@ -189,8 +189,7 @@ public class RalColor {
 		} else {
 			sb += String.valueOf(bb);
 		}
-		String hex = "#" + sr + sg + sb;
-		return hex;
+		return "#" + sr + sg + sb;
 	}
 	
 	public static RalColor parse(String str) {
