@@ -205,9 +205,8 @@ class ImageFetcher {
 						bitmap.recycle();
 						return;
 					}
-					Runnable r = createResultRunnable(position, row,
-							new RotatedBitmap(bitmap, 0), requestCount);
-					callbacks.post(r);
+					callbacks.post(createResultRunnable(position, row,
+							new RotatedBitmap(bitmap, 0), requestCount));
 				}
 			}
 			// Reached only when the pass was not stopped. It is posted even if no bitmap loaded.
