@@ -38,8 +38,8 @@ public class DrawerAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater vi = LayoutInflater.from(context);
-            view = vi.inflate(layoutResId, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            view = inflater.inflate(layoutResId, null);
         }
         TextView title = (TextView) view.findViewById(R.id.text);
         title.setText(titles[position]);
