@@ -70,8 +70,8 @@ public class RetryHandler implements HttpRequestRetryHandler {
       boolean retry = true;
 
       // 用于表明请求是否已经发出
-      Boolean b = (Boolean) context.getAttribute(ExecutionContext.HTTP_REQ_SENT);
-      boolean sent = (b != null && b.booleanValue());
+      Boolean requestSent = (Boolean) context.getAttribute(ExecutionContext.HTTP_REQ_SENT);
+      boolean sent = (requestSent != null && requestSent.booleanValue());
 
       // The checks run in this order. With maxRetries 3, failures 1 to 3 retry and failure 4
       // stops.
