@@ -40,14 +40,14 @@ public class FileDownloader {
             // An unknown length (-1, a chunked answer) is read to the end of the stream.
             totalFileLen = totalFileLen < 0 ? Long.MAX_VALUE : offset + totalFileLen;
             if (offset < totalFileLen && !cancelled) {
-                int b = 0;
+                int count = 0;
                 byte[] buf = new byte[1024];
                 while (!cancelled && offset < totalFileLen) {
-                    b = is.read(buf, 0, 1024);
-                    if (b <= 0)
+                    count = is.read(buf, 0, 1024);
+                    if (count <= 0)
                         break;
-                    fos.write(buf, 0, b);
-                    offset += b;
+                    fos.write(buf, 0, count);
+                    offset += count;
                     listener.onProgress(totalFileLen, offset, false);
                 }
                 listener.onProgress(totalFileLen, offset, true);
