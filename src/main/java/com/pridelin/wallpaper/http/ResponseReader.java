@@ -20,10 +20,10 @@ public class ResponseReader {
 			try {
 				rlength = entity.getContentLength();
 	            InputStream in = entity.getContent();
-	            int i = -1;
-	            while((i = in.read(temp)) != -1){
-	            	os.write(temp, 0, i);
-	            	transfersize += i;
+	            int count = -1;
+	            while((count = in.read(temp)) != -1){
+	            	os.write(temp, 0, count);
+	            	transfersize += count;
 	            	if(listener != null){
 	            		listener.onProgress(rlength, transfersize, false);
 	            	}
