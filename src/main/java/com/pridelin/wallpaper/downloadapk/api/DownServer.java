@@ -31,9 +31,9 @@ public class DownServer extends Service {
 	final int corePoolSize = 3;
 	final int MSG_PROGRESS = 1;
 	final int MSG_COMPLETE = 2;
-	final int MSG_CANCEL = 3;
+	final int MSG_FAILED = 3;
 	final int MSG_LOW_MEMORY = 10;
-	final int MSG_FAILED = 4;
+	final int MSG_CANCEL = 4;
 	
 	Map<String, DownloadThread> downloadTasks = new HashMap<String, DownloadThread>();
 	public String installAction = "ACTION_INSTALL";
@@ -83,11 +83,11 @@ public class DownServer extends Service {
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch(msg.what){
-					case 1://进度
+					case MSG_PROGRESS://进度
 						String progressKey = (String)msg.obj;
 						showProgressNotification(progressKey);
 						break;
-					case 2:
+					case MSG_COMPLETE:
 						String storageKey = (String)msg.obj;
 						final int notifyId = storageKey.hashCode();
 						final DownloadInfo info = MyApplication.getInstance().getDownloadInfo(storageKey);
@@ -96,17 +96,17 @@ public class DownServer extends Service {
 							showCompleteNotification(notifyId, info.name, path);
 						}
 						break;
-					case 3://下载失败时取消通知栏
+					case MSG_FAILED://下载失败时取消通知栏
 						String failedKey = (String)msg.obj;
 						int failedNotifyId = failedKey.hashCode();
 						cancelNotification(failedNotifyId);
 						break;
-					case 4://下载被取消时也要取消通知栏
+					case MSG_CANCEL://下载被取消时也要取消通知栏
 						String cancelledKey = (String)msg.obj;
 						int cancelledNotifyId = cancelledKey.hashCode();
 						cancelNotification(cancelledNotifyId);
 						break;
-					case 10:
+					case MSG_LOW_MEMORY:
 						Toast.makeText(context, "内存不足 ", Toast.LENGTH_SHORT).show();
 						break;
 					}

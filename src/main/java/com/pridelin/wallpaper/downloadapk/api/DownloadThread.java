@@ -130,7 +130,7 @@ public class DownloadThread extends Thread {
 		appInfo.timestamp = System.currentTimeMillis();
 		while ((len = inputStream.read(buffer)) != -1) {
 			if(canceled){
-    			service.sendMessage(appInfo.url, service.MSG_FAILED);
+    			service.sendMessage(appInfo.url, service.MSG_CANCEL);
     			Intent cancel = new Intent("down.serve.doing");
     			cancel.putExtra("type", 5);
     			cancel.putExtra(DownloadExtras.apkUrlKey, appInfo.url);
@@ -203,7 +203,7 @@ public class DownloadThread extends Thread {
 	        update.putExtra("type", 7);
 	        update.putExtra(DownloadExtras.apkUrlKey, info.url);
 	        context.sendBroadcast(update);
-    		service.sendMessage(appInfo.url, service.MSG_CANCEL);
+    		service.sendMessage(appInfo.url, service.MSG_FAILED);
 		}
 	}
 	
