@@ -138,7 +138,7 @@ class ImageFetcher {
 								handler);
 						try {
 
-							parser.parse2();
+							parser.parse();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -163,7 +163,7 @@ class ImageFetcher {
 						RemoteXmlParser parser = new RemoteXmlParser(url,
 								handler);
 						try {
-							parser.parse2();
+							parser.parse();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

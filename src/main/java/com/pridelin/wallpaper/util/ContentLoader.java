@@ -83,7 +83,7 @@ public class ContentLoader {
                 ThumbnailUrlHandler urlHandler = new ThumbnailUrlHandler(items, 0);
             	RemoteXmlParser loader = new RemoteXmlParser(url, urlHandler);
         		try {
-					loader.parse2();
+					loader.parse();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// After -1 the count message below is still sent, so a failure yields two
@@ -109,7 +109,7 @@ public class ContentLoader {
         		WordXmlHandler wordHandler = new WordXmlHandler(words);
         		RemoteXmlParser loader = new RemoteXmlParser(url, wordHandler);
         		try {
-					loader.parse2();
+					loader.parse();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

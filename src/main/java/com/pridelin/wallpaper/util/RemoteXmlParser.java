@@ -19,7 +19,7 @@ public class RemoteXmlParser {
 		URL requestUrl = new URL(url);
 		URLConnection conn = requestUrl.openConnection();
 		// Connect and read each time out after 5 seconds; a timeout surfaces as an IOException
-		// from parse2.
+		// from parse.
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(5000);
 		return conn.getInputStream();
@@ -34,7 +34,7 @@ public class RemoteXmlParser {
 	 * Fetches the URL and streams it through the handler; any network or parse error propagates to
 	 * the caller.
 	 */
-	public void parse2() throws IOException, ParserConfigurationException, SAXException {
+	public void parse() throws IOException, ParserConfigurationException, SAXException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();  
 		// Features are set on the factory before newSAXParser so the created parser has them.
 		try {
