@@ -2,6 +2,7 @@ package com.pridelin.wallpaper.fragment;
 
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -231,13 +232,12 @@ public class ImageFragment extends Fragment {
 		try {
 			WallpaperManager manager = WallpaperManager
 					.getInstance(activity);
-			FileInputStream fis = new FileInputStream(file);
-			manager.setStream(fis);
+			manager.setStream(new FileInputStream(file));
 			int width = WallpaperConfig.getScreenWidth(activity);
 			int height = WallpaperConfig
 					.getScreenHeight(activity);
 			SharedPreferences preferences = activity
-					.getSharedPreferences("screen_type", 0);
+					.getSharedPreferences("screen_type", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// The "screen_type" preference is 2 for single wallpapers and is overwritten with 1
 			// below for scrolling ones.
@@ -301,9 +301,7 @@ public class ImageFragment extends Fragment {
 	 */
 	private String getLocalPath() {
 		String fileName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
-		String savePath = saveDirectory + File.separatorChar + fileName;
-
-		return savePath;
+		return saveDirectory + File.separatorChar + fileName;
 	}
 
 	private ResponseHandler createDownloadCallback(

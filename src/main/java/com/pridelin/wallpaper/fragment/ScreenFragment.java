@@ -291,7 +291,7 @@ public class ScreenFragment extends Fragment implements MainActivity.TitleProvid
 			if (popupWindow == null) {
 				createPopupMenu();
 			}
-			DisplayMetrics dm = (DisplayMetrics) getActivity().getResources()
+			DisplayMetrics dm = getActivity().getResources()
 					.getDisplayMetrics();
 			// Same placement as the recommendation screen: action bar height + popupwindow_yoff +
 			// 30dp, for example 112 + 10 + 60 = 182px at density 2.
@@ -315,16 +315,13 @@ public class ScreenFragment extends Fragment implements MainActivity.TitleProvid
 		// pager is set whenever the adapter is.
 		if (pagerAdapter == null)
 			return null;
-		WallpaperItem image = pagerAdapter
-				.getThumbItem(pager.getCurrentItem(), pos);
-		return image;
+		return pagerAdapter.getThumbItem(pager.getCurrentItem(), pos);
 	}
 
 	public String getThumbPath(int pos) {
 		if (pagerAdapter == null)
 			return null;
-		String imageUrl = pagerAdapter.getThumbPath(pager.getCurrentItem(), pos);
-		return imageUrl;
+		return pagerAdapter.getThumbPath(pager.getCurrentItem(), pos);
 	}
 
 	@Override
@@ -355,12 +352,12 @@ public class ScreenFragment extends Fragment implements MainActivity.TitleProvid
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};
@@ -382,10 +379,10 @@ public class ScreenFragment extends Fragment implements MainActivity.TitleProvid
 			// manager goes through a separate transaction committed here, and the cache is emptied
 			// so getItem builds new pages.
 			if (entry.getValue() instanceof FragmentCleaner) {
-				FragmentCleaner c = (FragmentCleaner) entry.getValue();
-				c.clearFilters(transaction);
+				FragmentCleaner cleaner = (FragmentCleaner) entry.getValue();
+				cleaner.clearFilters(transaction);
 			}
-			ft.remove((Fragment) entry.getValue());
+			ft.remove(entry.getValue());
 		}
 		ft.commit();
 		fragmentCache.clear();
