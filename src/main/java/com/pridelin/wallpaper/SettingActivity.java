@@ -8,8 +8,10 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,10 +109,10 @@ public class SettingActivity extends AppCompatActivity implements
             final String selection = info.getSuggestSelection();
             final String[] selArgs = new String[] { "" };
             Uri uri = uriBuilder.build();
-            Cursor mCursor = context.getContentResolver().query(uri, null, selection, selArgs, null);
-            if (mCursor != null) {
-                hasSearchRecentSuggestions = (mCursor.getCount() > 0) ? true : false;
-                mCursor.close();
+            Cursor cursor = context.getContentResolver().query(uri, null, selection, selArgs, null);
+            if (cursor != null) {
+                hasSearchRecentSuggestions = (cursor.getCount() > 0) ? true : false;
+                cursor.close();
             }
         } catch (Exception e) {
         }
@@ -176,7 +178,7 @@ public class SettingActivity extends AppCompatActivity implements
             case R.id.linearLayout_clean_search_suggestion:
                 // Mode 1 is DATABASE_MODE_QUERIES and must match the mode the provider was set up
                 // with.
-                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context, "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", 1);
+                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context, "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 suggestions.clearHistory();
                 Toast.makeText(context, getResources().getString(R.string.clean_search_history_success), Toast.LENGTH_SHORT).show();
                 cleanSuggestionLayout.setEnabled(false);
@@ -187,12 +189,12 @@ public class SettingActivity extends AppCompatActivity implements
                 // Asks the launcher not to add a second copy of the shortcut. The broadcast
                 // returns no result, so the toast below appears either way.
                 intent.putExtra("duplicate", false);
-                Intent grandisIntent = new Intent();
-                grandisIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                Intent shortcutIntent = new Intent();
+                shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 // The shortcut target is named by string, so renaming WallpaperSwitchActivity
                 // breaks existing and new shortcuts.
-                grandisIntent.setComponent(new ComponentName(getPackageName(), "com.pridelin.wallpaper.WallpaperSwitchActivity"));
-                intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, grandisIntent);
+                shortcutIntent.setComponent(new ComponentName(getPackageName(), "com.pridelin.wallpaper.WallpaperSwitchActivity"));
+                intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                 intent.putExtra(
                         Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                         Intent.ShortcutIconResource.fromContext(context,
@@ -228,25 +230,23 @@ public class SettingActivity extends AppCompatActivity implements
             case R.id.linearLayout_rate:
                 Uri uri = Uri.parse("market://details?id=com.pridelin.wallpaper");
                 try {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(marketIntent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (Exception e) {
                     Uri gpUri = Uri
                             .parse("https://market.android.com/details?id=com.pridelin.wallpaper");
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, gpUri);
-                    startActivity(marketIntent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, gpUri));
                 }
                 break;
 
             case R.id.linearLayout_share:
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_SUBJECT,
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                         getString(R.string.share_subject));
-                intent2.putExtra(Intent.EXTRA_TEXT,
+                shareIntent.putExtra(Intent.EXTRA_TEXT,
                         getString(R.string.share_text));
                 try {
-                    startActivity(Intent.createChooser(intent2,
+                    startActivity(Intent.createChooser(shareIntent,
                             getString(R.string.share_title)));
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(SettingActivity.this,
@@ -317,7 +317,7 @@ public class SettingActivity extends AppCompatActivity implements
         WindowManager.LayoutParams params = dialogWindow.getAttributes();
         // A transparent background and MATCH_PARENT width let the custom layout span the screen
         // width without the default frame.
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogWindow.setAttributes(params);
 
@@ -354,8 +354,7 @@ public class SettingActivity extends AppCompatActivity implements
                 cacheDialog.dismiss();
                 // Other components listening for this action are told the cache size setting may
                 // have changed.
-                Intent intent = new Intent("com.pridelin.wallpaper.discache_size");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("com.pridelin.wallpaper.discache_size"));
             }
         };
 
@@ -378,7 +377,7 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     void updateCacheRadioChecks() {
-        SharedPreferences p = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 cachePrefsName, Context.MODE_PRIVATE);
         // All four are cleared first, so exactly one ends up checked for positions 0–3 and none
         // otherwise.
@@ -388,7 +387,7 @@ public class SettingActivity extends AppCompatActivity implements
         cache200Radio.setChecked(false);
 
         // An unset position reads as 2, as in updateCacheSizeLabel, which checks the 100 option.
-        int position = p.getInt(cacheSizePositionKey, 2);
+        int position = prefs.getInt(cacheSizePositionKey, 2);
 
         switch (position) {
             case 0:
