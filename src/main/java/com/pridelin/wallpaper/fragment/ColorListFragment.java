@@ -197,14 +197,14 @@ public class ColorListFragment extends Fragment {
 		}
 
 		if (doSave) {
-			InputStream in_s = resources.openRawResource(resId);
-			BufferedReader read = new BufferedReader(new InputStreamReader(in_s));
+			InputStream in = resources.openRawResource(resId);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			try {
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
 				String line;
 				// Each line becomes one row; RalColor.parse decides the line format.
-				while ((line = read.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					RalColor color = RalColor.parse(line);
 
 					ContentValues values = new ContentValues();
@@ -233,7 +233,7 @@ public class ColorListFragment extends Fragment {
 			} catch (OperationApplicationException e) {
 				e.printStackTrace();
 			} finally {
-				read.close();
+				reader.close();
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class ColorListFragment extends Fragment {
 	}
 	
 	private boolean isFavorite(RalColor color){
-		boolean success = true;
+		boolean favorite = true;
 		
 		// In the favorites list every entry is a favorite
 		if(!favoriteOnly){
@@ -271,14 +271,14 @@ public class ColorListFragment extends Fragment {
 				// The query already requires favorite == 1, so any matching row counts. No row or
 				// a null cursor means not favorite. Matching is by hex, so rows of different types
 				// with the same hex share the answer.
-				success = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("favorite"))==1:false;
+				favorite = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("favorite"))==1:false;
 				cursor.close();
 			}else{
-				success = false;
+				favorite = false;
 			}
 		}
 		
-		return success;
+		return favorite;
 	}
 	
 	@Override
