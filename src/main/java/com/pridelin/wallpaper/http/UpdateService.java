@@ -62,7 +62,7 @@ public class UpdateService extends Service {
     					type
 					)
 				;
-            	if (Build.VERSION.SDK_INT >= 11) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					task.execute();
@@ -170,20 +170,19 @@ public class UpdateService extends Service {
 	 * 下载更新包
 	 */
 	public void downloadUpdate(UpdateInfo info) {
-		final UpdateInfo updateInfo = info;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				downloading = true;
 				Log.i(TAG, "run: " + wallpaperDir);
-				String APK_PATH = wallpaperDir + ".apk";
-			    File apkfile = new File(APK_PATH);
+				String apkPath = wallpaperDir + ".apk";
+			    File apkfile = new File(apkPath);
 			    apkfile.getParentFile().mkdirs();
 	            if (apkfile.exists() == true) {
 	            	apkfile.delete();
 	            }
 			    
-			    downloadFile(updateInfo.getUrl(), APK_PATH, true, true);
+			    downloadFile(info.getUrl(), apkPath, true, true);
 			    downloading = false;
 			}
 		}).start();
@@ -208,34 +207,31 @@ public class UpdateService extends Service {
         handler.sendMessage(msg);
 	}
 	
-	public synchronized boolean downloadFile(String _url, String _location, boolean notify, boolean foreground) {
-		String location = _location;
-		String url = _url;
+	public synchronized boolean downloadFile(String url, String location, boolean notify, boolean foreground) {
 		InputStream is = null;
 		FileOutputStream fos = null;
 	    try {
 	    	/* Open a connection to that URL. */
-	    	String location1 = location + "_tmp";
-	    	File sd = new File(location1);
-	    	URL myURL = new URL(url);
-	    	HttpURLConnection conn=(HttpURLConnection)myURL.openConnection();
+	    	String tmpLocation = location + "_tmp";
+	    	File tmpFile = new File(tmpLocation);
+	    	HttpURLConnection conn=(HttpURLConnection)new URL(url).openConnection();
 	    	conn.setConnectTimeout(TIMEOUT);
 	        conn.setReadTimeout(TIMEOUT);
 	    	long len = conn.getContentLength();
 	    	
 	    	if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 		    	is = conn.getInputStream();
-		    	sd.getParentFile().mkdirs();
+		    	tmpFile.getParentFile().mkdirs();
 		    	
-		    	fos = new FileOutputStream(sd);
-		    	byte[] b = new byte[10*1024];
+		    	fos = new FileOutputStream(tmpFile);
+		    	byte[] buffer = new byte[10*1024];
 		    	
 		    	int total = 0;
 		    	int length = -1;
 		    	long lastTime = 0;
 		    	
-		    	while ((length = is.read(b)) != -1) {
-		    		fos.write(b, 0, length);
+		    	while ((length = is.read(buffer)) != -1) {
+		    		fos.write(buffer, 0, length);
 		    		
 		    		total += length;
 		    		long currTime = System.currentTimeMillis();
@@ -257,7 +253,7 @@ public class UpdateService extends Service {
 		    		is = null;
 		    	}
 		    	
-		    	File apkfile = new File(location1);
+		    	File apkfile = new File(tmpLocation);
 		    	if (len < 0 || apkfile.length() == len) {
 		    		boolean success = apkfile.renameTo(new File(location));
 		    		if (notify && foreground) {
@@ -266,11 +262,11 @@ public class UpdateService extends Service {
 					return success;
 		    	} else {
 		    		if (notify && foreground) {
-		    			File file = new File(location1);
+		    			File file = new File(tmpLocation);
 			            if (file.exists() == true) {
 			            	file.delete();
 			            }
-			    		notifyError(_url);
+			    		notifyError(url);
 		    		}
 		    		return false;
 		    	}
@@ -284,7 +280,7 @@ public class UpdateService extends Service {
 	      }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
-			notifyError(_url);
+			notifyError(url);
 	    }
 	    
 	    return false;
