@@ -106,49 +106,49 @@ public class SearchActivity extends ActivityGroup implements OnClickListener{
 				// Row-major index into wordList: page 2, row 1, column 3 of a 3×4 grid is 12 + 4 +
 				// 3 = 19.
 				int index = (pageIndex-1)*(rowCount * columnCount)+i*columnCount+j;
-				TextView l = ((TextView) ((LinearLayout) labelContents.getChildAt(i)).getChildAt(j));
+				TextView label = ((TextView) ((LinearLayout) labelContents.getChildAt(i)).getChildAt(j));
 				if (index < wordList.size()) {
-					l.setVisibility(View.VISIBLE);
-					HashMap<String, String> w = wordList.get(index);
-					String key = w.get("word");
+					label.setVisibility(View.VISIBLE);
+					HashMap<String, String> word = wordList.get(index);
+					String key = word.get("word");
 					Logger.debug("fuck", index +"  "+key);
-					l.setText(key);
+					label.setText(key);
 					// Shorter words get larger text: up to 2 characters 18sp, 3 characters 14sp,
 					// longer 12sp.
 					if(key.length() <= 2){
-						l.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
+						label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 					}else if(key.length() == 3){
-						l.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
+						label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 					}else if(key.length() > 3){
-						l.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
+						label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
 					}
 					// "color" must hold an integer string, or this throws. Values outside 1–5
 					// leave the color the reused view already had.
-					switch (Integer.valueOf(w.get("color"))) {
+					switch (Integer.valueOf(word.get("color"))) {
 					case 1:
-						l.setTextColor(Color.parseColor("#466093"));
+						label.setTextColor(Color.parseColor("#466093"));
 						break;
 					case 2:
-						l.setTextColor(Color.parseColor("#793a80"));
+						label.setTextColor(Color.parseColor("#793a80"));
 						break;
 					case 3:
-						l.setTextColor(Color.parseColor("#78831b"));
+						label.setTextColor(Color.parseColor("#78831b"));
 						break;
 					case 4:
-						l.setTextColor(Color.parseColor("#7c3030"));
+						label.setTextColor(Color.parseColor("#7c3030"));
 						break;
 					case 5:
-						l.setTextColor(Color.parseColor("#f3f3f3"));
+						label.setTextColor(Color.parseColor("#f3f3f3"));
 						break;
 					default:
 						break;
 					}
 					// The tag marks this view as a keyword label for onClick, which searches for
 					// the tag text.
-					l.setTag(key);
-					l.setOnClickListener(SearchActivity.this);
+					label.setTag(key);
+					label.setOnClickListener(SearchActivity.this);
 				}else{
-					l.setVisibility(View.INVISIBLE);
+					label.setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ public class SearchActivity extends ActivityGroup implements OnClickListener{
 		searchInput.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(s.length() > 0){
 					clearButton.setVisibility(View.VISIBLE);
 				}else{
@@ -357,8 +357,7 @@ public class SearchActivity extends ActivityGroup implements OnClickListener{
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		Window wallpaperThumbWindow = getLocalActivityManager().startActivity(id, intent);
-		View v = wallpaperThumbWindow.getDecorView();
-		container.addView(v, lp);
+		container.addView(wallpaperThumbWindow.getDecorView(), lp);
 	}
 
 	@Override
