@@ -66,7 +66,7 @@ public class ShareUtils {
 	/**
 	 * 显示分享Dialog
 	 */
-	public static DialogFragment showShareDialog(Activity mActivity,
+	public static DialogFragment showShareDialog(Activity activity,
 			FragmentManager mgr,File file,String subject,String shareText) {
 		Bundle bundle=new Bundle();
 		// Only the path string goes into the arguments; the dialog rebuilds the File on each
@@ -240,7 +240,6 @@ public class ShareUtils {
 			Toast.makeText(activity,
 					R.string.weibosdk_demo_not_support_api_hint,
 					Toast.LENGTH_SHORT).show();
-			return;
 		}
 
 	}
