@@ -103,12 +103,10 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
       overflowMenu.dismiss();
       switch (v.getId()) {
         case R.id.goto_setting:
-          Intent intent = new Intent(getActivity(), SettingActivity.class);
-          startActivity(intent);
+          startActivity(new Intent(getActivity(), SettingActivity.class));
           break;
         case R.id.goto_about:
-          intent = new Intent(getActivity(), AboutActivity.class);
-          startActivity(intent);
+          startActivity(new Intent(getActivity(), AboutActivity.class));
           break;
         default:
           break;
@@ -123,18 +121,15 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    int itemId_ = item.getItemId();
-    switch (itemId_) {
+    switch (item.getItemId()) {
       case android.R.id.home:
         mainActivity.getNavigationFragment().switchFragment(this, currentFragment);
         return super.onOptionsItemSelected(item);
       case R.id.action_settings:
-        Intent it = new Intent(getActivity(), SettingActivity.class);
-        startActivity(it);
+        startActivity(new Intent(getActivity(), SettingActivity.class));
         return true;
       case R.id.action_about:
-        Intent it2 = new Intent(getActivity(), AboutActivity.class);
-        startActivity(it2);
+        startActivity(new Intent(getActivity(), AboutActivity.class));
         return true;
       case R.id.action_more:
         // Built on the first tap and reused after that.
@@ -144,12 +139,12 @@ public class SearchFragment extends Fragment implements MainActivity.BackHandler
 
         // The popup's distance from the top is the action bar height plus popupwindow_yoff plus
         // 30dp. For example, a 96 px bar, a 20 px dimen and density 2 give 96 + 20 + 60 = 176 px.
-        int xoff = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
+        int extraOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
             getActivity().getResources().getDisplayMetrics());
-        int yoff = ((MainActivity) getActivity()).getSupportActionBar().getHeight();
+        int actionBarHeight = ((MainActivity) getActivity()).getSupportActionBar().getHeight();
 
         overflowMenu.showAtLocation(tabStrip, Gravity.TOP | Gravity.RIGHT, 0,
-            yoff + getResources().getDimensionPixelOffset(R.dimen.popupwindow_yoff) + xoff);
+            actionBarHeight + getResources().getDimensionPixelOffset(R.dimen.popupwindow_yoff) + extraOffset);
         return true;
       default:
         return super.onOptionsItemSelected(item);
