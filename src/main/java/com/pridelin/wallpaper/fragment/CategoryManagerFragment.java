@@ -161,7 +161,7 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 		// This case falls through into default, so super also sees the item and its result is
 		// returned.
 		case android.R.id.home:
-			((MainActivity) mainActivity).getNavigationFragment().switchFragment(this, null);
+			mainActivity.getNavigationFragment().switchFragment(this, null);
 		default:
 	        handled = super.onOptionsItemSelected(item);
 	        break;
@@ -272,15 +272,15 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 	    // transaction, and the cleared map makes getItem build new fragments.
 	    FragmentTransaction ft = childManager.beginTransaction();   
 	    mainActivity.getNavigationFragment().setDrawerIndicator(true);  
-	    for ( Map.Entry<Integer, FilterFragment> filterFragment : filterFragments .entrySet()) {   
-	      ft.remove(filterFragment.getValue());  
+	    for ( Map.Entry<Integer, FilterFragment> entry : filterFragments .entrySet()) {   
+	      ft.remove(entry.getValue());  
 	    }
 	    ft.commit(); 
 	    filterFragments.clear();
 	  } 
 	  @Override      
 	  public boolean handleBack() { 
-		  ((MainActivity) mainActivity).getNavigationFragment().switchFragment(this, null); 
+		  mainActivity.getNavigationFragment().switchFragment(this, null); 
 		  return true;   
 	  }
 	  /**
