@@ -84,7 +84,7 @@ public class WallpaperSwitchActivity extends Activity {
 			isBusy = true;
 			Toast.makeText(context, R.string.setting_wallpaper,
 					Toast.LENGTH_SHORT).show();
-			int screenType = context.getSharedPreferences("screen_type", 0)
+			int screenType = context.getSharedPreferences("screen_type", Context.MODE_PRIVATE)
 					.getInt("screen_type", 1);
 			boolean isLocal = true;
 			if (screenType == 1) {
@@ -145,32 +145,31 @@ public class WallpaperSwitchActivity extends Activity {
 		String preWallpaper = sp.getString("path", "");
 		InputStream is = null;
 		String path = "";
-		Random r = new Random();
+		Random random = new Random();
 		int size = files.length;
 		// This ends because, with at least two files, some path differs from the stored one. It
 		// never picks the image that was set last time.
 		while (true) {
-			int location = r.nextInt(size);
-			path = folderPath + File.separatorChar + files[location];
+			int index = random.nextInt(size);
+			path = folderPath + File.separatorChar + files[index];
 			if (!preWallpaper.equalsIgnoreCase(path)) {
 				break;
 			}
 		}
 		try {
 			WallpaperManager manager = (WallpaperManager) getSystemService(Context.WALLPAPER_SERVICE);
-			File f = new File(path);
-			is = new FileInputStream(f);
+			is = new FileInputStream(new File(path));
 			int width = WallpaperConfig.getScreenWidth(context);
 			int height = WallpaperConfig.getScreenHeight(context);
 			int typeX2 = 1;
-			SharedPreferences.Editor e = sp.edit();
+			SharedPreferences.Editor editor = sp.edit();
 			// In mode 1 the desired width is twice the screen width, for example 720 becomes 1440.
 			// The mode value is written back unchanged.
 			if (sp.getInt("screen_type", typeX2) == typeX2) {
 				width = 2 * width;
-				e.putInt("screen_type", typeX2).commit();
+				editor.putInt("screen_type", typeX2).commit();
 			} else {
-				e.putInt("screen_type", 2).commit();
+				editor.putInt("screen_type", 2).commit();
 			}
 			manager.suggestDesiredDimensions(width, height);
 			manager.setStream(is);
@@ -256,7 +255,6 @@ public class WallpaperSwitchActivity extends Activity {
 			cursor.close();
 		} else {
 			isBusy = false;
-			return;
 		}
 
 	}
@@ -275,7 +273,7 @@ public class WallpaperSwitchActivity extends Activity {
 				"hex <> ?", new String[] { hex });
 
 		// Set wallpaper (homescreen)
-		getSharedPreferences("screen_type", 0).edit()
+		getSharedPreferences("screen_type", Context.MODE_PRIVATE).edit()
 				.putInt("screen_type", 3).commit();
 		WallpaperManager manager = WallpaperManager.getInstance(this);
 		// An ARGB_8888 bitmap uses 4 bytes per pixel, so 1440x1280 takes 7,372,800 bytes before
