@@ -1,7 +1,6 @@
 package com.pridelin.wallpaper.fragment;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -95,8 +94,7 @@ public class RecomManagerFragment extends Fragment implements MainActivity.Title
 			// Positions that getItem has not built yet are skipped, so selecting such a tab does
 			// nothing here.
 			if (fragmentCache.containsKey(position)) {
-				RecomFragment fragment = fragmentCache.get(position);
-				fragment.refreshIfEmpty();
+				fragmentCache.get(position).refreshIfEmpty();
 			}
 
 		}
@@ -215,7 +213,7 @@ public class RecomManagerFragment extends Fragment implements MainActivity.Title
 			if (popupWindow == null) {
 				createPopupMenu();
 			}
-			DisplayMetrics dm = (DisplayMetrics) getActivity().getResources()
+			DisplayMetrics dm = getActivity().getResources()
 					.getDisplayMetrics();
 			// The popup sits below the action bar. Its y offset is action bar height +
 			// popupwindow_yoff + 30dp, so at density 2 with a 112px bar and a 10px yoff it is 112
@@ -248,7 +246,7 @@ public class RecomManagerFragment extends Fragment implements MainActivity.Title
 		for (Entry<Integer, RecomFragment> entry : set) {
 			// The caller's transaction is not used. Removal goes through a separate commit on the
 			// child manager, and the cache is emptied so the next getItem builds fresh pages.
-			ft.remove((RecomFragment) entry.getValue());
+			ft.remove(entry.getValue());
 		}
 		ft.commit();
 		fragmentCache.clear();
@@ -275,8 +273,7 @@ public class RecomManagerFragment extends Fragment implements MainActivity.Title
 
 	@Override
 	public String getTitle() {
-		Resources res = mainActivity.getResources();
-		return res.getString(R.string.title_recom);
+		return mainActivity.getResources().getString(R.string.title_recom);
 	}
 
 	@Override
