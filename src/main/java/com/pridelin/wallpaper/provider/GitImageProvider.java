@@ -189,7 +189,7 @@ public class GitImageProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri uri1 = null;
+		Uri newUri = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		switch (URI_MATCHER.match(uri)) {
@@ -213,42 +213,42 @@ public class GitImageProvider extends ContentProvider {
 			// The returned URI only appends the rowid to CONTENT_URI, so it does not say which
 			// table the row went into.
 			if (row > 0) {
-				uri1 = ContentUris.withAppendedId(CONTENT_URI, row);
+				newUri = ContentUris.withAppendedId(CONTENT_URI, row);
 			}
 			break;
 		case 3:
-			long row1 = db
+			long historyRow = db
 					.insertWithOnConflict(
 							"tb_pridelin_wallpaper_search_history",
 							null, values,
 							SQLiteDatabase.CONFLICT_REPLACE);
 
-			if (row1 > 0) {
-				uri1 = ContentUris.withAppendedId(CONTENT_URI, row1);
+			if (historyRow > 0) {
+				newUri = ContentUris.withAppendedId(CONTENT_URI, historyRow);
 			}
 			break;
 		case 4:
-			long row2 = db.insertWithOnConflict(
+			long searchRow = db.insertWithOnConflict(
 					"tb_pridelin_wallpaper_search_list", null, values,
 					SQLiteDatabase.CONFLICT_REPLACE);
 
-			if (row2 > 0) {
-				uri1 = ContentUris.withAppendedId(CONTENT_URI, row2);
+			if (searchRow > 0) {
+				newUri = ContentUris.withAppendedId(CONTENT_URI, searchRow);
 			}
 			break;
 		case 5:
-			long row3 = db
+			long categoryRow = db
 					.insertWithOnConflict(
 							"tb_pridelin_wallpaper_category",
 							null, values,
 							SQLiteDatabase.CONFLICT_REPLACE);
 
-			if (row3 > 0) {
-				uri1 = ContentUris.withAppendedId(CONTENT_URI, row3);
+			if (categoryRow > 0) {
+				newUri = ContentUris.withAppendedId(CONTENT_URI, categoryRow);
 			}
 			break;
 		}
-		return uri1;
+		return newUri;
 	}
 
 	public int update(Uri uri, ContentValues values, String selection,
