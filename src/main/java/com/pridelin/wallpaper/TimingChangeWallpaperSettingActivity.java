@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -185,16 +186,15 @@ public class TimingChangeWallpaperSettingActivity extends AppCompatActivity impl
         intervalDialog.setCancelable(true);
 
         Window window = intervalDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));//Transparent background
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//Transparent background
         WindowManager.LayoutParams params = window.getAttributes();
 
         // -1 is MATCH_PARENT, which gives a full-width dialog.
-        params.width = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
         window.setContentView(R.layout.wallpaper_shift_frequency_dialog);
 
         ListView list = (ListView) window.findViewById(R.id.fre_list);
-        Context context = this.context;
 
         String[] items = context.getResources().getStringArray(R.array.time_intervals);
         list.setAdapter(new IntervalAdapter(context, items));
@@ -232,12 +232,12 @@ public class TimingChangeWallpaperSettingActivity extends AppCompatActivity impl
         // Same request code and target as cancelAlarm, so both refer to one PendingIntent.
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        long initDelay = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         long interval = intervalMillis[prefs.getInt(intervalKey, 0)];
 
         // The first run is one interval from now, e.g. about 30 minutes later for the second
         // option. Inexact repeating lets the system batch it, and RTC_WAKEUP wakes the device.
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, initDelay + interval, interval, pi);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, now + interval, interval, pi);
     }
 
     private void cancelAlarm() {
