@@ -59,7 +59,7 @@ public class LauncherActivity extends Activity {
 						startActivity(new Intent(context, MainActivity.class));
 						finish();
 					}
-				}, 2000L);
+				}, longDelay);
 			} else {
 				CustomDialog dialog = new CustomDialog.Builder(context).setTitle(R.string.network_check)
 						.setMessage(R.string.network_unavailable).setPositiveButton(R.string.setting_network, new DialogInterface.OnClickListener() {
@@ -70,7 +70,7 @@ public class LauncherActivity extends Activity {
 								Intent intent = new Intent();
 								// API 14 and later open general settings. Older versions open
 								// wireless settings.
-								if (android.os.Build.VERSION.SDK_INT >= 14)
+								if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 									intent.setAction(android.provider.Settings.ACTION_SETTINGS);
 								else
 									intent.setAction(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
@@ -90,9 +90,9 @@ public class LauncherActivity extends Activity {
 								// This choice opens MainActivity at once with runningFlag true and
 								// the TUKU extra set to true.
 								WallpaperConfig.runningFlag = true;
-								Intent i = new Intent(context, MainActivity.class);
-								i.putExtra("TUKU", true);
-								startActivity(i);
+								Intent intent = new Intent(context, MainActivity.class);
+								intent.putExtra("TUKU", true);
+								startActivity(intent);
 								dialog.dismiss();
 								finish();
 							}
@@ -261,10 +261,10 @@ public class LauncherActivity extends Activity {
 				// 99, so position 2 (100 MiB) does not clear.
 				long size = StorageUtils.getCacheSize() / 1024 / 1024;
 				SharedPreferences preferences = getSharedPreferences("cache_manager", Context.MODE_PRIVATE);
-				int cacheSize = preferences.getInt("cache_size_position", 2);
+				int cacheSizePosition = preferences.getInt("cache_size_position", 2);
 				// Positions 0 to 3 map to 30, 50, 100 and 200 MiB. The cache is cleared only when
 				// strictly above that size. Any other position clears nothing.
-				switch (cacheSize) {
+				switch (cacheSizePosition) {
 					case 0:
 						if (size > 30) StorageUtils.clearCache();
 						break;
