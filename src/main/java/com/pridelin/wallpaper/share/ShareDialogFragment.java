@@ -34,8 +34,8 @@ public class ShareDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// The WeChat API is created and registered before any view exists, so every click can use
 		// it.
-		wxApi = WXAPIFactory.createWXAPI(getActivity(), ShareUtils.APP_ID);
-		wxApi.registerApp(ShareUtils.APP_ID);
+		wxApi = WXAPIFactory.createWXAPI(getActivity(), ShareUtils.WECHAT_APP_ID);
+		wxApi.registerApp(ShareUtils.WECHAT_APP_ID);
 
 	}
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * 分享图片到各第三方。
  */
 public class ShareUtils {
-	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
+	public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
 	private static final int THUMB_SIZE = 150;
 	public static final String SHEN_APP_KEY = "YOUR_WEIBO_APP_KEY";
 	private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
