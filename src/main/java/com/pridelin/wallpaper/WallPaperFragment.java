@@ -244,9 +244,9 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 					imageLoader.a();
 					System.gc();
 					preview.setIsLoading(true);
-					com.android.volley.toolbox.ImageLoader.ImageListener factory = com.android.volley.toolbox.ImageLoader.a(
+					com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader.a(
 							preview, 0, 0, false, imageLoadListener);
-					holder.request = imageLoader.a(preview, title, factory);
+					holder.request = imageLoader.a(preview, title, listener);
 				} else {
 					preview.setIsLoading(false);
 				}
@@ -531,18 +531,18 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 					System.gc();
 					preview.setIsLoading(true);
 					preview.setTag(preview.getUri());
-					com.android.volley.toolbox.ImageLoader.ImageListener factory = com.android.volley.toolbox.ImageLoader
+					com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader
 							.a(preview, 0, 0, false, imageLoadListener);
 					holder.request = imageLoader.a(preview, preview.getUri(),
-							factory);
+							listener);
 				}
 			}
 
 			String name = activity.getFragmentTitle(index);
 			if (name != null) {
-				String nickName = name.substring(name.lastIndexOf("/")+1);
+				String fileName = name.substring(name.lastIndexOf("/")+1);
 				currentFile = new File(savePath + File.separatorChar
-						+ nickName);
+						+ fileName);
 			}
 
 			if (isSingle) {
@@ -772,8 +772,8 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			WallpaperItem item = activity.getFragmentItem(pager
 					.getCurrentItem());
 			String src = activity.getFragmentTitle(pager.getCurrentItem());
-			String nickName = src.substring(src.lastIndexOf("/")+1);
-			File file = new File(savePath + File.separatorChar +nickName);
+			String fileName = src.substring(src.lastIndexOf("/")+1);
+			File file = new File(savePath + File.separatorChar +fileName);
 			// An existing file ends here with a toast. No callback runs, so the loading dialog is
 			// never shown.
 			if (file.exists()) {
@@ -786,17 +786,17 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			if (imageview.getDrawable() != null) {
 				loadingDialog.show();
 				ImageSaver.saveNamed(imageview, callback,
-						savePath + File.separatorChar + nickName, item.name);
+						savePath + File.separatorChar + fileName, item.name);
 			}
 		}
 	}
 
-	private void setAsWallpaper(File currentFile) {
+	private void setAsWallpaper(File file) {
 
 		WallpaperManager manager = WallpaperManager.getInstance(activity);
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(currentFile);
+			fis = new FileInputStream(file);
 			int width = WallpaperConfig.getScreenWidth(activity);
 			int height = WallpaperConfig.getScreenHeight(activity);
 			SharedPreferences sp = activity.getSharedPreferences("screen_type",
@@ -857,7 +857,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 				.findViewById(R.id.wallpaper_preview);
 		if (view.getDrawable() != null) {
 			String path = activity.getFragmentTitle(pager.getCurrentItem());
-			com.android.volley.toolbox.DiskBasedCache cache = (com.android.volley.toolbox.DiskBasedCache) requestQueue.d();
+			com.android.volley.toolbox.DiskBasedCache cache = requestQueue.d();
 			File cacheFile = cache.c(path);
 			// The base name lies between the last '/' and the last '.'. For example,
 			// ".../a/123.png" gives "123", and the copy is written as "123.jpg" beside the cache
@@ -905,9 +905,9 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
         // Share sources are tried in order: the saved file, then the cached ".jpg" copy, then the
         // preview drawable written to that copy path. If the preview has no drawable yet, nothing
         // is shared.
-        String nickName2 = path.substring(path.lastIndexOf("/") + 1);
+        String fileName = path.substring(path.lastIndexOf("/") + 1);
         currentFile = new File(savePath + File.separatorChar
-                + nickName2);
+                + fileName);
 
         if (currentFile.exists()) {
             shareDialog = ShareUtils.showShareDialog(
@@ -918,13 +918,13 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
                     getString(R.string.weibo_content) + shareUrl);
             return;
         } else {
-            com.android.volley.toolbox.DiskBasedCache cache = (com.android.volley.toolbox.DiskBasedCache) requestQueue.d();
+            com.android.volley.toolbox.DiskBasedCache cache = requestQueue.d();
             File cacheFile = cache.c(path);
-            String nickName = path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
+            String cacheName = path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
             File copiedFile = new File(cacheFile.getParentFile()
                     .getAbsolutePath()
                     + "/"
-                    + nickName
+                    + cacheName
                     + ".jpg");
             if (copiedFile.exists()) {
                 shareDialog = ShareUtils.showShareDialog(
@@ -1034,7 +1034,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-        WallpaperItem pares;
+        WallpaperItem wallpaperItem;
         String showUrl;
         String shareUrl;
 		switch (item.getItemId()) {
@@ -1048,15 +1048,15 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
                     Toast.makeText(activity, activity.getResources().getString(R.string.file_no_exists), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                pares = activity.getFragmentItem(pager
+                wallpaperItem = activity.getFragmentItem(pager
                         .getCurrentItem());
                 showUrl = activity.getResources().getString(
                         R.string.share_wallpaper_target_url);
                 shareUrl = " http://app.example/view/4182.htm ";
-                if (pares.name != null) {
-                    if (Pattern.compile("^[0-9]*$").matcher(pares.name).find()) {
+                if (wallpaperItem.name != null) {
+                    if (Pattern.compile("^[0-9]*$").matcher(wallpaperItem.name).find()) {
                         shareUrl = showUrl;
-                        shareUrl = shareUrl.replace("[id]", pares.name);
+                        shareUrl = shareUrl.replace("[id]", wallpaperItem.name);
                     }
                 }
                 // The single-mode share sends the local file from getNavigationTitle directly.
