@@ -181,8 +181,8 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
         // The progress dialog is built once and kept across view recreation.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(activity);
-            progressDialog.setIndeterminate((boolean) true);
-            progressDialog.setCancelable((boolean) false);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(R.string.deleting_wallpaper));
         }
 
@@ -234,10 +234,10 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
         // every earlier loader's result becomes a mismatch.
         requestId.addAndGet(1);
         // The loader takes 2 for single mode and 1 for rolling mode.
-        MediaStoreLoader runnable = new MediaStoreLoader(activity, isSingle ? 2 : 1, requestId.get(), loadListener);
+        MediaStoreLoader loader = new MediaStoreLoader(activity, isSingle ? 2 : 1, requestId.get(), loadListener);
         loading.set(true);
         setLoading(true);
-        Thread thread = new Thread(runnable);
+        Thread thread = new Thread(loader);
         thread.start();
     }
 
@@ -535,14 +535,14 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
         // while the loop runs cannot break the iteration.
         ArrayList<WallpaperItem> tempSelectedList = new ArrayList<WallpaperItem>();
         tempSelectedList.addAll(selectedData);
-        for (WallpaperItem l : tempSelectedList) {
-            if (l.downloaded) {
+        for (WallpaperItem item : tempSelectedList) {
+            if (item.downloaded) {
                 // Only items whose flag is set are deleted. The MediaStore row is matched by _ID
                 // against the item's fileSize value.
-                contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " = ?", new String[]{String.valueOf(l.fileSize)});
+                contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + " = ?", new String[]{String.valueOf(item.fileSize)});
                 handler.post(new Runnable() { public void run() {
-                if (mDatas.contains(l))
-                    mDatas.remove(l);
+                if (mDatas.contains(item))
+                    mDatas.remove(item);
                 }});
             }
 
@@ -901,9 +901,9 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
 
 
                     holder.thumbImg.setTag(item.url);
-                    ImageLoader.ImageListener imf = ImageLoader.a(holder.thumbImg, R.color.thumb_loading,
+                    ImageLoader.ImageListener listener = ImageLoader.a(holder.thumbImg, R.color.thumb_loading,
                             R.color.thumb_loading, true, null);
-                    holder.thumbTask = imageLoader.a(holder.thumbImg, item.url, imf, mItemWidth, mItemHeight);
+                    holder.thumbTask = imageLoader.a(holder.thumbImg, item.url, listener, mItemWidth, mItemHeight);
                 }
             }
 
@@ -971,7 +971,7 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
 
         // A result code of 0 is RESULT_CANCELED, which covers the camera, the picker and the
         // cropper being backed out of.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         // The camera result is handled before the null-data check. A capture that writes to
@@ -1026,9 +1026,9 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
                     public void onClick(View v) {
                         // The capture is written to temp.jpg at the external storage root, the
                         // same path onActivityResult reads for request code 1.
-                        Intent mintent_photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        mintent_photo.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
-                        getActivity().startActivityForResult(mintent_photo, 1);
+                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
+                        getActivity().startActivityForResult(intent, 1);
                         importDialog.dismiss();
                     }
                 };
