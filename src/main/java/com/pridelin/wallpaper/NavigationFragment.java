@@ -8,9 +8,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.SearchRecentSuggestions;
@@ -264,7 +266,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
     }
 	
 	@Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
     	// activeTaskCount is 1, 3 or 4 only in the tuku, recommend and colour modes (see
     	// selectMode). These modes get no menu at all, and super is skipped as well.
@@ -349,7 +351,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
 	            if (query != null && query.length() > 0) {
 	                // The authority must match the suggestions provider declared for the app. Mode
 	                // 1 is DATABASE_MODE_QUERIES, which stores only the query line.
-	                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(activity, "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", 1);
+	                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(activity, "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 	                suggestions.saveRecentQuery(query, null);
 	                search(query);
 	            }
@@ -382,7 +384,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
 					CharSequence result = searchView.getSuggestionsAdapter().convertToString(searchView.getSuggestionsAdapter().getCursor());
 					if (result != null) {
 						String query = result.toString();
-		                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(activity, "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", 1);
+		                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(activity, "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		                suggestions.saveRecentQuery(query, null);
 		                search(result.toString());
 		                if (searchMenuItem != null) {
@@ -411,11 +413,11 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
         	((FragmentCleaner) fragment).clearFilters(null);
         if (fragment != null)
         	transaction.remove(fragment);
-        Bundle b = new Bundle();
-        b.putInt("default_item", 1);
-        b.putBoolean("is_single", mode == 2);
+        Bundle bundle = new Bundle();
+        bundle.putInt("default_item", 1);
+        bundle.putBoolean("is_single", mode == 2);
         ScreenFragment screenFragment = (ScreenFragment) ScreenFragment.instantiate(activity, ScreenFragment.class.getName());
-        screenFragment.setArguments(b);
+        screenFragment.setArguments(bundle);
         transaction.setCustomAnimations(R.anim.fade_in, 0);
         transaction.replace(R.id.content_frame, screenFragment, "main");
         transaction.commit();
@@ -565,12 +567,12 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
         }
         if (to == null) {
             ScreenFragment screenFragment = (ScreenFragment) Fragment.instantiate(activity, ScreenFragment.class.getName());
-            Bundle b = new Bundle();
-            b.putInt("default_item", 0);
-            b.putBoolean("is_single", WallpaperConfig.requestCounter.get() == 2);
-            b.putInt("cate_position", categoryPosition);
+            Bundle bundle = new Bundle();
+            bundle.putInt("default_item", 0);
+            bundle.putBoolean("is_single", WallpaperConfig.requestCounter.get() == 2);
+            bundle.putInt("cate_position", categoryPosition);
             categoryPosition = 0;
-            screenFragment.setArguments(b);
+            screenFragment.setArguments(bundle);
             transaction.setCustomAnimations(R.anim.fade_in, 0);
             transaction.replace(R.id.content_frame, screenFragment, "main");
             currentFragment = screenFragment;
@@ -647,7 +649,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         drawerLayout.closeDrawers();
         activity.finishSelectionMode();
         // Only a position different from the current selection queues a mode change; the drawer
@@ -767,7 +769,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
         Iterator<RunningTaskInfo> iterator = runningTaskInfos.iterator();
         boolean appRunning = false;
         while (iterator.hasNext()) {
-            RunningTaskInfo runningTaskInfo = (RunningTaskInfo) iterator.next();
+            RunningTaskInfo runningTaskInfo = iterator.next();
             if (runningTaskInfo.topActivity.getPackageName().equals(packageName)) {
             	appRunning = true;
             	// moveTaskToFront exists from Honeycomb on. Older versions relaunch the task's top
@@ -776,11 +778,11 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
             	if (DeviceUtil.hasHoneycomb())
             		activityManager.moveTaskToFront(runningTaskInfo.id, 0);
             	else {
-            		Intent pIntent;
+            		Intent intent;
 					try {
-						pIntent = new Intent(activity, Class.forName(runningTaskInfo.topActivity.getClassName()));
-						pIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivity(pIntent);
+						intent = new Intent(activity, Class.forName(runningTaskInfo.topActivity.getClassName()));
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						startActivity(intent);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 						appRunning = false;
@@ -861,7 +863,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
     	}
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
     public boolean handleBack() {
         // Order matters: an open search view is collapsed first, then the content's own back
