@@ -812,7 +812,7 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
         // Each part is split by /10 and %10 to keep a leading zero, so month 3 becomes "03".
         // Calendar.MONTH is zero-based, hence the +1. Two crops within the same second get the
         // same name.
-        String finame = String.valueOf(c.get(Calendar.YEAR))
+        String fileName = String.valueOf(c.get(Calendar.YEAR))
                 + String.valueOf((c.get(Calendar.MONTH) + 1) / 10)
                 + String.valueOf((c.get(Calendar.MONTH) + 1) % 10) + String.valueOf(c.get(Calendar.DAY_OF_MONTH) / 10)
                 + String.valueOf(c.get(Calendar.DAY_OF_MONTH) % 10) + String.valueOf(c.get(Calendar.HOUR_OF_DAY) / 10)
@@ -820,7 +820,7 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
                 + String.valueOf(c.get(Calendar.MINUTE) % 10) + String.valueOf(c.get(Calendar.SECOND) / 10)
                 + String.valueOf(c.get(Calendar.SECOND) % 10);
 
-        outputUri = Uri.fromFile(new File(savePath + File.separatorChar + finame + ".jpg"));
+        outputUri = Uri.fromFile(new File(savePath + File.separatorChar + fileName + ".jpg"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         intent.putExtra("outputFormat", "JPEG");
         getActivity().startActivityForResult(intent, 3);
@@ -830,7 +830,7 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result code other than 0 (RESULT_CANCELED) is handled. Request codes: 1 camera, 2
         // gallery pick, 3 crop.
-        if (resultCode != 0) {
+        if (resultCode != Activity.RESULT_CANCELED) {
             // The camera writes to the fixed temp.jpg passed as EXTRA_OUTPUT, so this branch does
             // not need the result intent, which may be null.
             if (requestCode == 1) {
