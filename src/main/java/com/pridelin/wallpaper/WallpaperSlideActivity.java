@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -238,7 +239,7 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
         } else if (from != null && from.equals("search")) {
             searchButton.setVisibility(View.GONE);
         }
-        SharedPreferences sp = getSharedPreferences("screen_type", 0);
+        SharedPreferences sp = getSharedPreferences("screen_type", Context.MODE_PRIVATE);
         // The tip shows only on the first visit. The flag is written at once, so later launches
         // skip it even if the tip was never tapped.
         if (sp.getBoolean("firstTime1", true)) {
@@ -319,19 +320,19 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
                     }
                 }
 
-                Intent setColotion = new Intent(Intent.ACTION_ATTACH_DATA);
-                setColotion.setPackage("com.android.contacts");
-                setColotion.setDataAndType(Uri.parse("file://" + dist), "image/*");
-                setColotion.putExtra("mimeType", "image/*");
-                List<ResolveInfo> activities = getPackageManager().queryIntentActivities(setColotion, 0x00010000);
+                Intent contactIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+                contactIntent.setPackage("com.android.contacts");
+                contactIntent.setDataAndType(Uri.parse("file://" + dist), "image/*");
+                contactIntent.putExtra("mimeType", "image/*");
+                List<ResolveInfo> activities = getPackageManager().queryIntentActivities(contactIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 // fall back to any app that can take the image when the contacts app can't
                 if (activities.isEmpty()) {
-                    setColotion.setPackage(null);
+                    contactIntent.setPackage(null);
                 }
 
                 try {
-                    startActivity(setColotion);
+                    startActivity(contactIntent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(this, R.string.no_way_to_share, Toast.LENGTH_SHORT).show();
                 }
@@ -464,7 +465,7 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
                         break;
                     }
                 }
-                shareWallpaper(dist, wallpapers.get((Integer) currentIndex).name);
+                shareWallpaper(dist, wallpapers.get(currentIndex).name);
                 break;
             case R.id.button_save:
 
@@ -613,14 +614,14 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
                     bitmap.recycle();
                     return;
                 }
-                int tmp = pos;
+                int basePos = pos;
                 if (isMediaStore()) {
-                    tmp--;
-                    tmp = tmp / 6 * 6;
+                    basePos--;
+                    basePos = basePos / 6 * 6;
                 }
                 // The cache key is the absolute position, pos plus offset. Offset -1 on page 5
                 // stores the bitmap under key 4.
-                bitmapCache.putBitmap(tmp + offset, bitmap.getBitmap());
+                bitmapCache.putBitmap(basePos + offset, bitmap.getBitmap());
                 // The adapter is refreshed when a neighbour loads, or when the loaded page is the
                 // last index. Otherwise a centre page loads without a refresh.
                 if (offset == 1 || offset == -1 || pos + offset == imageCount - 1) {
@@ -679,7 +680,7 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
         }
 
         @Override
-        public View getView(final int position, View convertList, ViewGroup parent) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             Logger.debug("hello", "getview = " + position + "  getCount = " + getCount());
             // The bitmap may be null while a page is still loading. setImageBitmap(null) then
             // clears the view and the background stays visible.
@@ -690,12 +691,12 @@ public class WallpaperSlideActivity extends Activity implements View.OnClickList
                 Logger.error("hello", "ok");
             }
             MyImageView view = null;
-            if (convertList == null) {
+            if (convertView == null) {
                 view = new MyImageView(context);
                 view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                         ViewGroup.LayoutParams.FILL_PARENT));
             } else {
-                view = (MyImageView) convertList;
+                view = (MyImageView) convertView;
             }
             // The view's background must be an AnimationDrawable, or this cast throws.
             final AnimationDrawable animation = (AnimationDrawable) view.getBackground();
