@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -72,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 
 	private boolean enabled = true;
 	Handler handler = new Handler();
-	private HashMap<Integer, ItemRecord> m_hmPictureMap = null;
+	private HashMap<Integer, ItemRecord> imageRecords = null;
 	private HashMap<Integer, ItemRecord> searchImageRecords = null;
 	public HashMap<String, BitmapDrawable> drawableCache = null;
 	private BackHandler activeFragment;
@@ -88,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	HashMap<String, AppVersionInfo> installedPackages;
 	private f weiboApi = null;
     private IWXAPI weixinApi;
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -114,10 +116,10 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		bitmapCache = new BitmapLruCache(8388608);
 
         int size = 31457280;
-		int cache_size = getSharedPreferences
+		int sizePosition = getSharedPreferences
                 ("cache_manager",
                         Activity.MODE_PRIVATE).getInt("cache_size_position", 2);
-		switch (cache_size) {
+		switch (sizePosition) {
 		case 0:
 
 			break;
@@ -213,9 +215,9 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		public void onReceive(Context context, Intent intent) {
 			if ("com.pridelin.wallpaper.discache_size".equals(intent.getAction())) {
 				int size = 31457280;
-				int cache_size =
+				int sizePosition =
 						getSharedPreferences("cache_manager", Activity.MODE_PRIVATE).getInt("cache_size_position", 2);
-				switch (cache_size) {
+				switch (sizePosition) {
 				case 0:
 					size = 31457280;
 					break;
@@ -243,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	};
 
 	public void slideOutBackButton() {
-		final int offset = (int) (backButton.getWidth()/3);
+		final int offset = backButton.getWidth()/3;
 		TranslateAnimation translateAnimation = new TranslateAnimation(0, -offset, 0, 0.0f);
 		translateAnimation.setDuration(100);
 		translateAnimation.setFillAfter(true);
@@ -267,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	}
 
 	public void slideInBackButton() {
-		final int offset = (int) (backButton.getWidth()/3);
+		final int offset = backButton.getWidth()/3;
 		TranslateAnimation translateAnimation = new TranslateAnimation(-offset, 0, 0, 0.0f);
 		translateAnimation.setDuration(100);
 		translateAnimation.setFillAfter(true);
@@ -357,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		if (isSearch) {
 			return searchImageRecords;
 		}
-		return m_hmPictureMap;
+		return imageRecords;
 	}
 
 	public void setPictureMap(boolean isSearch,
@@ -366,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			searchImageRecords = pictureMap;
 			return;
 		}
-		m_hmPictureMap = pictureMap;
+		imageRecords = pictureMap;
 	}
 
 	public HashMap<String, BitmapDrawable> getDrawableCache() {
@@ -377,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		drawableCache = cache;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);		
@@ -400,12 +402,12 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void openCategory(String title, int type, int sortOrder) {
-		navigationFragment.showCategory(title, type, sortOrder);
+	public void openCategory(String title, int type, int position) {
+		navigationFragment.showCategory(title, type, position);
 	}
 
-	public void openWallpapers(String title, int category, int sortOrder,
-			int mode) {
+	public void openWallpapers(String mode, int category, int itemCount,
+			int position) {
 		titleView.setText("");
 		MenuIconHelper.loadIcon(this, backButton, 
 				R.raw.ic_back_topbar_16px, 16, 16);
@@ -415,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		if (wallPaperFragment == null) {
 			wallPaperFragment = (WallPaperFragment) fm.findFragmentById(R.id.wallpaper_fragment);
 		}
-		wallPaperFragment.showWallpapers(title, sortOrder, mode);
+		wallPaperFragment.showWallpapers(mode, itemCount, position);
 		activeFragment = wallPaperFragment;
 		navigationFragment.setDrawerIndicator(false);
 		setSupportProgressBarIndeterminateVisibility(false);
@@ -488,16 +490,16 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		return null;
 	}
 	
-	public String getNavigationTitle(String packageName, int versionCode) {
-		return navigationFragment.getItemTitle(versionCode);
+	public String getNavigationTitle(String mode, int position) {
+		return navigationFragment.getItemTitle(position);
 	}
 
-	public String queryDownloadedTitle(String packageName, int versionCode) {
+	public String queryDownloadedTitle(String mode, int position) {
 		FragmentManager fm = getSupportFragmentManager();
 		List<Fragment> fragments = fm.getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment instanceof ManagerDownLoadedFragment) {
-				return ((ManagerDownLoadedFragment)fragment).getItemPath(packageName, versionCode);
+				return ((ManagerDownLoadedFragment)fragment).getItemPath(mode, position);
 			}
 		}
 		return null;
@@ -511,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			String query = intent.getStringExtra("query");
             SearchRecentSuggestions suggestions =
                     new SearchRecentSuggestions(this,
-                            "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", 1);
+                            "com.pridelin.wallpaper.provider.SampleRecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(query, null);
 	    }
 		super.onNewIntent(intent);
@@ -519,9 +521,9 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	
 	@Override
 	public boolean onSearchRequested() {
-		Bundle b = new Bundle();
-		b.putString("param1", "test");
-		startSearch("string", true, b, false);
+		Bundle appData = new Bundle();
+		appData.putString("param1", "test");
+		startSearch("string", true, appData, false);
 		return true;
 	}
 	
@@ -635,10 +637,10 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	}
 		
 	private void requestVersionCheck() {
-		Intent intent2 = new Intent("com.pridelin.wallpaper_check_app_version_action");
-		intent2.setClass(context, UpdateService.class);
-		intent2.putExtra("_type", 1);
-		startService(intent2);
+		Intent intent = new Intent("com.pridelin.wallpaper_check_app_version_action");
+		intent.setClass(context, UpdateService.class);
+		intent.putExtra("_type", 1);
+		startService(intent);
 	}
 	
 }
