@@ -49,13 +49,13 @@ public class LauncherActivity extends Activity {
 		@Override
 		public void run() {
 			// Any network type other than 0 counts as connected. MainActivity then opens after
-			// 2000 ms with runningFlag false.
+			// 2000 ms with localGalleryOnly false.
 			if (NetworkUtils.getNetworkType(context) != 0) {
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						WallpaperConfig.runningFlag = false;
+						WallpaperConfig.localGalleryOnly = false;
 						startActivity(new Intent(context, MainActivity.class));
 						finish();
 					}
@@ -87,9 +87,9 @@ public class LauncherActivity extends Activity {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// This choice opens MainActivity at once with runningFlag true and
+								// This choice opens MainActivity at once with localGalleryOnly true and
 								// the TUKU extra set to true.
-								WallpaperConfig.runningFlag = true;
+								WallpaperConfig.localGalleryOnly = true;
 								Intent intent = new Intent(context, MainActivity.class);
 								intent.putExtra("TUKU", true);
 								startActivity(intent);
@@ -97,13 +97,13 @@ public class LauncherActivity extends Activity {
 								finish();
 							}
 						}).create();
-				// Cancelling the dialog acts like the connected path, with runningFlag false, but
+				// Cancelling the dialog acts like the connected path, with localGalleryOnly false, but
 				// with no delay.
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						WallpaperConfig.runningFlag = false;
+						WallpaperConfig.localGalleryOnly = false;
 						startActivity(new Intent(context, MainActivity.class));
 						dialog.dismiss();
 						finish();

@@ -99,14 +99,14 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		setContentView(R.layout.activity_main);
 		weixinApi = WXAPIFactory.createWXAPI(MainActivity.this, "YOUR_WEIXIN_APP_ID", false);
 		weiboApi = com.sina.weibo.sdk.api.share.m.a(this, "YOUR_WEIBO_APP_KEY");
-		WallpaperConfig.requestCounter.set(1);
+		WallpaperConfig.wallpaperMode.set(1);
 		initToolbar();
 		loadInstalledPackages();
 
-		if (WallpaperConfig.runningFlag || "android.intent.action.SET_WALLPAPER".equals(getIntent().getAction())) {
-			WallpaperConfig.activeTaskCount.set(1);
+		if (WallpaperConfig.localGalleryOnly || "android.intent.action.SET_WALLPAPER".equals(getIntent().getAction())) {
+			WallpaperConfig.drawerSection.set(1);
 		} else {
-			WallpaperConfig.activeTaskCount.set(0);
+			WallpaperConfig.drawerSection.set(0);
 		}
 
 		Runtime.getRuntime().maxMemory();
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			ft.commit();
 		}
 		String action = getIntent().getAction();
-		if (!WallpaperConfig.runningFlag && (action == null || !action.equals("android.intent.action.SET_WALLPAPER"))) {
+		if (!WallpaperConfig.localGalleryOnly && (action == null || !action.equals("android.intent.action.SET_WALLPAPER"))) {
 			navigationFragment.onNetworkChanged(false);
 		} else {
 			navigationFragment.onNetworkChanged(true);

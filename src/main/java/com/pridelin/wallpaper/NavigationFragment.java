@@ -96,7 +96,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
         activity = (MainActivity) getActivity();
         // In wallpaper mode the fragment starts in mode 2, so the tuku item is highlighted below
         // instead of the rolling item.
-        isWallpaperMode = WallpaperConfig.runningFlag;
+        isWallpaperMode = WallpaperConfig.localGalleryOnly;
         if (isWallpaperMode) {
         	currentMode = 2;
         }
@@ -256,8 +256,8 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
     		showTukuFragment(null);
     	} else {
     		currentMode = 0;
-    		WallpaperConfig.activeTaskCount.set(0);
-    		WallpaperConfig.requestCounter.set(1);
+    		WallpaperConfig.drawerSection.set(0);
+    		WallpaperConfig.wallpaperMode.set(1);
     		selectedItemView.setBackgroundResource(R.drawable.item_normal_bg);
     		selectedItemView = rollingItemView;
     		selectedItemView.setBackgroundResource(R.drawable.item_selector_bg);
@@ -268,9 +268,9 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
 	@Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-    	// activeTaskCount is 1, 3 or 4 only in the tuku, recommend and colour modes (see
+    	// drawerSection is 1, 3 or 4 only in the tuku, recommend and colour modes (see
     	// selectMode). These modes get no menu at all, and super is skipped as well.
-    	if (WallpaperConfig.activeTaskCount.get() == 1 || WallpaperConfig.activeTaskCount.get() == 3 || WallpaperConfig.activeTaskCount.get() == 4) {
+    	if (WallpaperConfig.drawerSection.get() == 1 || WallpaperConfig.drawerSection.get() == 3 || WallpaperConfig.drawerSection.get() == 4) {
     	    return;
     	}
     	// Pre-Honeycomb devices use a separate menu with an explicit overflow item that needs its
@@ -337,9 +337,9 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
 	    SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
 	    searchView.setSearchableInfo(searchManager.getSearchableInfo(activity.getComponentName()));
 	    searchView.setSuggestionsAdapter(new MySearchSuggestionAdapter(activity, searchView, searchManager.getSearchableInfo(activity.getComponentName())));
-	    // requestCounter is 1 in rolling mode and 2 in single mode (set in selectMode). The hint
+	    // wallpaperMode is 1 in rolling mode and 2 in single mode (set in selectMode). The hint
 	    // follows it.
-	    if (WallpaperConfig.requestCounter.get() == 1)
+	    if (WallpaperConfig.wallpaperMode.get() == 1)
 	        searchView.setQueryHint(activity.getResources().getString(R.string.query_hint_rolling));
 	    else
 	        searchView.setQueryHint(activity.getResources().getString(R.string.query_hint_single));
@@ -534,8 +534,8 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
             SearchFragment searchFragment = new SearchFragment();
             searchFragment.setCurrentFragment(currentFragment);
             Bundle bundle = new Bundle();
-            // is_single follows requestCounter: 2 is single mode.
-            bundle.putBoolean("is_single", WallpaperConfig.requestCounter.get() == 2);
+            // is_single follows wallpaperMode: 2 is single mode.
+            bundle.putBoolean("is_single", WallpaperConfig.wallpaperMode.get() == 2);
             bundle.putString("keyword", keyword);
             searchFragment.setArguments(bundle);
             transaction.setCustomAnimations(R.anim.fade_in, 0);
@@ -569,7 +569,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
             ScreenFragment screenFragment = (ScreenFragment) Fragment.instantiate(activity, ScreenFragment.class.getName());
             Bundle bundle = new Bundle();
             bundle.putInt("default_item", 0);
-            bundle.putBoolean("is_single", WallpaperConfig.requestCounter.get() == 2);
+            bundle.putBoolean("is_single", WallpaperConfig.wallpaperMode.get() == 2);
             bundle.putInt("cate_position", categoryPosition);
             categoryPosition = 0;
             screenFragment.setArguments(bundle);
@@ -619,30 +619,30 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
         switch (mode) {
         case 0:
         	keepQuery = false;
-        	WallpaperConfig.activeTaskCount.set(0);
-            WallpaperConfig.requestCounter.set(1);
+        	WallpaperConfig.drawerSection.set(0);
+            WallpaperConfig.wallpaperMode.set(1);
             if (searchView != null)
                 searchView.setQueryHint(activity.getResources().getString(R.string.query_hint_rolling));
             showScreenFragment(currentFragment, 1);
             break;
         case 1:
         	keepQuery = false;
-        	WallpaperConfig.activeTaskCount.set(0);
-            WallpaperConfig.requestCounter.set(2);
+        	WallpaperConfig.drawerSection.set(0);
+            WallpaperConfig.wallpaperMode.set(2);
             if (searchView != null)
                 searchView.setQueryHint(activity.getResources().getString(R.string.query_hint_single));
             showScreenFragment(currentFragment, 2);
             break;
         case 2:
-        	WallpaperConfig.activeTaskCount.set(1);
+        	WallpaperConfig.drawerSection.set(1);
         	showTukuFragment(currentFragment);
         	break;
         case 3:
-        	WallpaperConfig.activeTaskCount.set(3);
+        	WallpaperConfig.drawerSection.set(3);
         	showRecomFragment(currentFragment);
         	break;
         case 4:
-        	WallpaperConfig.activeTaskCount.set(4);
+        	WallpaperConfig.drawerSection.set(4);
         	showColorFragment(currentFragment);
         	break;
         }
@@ -921,9 +921,9 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
 						isAvailable = true;
 					}
 				}
-				// The shared loadingFlag is updated, and every RefreshListener fragment in this
+				// The shared networkAvailable is updated, and every RefreshListener fragment in this
 				// fragment's manager is told the same state.
-				WallpaperConfig.loadingFlag.set(isAvailable);
+				WallpaperConfig.networkAvailable.set(isAvailable);
 				FragmentManager fragmentManager = getFragmentManager();
 				List<Fragment> fragments = fragmentManager.getFragments();
 				if (fragments != null) {

@@ -211,11 +211,11 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			MyImageView2 preview = (MyImageView2) view
 					.findViewById(R.id.wallpaper_preview);
 			// This local isSingle hides the field. The choice here rests on the WallpaperConfig
-			// counters, and mode is consulted only when activeTaskCount is 1.
+			// counters, and mode is consulted only when drawerSection is 1.
 			boolean isSingle = false;
-			if (WallpaperConfig.activeTaskCount.get() == 1) {
+			if (WallpaperConfig.drawerSection.get() == 1) {
 				isSingle = mode.equals("single");
-			} else if (WallpaperConfig.requestCounter.get() == 2) {
+			} else if (WallpaperConfig.wallpaperMode.get() == 2) {
                 isSingle = true;
             }
 			
@@ -626,9 +626,9 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
         imageLoader.a();
         System.gc();
 		setFullscreen(true);
-		// The directory choice follows the same requestCounter == 1 test that doubles the
+		// The directory choice follows the same wallpaperMode == 1 test that doubles the
 		// wallpaper width in setAsWallpaper.
-		savePath = WallpaperConfig.requestCounter.get() == 1 ? StorageUtils.wallpaperX2Dir
+		savePath = WallpaperConfig.wallpaperMode.get() == 1 ? StorageUtils.wallpaperX2Dir
 				: StorageUtils.wallpaperX1Dir;
 
 		this.mode = mode;
@@ -808,7 +808,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			edit.putInt("screen_type", type).commit();
 			// scrolling wallpapers are twice the screen width
 			if (!isSingle) {
-				if (WallpaperConfig.requestCounter.get() == 1) {
+				if (WallpaperConfig.wallpaperMode.get() == 1) {
 					width *= 2;
 					type = 1;
 					edit.putInt("screen_type", type).commit();

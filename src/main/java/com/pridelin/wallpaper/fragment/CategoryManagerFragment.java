@@ -194,9 +194,9 @@ public class CategoryManagerFragment extends Fragment implements MainActivity.Ba
 				fragment = new FilterFragment();
 				Bundle args = new Bundle();  
 				args.putInt("page", position);  
-				// The single flag is read from WallpaperConfig.requestCounter when the tab is
+				// The single flag is read from WallpaperConfig.wallpaperMode when the tab is
 				// created, not from this fragment's isSingle.
-				args.putBoolean("is_single", WallpaperConfig.requestCounter.get() == 2);  
+				args.putBoolean("is_single", WallpaperConfig.wallpaperMode.get() == 2);  
 				args.putInt("category", category);
 				fragment.setArguments(args);  
 				filterFragments.put(position, fragment);

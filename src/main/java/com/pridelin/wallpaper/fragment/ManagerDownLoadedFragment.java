@@ -398,9 +398,9 @@ public class ManagerDownLoadedFragment extends Fragment implements
 	ContentObserver mediaObserver = new ContentObserver(new Handler()) {
 		@Override
 		public void onChange(boolean selfChange) {
-			// Media changes refresh the two wallpaper lists only when activeTaskCount is exactly
+			// Media changes refresh the two wallpaper lists only when drawerSection is exactly
 			// 1.
-			if (WallpaperConfig.activeTaskCount.get() == 1) {
+			if (WallpaperConfig.drawerSection.get() == 1) {
 				pagerAdapter.refreshPage(0);
 				pagerAdapter.refreshPage(1);
 			}

@@ -69,9 +69,9 @@ public class ScreenFragment extends Fragment implements MainActivity.TitleProvid
 					bundle.putInt("page", position);
 					bundle.putInt("content", 0);
 					// is_single is decided when a page is first created. A later change of
-					// requestCounter does not reach pages already cached.
+					// wallpaperMode does not reach pages already cached.
 					bundle.putBoolean("is_single",
-							WallpaperConfig.requestCounter.get() == 2);
+							WallpaperConfig.wallpaperMode.get() == 2);
 					screenFragment = new BaseThumbFragment();
 					screenFragment.setArguments(bundle);
 					fragmentCache.put(position, screenFragment);
@@ -79,7 +79,7 @@ public class ScreenFragment extends Fragment implements MainActivity.TitleProvid
 					screenFragment = new CategoryFragment();
 					Bundle bundleCate = new Bundle();
 					bundleCate.putBoolean("is_single",
-							WallpaperConfig.requestCounter.get() == 2);
+							WallpaperConfig.wallpaperMode.get() == 2);
 					bundleCate.putInt("cate_position", categoryPosition);
 					screenFragment.setArguments(bundleCate);
 					fragmentCache.put(position, screenFragment);

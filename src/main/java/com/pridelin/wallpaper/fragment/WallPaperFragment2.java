@@ -365,7 +365,7 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
       } else if (wallpaperMode.equals("rolling")) {
         isSingle = false;
       } else {
-        isSingle = WallpaperConfig.requestCounter.get() == 2;
+        isSingle = WallpaperConfig.wallpaperMode.get() == 2;
       }
       String url = mainActivity.getFragmentTitle(position);
       String tag = getSwitcherTag(pager.getId(), position);

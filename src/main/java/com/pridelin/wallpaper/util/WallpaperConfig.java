@@ -17,13 +17,13 @@ public class WallpaperConfig {
 	private static final String PREFS_NAME = "wallpaper_config";
 
 	/** True when the app was opened for the local gallery (tuku) only. */
-	public static boolean runningFlag = false;
+	public static boolean localGalleryOnly = false;
 	/** 1 = rolling (double-width) wallpapers, 2 = single-screen wallpapers. */
-	public static AtomicInteger requestCounter = new AtomicInteger(1);
+	public static AtomicInteger wallpaperMode = new AtomicInteger(1);
 	/** Drawer section: 0 rolling/single, 1 tuku, 3 recommend, 4 colour. */
-	public static AtomicInteger activeTaskCount = new AtomicInteger(0);
+	public static AtomicInteger drawerSection = new AtomicInteger(0);
 	/** Whether the network was available at the last check. */
-	public static AtomicBoolean loadingFlag = new AtomicBoolean(false);
+	public static AtomicBoolean networkAvailable = new AtomicBoolean(false);
 
 	private static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
