@@ -96,7 +96,7 @@ public class MyWallpapersTest {
 		clickText(ShadowDialog.getLatestDialog(), main.getString(R.string.ok));
 		// The delete runs on a worker thread; the list changes on the UI thread, with its grid.
 		Thread.sleep(1000);
-		assertEquals(grid.getCount(), rolling.getCount2());
+		assertEquals(grid.getCount(), rolling.getItemCount());
 		AppRun.settle(1000);
 		assertFalse(second.exists());
 		assertEquals(0, mediaRows(main, second));
@@ -314,7 +314,7 @@ public class MyWallpapersTest {
 		WallPaperBaseFragment rolling = (WallPaperBaseFragment) AppRun.page(tuku, 0);
 		rolling.reload();
 		Thread.sleep(1000);
-		assertEquals(grid.getCount(), rolling.getCount2());
+		assertEquals(grid.getCount(), rolling.getItemCount());
 		AppRun.settle(1000);
 		assertEquals(1, grid.getAdapter().getCount());
 

@@ -201,7 +201,7 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
      * The emptiness and loading checks keep repeated calls from starting a second loader thread.
      */
     public void loadIfEmpty() {
-        if (getCount2() == 0 && (!isLoading())) {
+        if (getItemCount() == 0 && (!isLoading())) {
             startLoad();
         }
     }
@@ -324,7 +324,7 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
         return mDatas.size() > 0 ? mDatas.get(index) : null;
     }
 
-    public int getCount2() {
+    public int getItemCount() {
 
         return mDatas == null ? 0 : mDatas.size();
     }
@@ -706,7 +706,7 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
                     activity.finishSelectionMode();
                 }
             } else {
-                ((MainActivity) getActivity()).openWallpapers(mLoadType, 1, getCount2(), position);
+                ((MainActivity) getActivity()).openWallpapers(mLoadType, 1, getItemCount(), position);
             }
 
         }
