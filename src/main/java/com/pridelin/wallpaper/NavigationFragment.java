@@ -842,7 +842,7 @@ public class NavigationFragment extends Fragment implements AdapterView.OnItemCl
         if (currentFragment instanceof ScreenFragment) {
             return ((ScreenFragment)currentFragment).getThumbPath(position);
         } else if (currentFragment instanceof ManagerDownLoadedFragment) {
-            return ((ManagerDownLoadedFragment)currentFragment).getItemTitle(position);
+            return ((ManagerDownLoadedFragment)currentFragment).getItemUrl(position);
         } else if (currentFragment instanceof CategoryManagerFragment) {
             return ((CategoryManagerFragment) currentFragment).getItemKey(position);
         } else if (currentFragment instanceof SearchFragment) {

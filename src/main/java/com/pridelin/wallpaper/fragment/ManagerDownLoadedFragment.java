@@ -361,7 +361,7 @@ public class ManagerDownLoadedFragment extends Fragment implements
 
 		}
 
-		public String getItemTitle(int currentItem, int position) {
+		public String getItemUrl(int currentItem, int position) {
 			if (fragmentsByPage.containsKey(currentItem)) {
 				Fragment currentFragment = fragmentsByPage.get(currentItem);
 
@@ -411,8 +411,8 @@ public class ManagerDownLoadedFragment extends Fragment implements
 		return pagerAdapter.getItemInfo(viewPager.getCurrentItem(), position);
 	}
 	
-	public String getItemTitle(int position) {
-		return pagerAdapter.getItemTitle(viewPager.getCurrentItem(), position);
+	public String getItemUrl(int position) {
+		return pagerAdapter.getItemUrl(viewPager.getCurrentItem(), position);
 	}
 
 	@Override
