@@ -182,8 +182,8 @@ public class AboutActivity extends AppCompatActivity implements
     private void showUpdateDialog(final UpdateInfo info) {
         CustomDialog.Builder builder = new CustomDialog.Builder(context);
         builder.setTitle(R.string.update_tips);
-        builder.setMessage(info.isUpdate() ? R.string.must_to_update : R.string.update_info);
-        if (!info.isUpdate()) {
+        builder.setMessage(info.isForced() ? R.string.must_to_update : R.string.update_info);
+        if (!info.isForced()) {
             builder.setNegativeButton(R.string.update_next_time,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -204,7 +204,7 @@ public class AboutActivity extends AppCompatActivity implements
         }).create();
 
         CustomDialog dialog = builder.create();
-        dialog.setCancelable(!info.isUpdate());
+        dialog.setCancelable(!info.isForced());
         dialog.show();
     }
 

@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 					long lastUpdate = UpdateUtils.getLastUpdateTime(MainActivity.this.context);
 					long currentUpdate = System.currentTimeMillis();
 					if ((type == 1) && (updateInfo != null)) {
-						if (updateInfo.isUpdate() || ((currentUpdate - lastUpdate) > 86400000L)) {
+						if (updateInfo.isForced() || ((currentUpdate - lastUpdate) > 86400000L)) {
 							showUpdateDialog(updateInfo);
 							UpdateUtils.setLastUpdateTime(MainActivity.this.context, currentUpdate);
 						}
@@ -612,8 +612,8 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	private void showUpdateDialog(final UpdateInfo info) {
 		CustomDialog.Builder builder = new CustomDialog.Builder(context);
 		builder.setTitle(R.string.update_tips);
-		builder.setMessage(info.isUpdate()? R.string.must_to_update : R.string.update_info);
-		if (!info.isUpdate()) {
+		builder.setMessage(info.isForced()? R.string.must_to_update : R.string.update_info);
+		if (!info.isForced()) {
 			builder.setNegativeButton(R.string.update_next_time, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			}
 			}).create();
 		CustomDialog dialog = builder.create();
-		dialog.setCancelable(!info.isUpdate());
+		dialog.setCancelable(!info.isForced());
 		dialog.show();
 	}
 		

@@ -97,7 +97,7 @@ public class UpdateService extends Service {
 	public void checkVersion(int type) {
 	    UpdateInfo info = UpdateUtils.checkUpdate(context, updateUrl);
 	    if (info != null) {
-	    	forceUpdate = info.isUpdate();
+	    	forceUpdate = info.isForced();
 	    	String verName = "1.0";
 			try {
 				verName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -11,7 +11,7 @@ public class UpdateInfo implements Serializable {
 
 	private String url;
 	private String versionName;
-	private boolean update;
+	private boolean forced;
 
 	public UpdateInfo() {
 	}
@@ -33,11 +33,11 @@ public class UpdateInfo implements Serializable {
 	}
 
 	/** True when the update is forced. */
-	public boolean isUpdate() {
-		return update;
+	public boolean isForced() {
+		return forced;
 	}
 
-	public void setUpdate(boolean update) {
-		this.update = update;
+	public void setForced(boolean forced) {
+		this.forced = forced;
 	}
 }

@@ -65,7 +65,7 @@ public class UpdateUtils {
 					} else if ("url".equals(tag)) {
 						info.setUrl(parser.nextText().trim());
 					} else if ("force".equals(tag)) {
-						info.setUpdate(Boolean.parseBoolean(parser.nextText().trim()));
+						info.setForced(Boolean.parseBoolean(parser.nextText().trim()));
 					}
 				}
 				event = parser.next();
