@@ -11,12 +11,4 @@ public class MobclickAgent {
 
 	public static void onPause(Context context) {
 	}
-
-	/** Obfuscated alias of onPause. */
-	public static void a(Context context) {
-	}
-
-	/** Obfuscated alias of onResume. */
-	public static void b(Context context) {
-	}
 }
