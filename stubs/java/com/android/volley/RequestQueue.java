@@ -31,18 +31,18 @@ public class RequestQueue {
 		}
 	}
 
-	/** Stops the queue (Volley's stop()). */
-	public void b() {
+	/** Stops the queue. */
+	public void stop() {
 		pool.shutdownNow();
 	}
 
-	/** The disk cache (Volley's getCache()). */
-	public DiskBasedCache d() {
+	/** The disk cache. */
+	public DiskBasedCache getCache() {
 		return cache;
 	}
 
 	/** Changes the disk cache limit to the given number of bytes. */
-	public void a(int bytes) {
+	public void setCacheSize(int bytes) {
 		cache.setMaxSize(bytes);
 	}
 }

@@ -256,17 +256,17 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             // The request kept by a recycled holder is passed to a() before it is
                             // replaced by one for this cell.
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
-                            ImageLoader.ImageListener listener = ImageLoader.a(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
-                            holder.imageRequest = imageLoader.a(holder.leftImage, leftCategory.value, listener, itemSize, itemSize);
+                            ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
+                            holder.imageRequest = imageLoader.get(holder.leftImage, leftCategory.value, listener, itemSize, itemSize);
                         }
                     }
                 } else {
@@ -293,31 +293,31 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
-                            ImageLoader.ImageListener listener = ImageLoader.a(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
+                            ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
                             // Single cells pass itemSize twice, while cells in a double row pass
                             // itemSize and itemSize/2.
-                            holder.imageRequest = imageLoader.a(holder.leftImage, leftCategory.value, listener, itemSize, itemSize/2);
+                            holder.imageRequest = imageLoader.get(holder.leftImage, leftCategory.value, listener, itemSize, itemSize/2);
                         }
                         holder.rightImage.setTag(rightCategory.value);
                         if (bitmapCache.containsKey(rightCategory.value) && bitmapCache.get(rightCategory.value) != null
                                 && !bitmapCache.get(rightCategory.value).getBitmap().isRecycled()) {
                             if (holder.secondImageRequest != null) {
-                                holder.secondImageRequest.a();
+                                holder.secondImageRequest.cancelRequest();
                             }
                             holder.rightImage.setImageDrawable(bitmapCache.get(rightCategory.value));
                         } else {
                             if (holder.secondImageRequest != null) {
-                                holder.secondImageRequest.a();
+                                holder.secondImageRequest.cancelRequest();
                             }
-                            ImageLoader.ImageListener listener = ImageLoader.a(holder.rightImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
-                            holder.secondImageRequest = imageLoader.a(holder.rightImage, rightCategory.value, listener, itemSize, itemSize/2);
+                            ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.rightImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
+                            holder.secondImageRequest = imageLoader.get(holder.rightImage, rightCategory.value, listener, itemSize, itemSize/2);
                         }
                     }
                 }
@@ -345,29 +345,29 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
-                            ImageLoader.ImageListener listener = ImageLoader.a(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
-                            holder.imageRequest = imageLoader.a(holder.leftImage, leftCategory.value, listener, itemSize, itemSize/2);
+                            ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
+                            holder.imageRequest = imageLoader.get(holder.leftImage, leftCategory.value, listener, itemSize, itemSize/2);
                         }
                         holder.rightImage.setTag(rightCategory.value);
                         if (bitmapCache.containsKey(rightCategory.value) && bitmapCache.get(rightCategory.value) != null
                                 && !bitmapCache.get(rightCategory.value).getBitmap().isRecycled()) {
                             if (holder.secondImageRequest != null) {
-                                holder.secondImageRequest.a();
+                                holder.secondImageRequest.cancelRequest();
                             }
                             holder.rightImage.setImageDrawable(bitmapCache.get(rightCategory.value));
                         } else {
                             if (holder.secondImageRequest != null) {
-                                holder.secondImageRequest.a();
+                                holder.secondImageRequest.cancelRequest();
                             }
-                            ImageLoader.ImageListener listener = ImageLoader.a(holder.rightImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
-                            holder.secondImageRequest = imageLoader.a(holder.rightImage, rightCategory.value, listener, itemSize, itemSize/2);
+                            ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.rightImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
+                            holder.secondImageRequest = imageLoader.get(holder.rightImage, rightCategory.value, listener, itemSize, itemSize/2);
                         }
                     }
                 } else {
@@ -387,15 +387,15 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
                         if (bitmapCache.containsKey(leftCategory.value) && bitmapCache.get(leftCategory.value) != null
                                 && !bitmapCache.get(leftCategory.value).getBitmap().isRecycled()) {
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
                             holder.leftImage.setImageDrawable(bitmapCache.get(leftCategory.value));
                         } else {
                             if (holder.imageRequest != null) {
-                                holder.imageRequest.a();
+                                holder.imageRequest.cancelRequest();
                             }
-                            ImageLoader.ImageListener listener = ImageLoader.a(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
-                            holder.imageRequest = imageLoader.a(holder.leftImage, leftCategory.value, listener, itemSize, itemSize);
+                            ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.leftImage, R.color.thumb_loading, R.color.thumb_loading, false, imageLoadListener);
+                            holder.imageRequest = imageLoader.get(holder.leftImage, leftCategory.value, listener, itemSize, itemSize);
                         }
                     }
                 }
@@ -447,9 +447,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener, 
      * Stores each delivered drawable under the view's tag, which is the cover URL, but only when
      * the flag is false.
      */
-    ImageLoader.e imageLoadListener = new ImageLoader.e() {
+    ImageLoader.ImageSetListener imageLoadListener = new ImageLoader.ImageSetListener() {
         @Override
-        public void a(boolean isRotated, ImageView view, BitmapDrawable bitmap) {
+        public void onImageSet(boolean isRotated, ImageView view, BitmapDrawable bitmap) {
             if (!isRotated) {
                 bitmapCache.put(view.getTag().toString(), bitmap);
             }

@@ -41,7 +41,7 @@ public class Gallery extends ActionBarActivity {
 			cacheSize = 30 * 1024 * 1024;
 			break;
 		}
-		requestQueue = Volley.a(this,
+		requestQueue = Volley.newRequestQueue(this,
 				Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/", cacheSize,
 				3);
 		getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GalleryFragment()).commit();
@@ -58,6 +58,6 @@ public class Gallery extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		requestQueue.b();
+		requestQueue.stop();
 	}
 }

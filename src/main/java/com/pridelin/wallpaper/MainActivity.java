@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			break;
 		}
         System.gc();
-        imageCache = Volley.a(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/",
+        imageCache = Volley.newRequestQueue(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/cache/",
                 size
 				,3);
-        categoryCache = Volley.a(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/category/",
+        categoryCache = Volley.newRequestQueue(this,Environment.getExternalStorageDirectory() + "/pridelin_wallpaper/category/",
                 10485760
 				,1);
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
                     size = 31457280;
 					break;
 				}
-                imageCache.a(size);
+                imageCache.setCacheSize(size);
 
 			}
 		}
@@ -539,8 +539,8 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(cacheSizeReceiver);
-		imageCache.b();
-		categoryCache.b();
+		imageCache.stop();
+		categoryCache.stop();
 		if (updateReceiver != null) {
 			unregisterReceiver(updateReceiver);
 		}

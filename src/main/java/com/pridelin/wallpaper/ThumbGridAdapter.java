@@ -54,7 +54,7 @@ public class ThumbGridAdapter extends BaseAdapter {
 		
 		requestQueue = ((MainActivity)source.getContext()).getImageCache();
 		imageLoader = new ImageLoader(requestQueue,((MainActivity)source.getContext()).getBitmapCache(), source.getContext().getResources());
-		imageLoader.a();
+		imageLoader.clearMemoryCache();
 	}
 	
 	public void setItemSize(int w,int h){
@@ -85,7 +85,7 @@ public class ThumbGridAdapter extends BaseAdapter {
 				imageView.setImageDrawable(null);
 			}
 		}
-		imageLoader.b();
+		imageLoader.clearMemoryCache();
 	}
 	
 	@Override
@@ -104,11 +104,11 @@ public class ThumbGridAdapter extends BaseAdapter {
 		return 0;
 	}
 	
-	ImageLoader.e emptyListener = new ImageLoader.e() {
+	ImageLoader.ImageSetListener emptyListener = new ImageLoader.ImageSetListener() {
 		
 		@Override
-		public void a(boolean arg0, ImageView arg1,
-				BitmapDrawable arg2) {
+		public void onImageSet(boolean loaded, ImageView view,
+				BitmapDrawable drawable) {
 			
 		}
 	};
@@ -166,13 +166,13 @@ public class ThumbGridAdapter extends BaseAdapter {
 		// A null item leaves the cell showing whatever it held before.
 		if(item!=null){
 			holder.thumb.setTag(item.thumbUrl);
-			ImageLoader.ImageListener listener = ImageLoader.a(holder.thumb,R.color.thumb_loading, R.color.thumb_loading, true, emptyListener);
+			ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.thumb,R.color.thumb_loading, R.color.thumb_loading, true, emptyListener);
 			// A reused cell may still hold the request for its previous position. It goes through
 			// a() before being replaced.
 			if(holder.request!=null){
-				holder.request.a();
+				holder.request.cancelRequest();
 			}
-			holder.request = imageLoader.a(holder.thumb, item.thumbUrl,listener,0,0);
+			holder.request = imageLoader.get(holder.thumb, item.thumbUrl,listener,0,0);
 		}
 		return convertView;
 	}

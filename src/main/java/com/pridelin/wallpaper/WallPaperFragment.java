@@ -175,7 +175,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			// the view itself.
 			ViewHolder holder = (ViewHolder) ((View) object).getTag();
 			if (holder != null && holder.request != null) {
-				holder.request.a();
+				holder.request.cancelRequest();
 			}
 
 			MyImageView2 view = (MyImageView2) ((View) object)
@@ -241,12 +241,12 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 				preview.setUri(title);
 				// only the visible page starts loading right away
 				if (isCurrent) {
-					imageLoader.a();
+					imageLoader.clearMemoryCache();
 					System.gc();
 					preview.setIsLoading(true);
-					com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader.a(
+					com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader.getImageListener(
 							preview, 0, 0, false, imageLoadListener);
-					holder.request = imageLoader.a(preview, title, listener);
+					holder.request = imageLoader.get(preview, title, listener);
 				} else {
 					preview.setIsLoading(false);
 				}
@@ -267,12 +267,12 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 
 	}
 
-	com.android.volley.toolbox.ImageLoader.e imageLoadListener = new com.android.volley.toolbox.ImageLoader.e() {
+	com.android.volley.toolbox.ImageLoader.ImageSetListener imageLoadListener = new com.android.volley.toolbox.ImageLoader.ImageSetListener() {
 
 		@Override
-		public void a(boolean loaded, ImageView view,
+		public void onImageSet(boolean loaded, ImageView view,
 				BitmapDrawable drawable) {
-			imageLoader.a();
+			imageLoader.clearMemoryCache();
 			System.gc();
 			View v = (View) view.getParent();
 			View pro = v.findViewById(R.id.wallpaper_pro);
@@ -527,13 +527,13 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 				// getIsLoading guards against starting a second request when a page that already
 				// loads, or has loaded, is selected again.
 				if (preview != null && !preview.getIsLoading()) {
-					imageLoader.a();
+					imageLoader.clearMemoryCache();
 					System.gc();
 					preview.setIsLoading(true);
 					preview.setTag(preview.getUri());
 					com.android.volley.toolbox.ImageLoader.ImageListener listener = com.android.volley.toolbox.ImageLoader
-							.a(preview, 0, 0, false, imageLoadListener);
-					holder.request = imageLoader.a(preview, preview.getUri(),
+							.getImageListener(preview, 0, 0, false, imageLoadListener);
+					holder.request = imageLoader.get(preview, preview.getUri(),
 							listener);
 				}
 			}
@@ -623,7 +623,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
             imageLoader = new com.android.volley.toolbox.ImageLoader(requestQueue,
                     ((MainActivity) getActivity()).getBitmapCache(),activity.getResources());
         }
-        imageLoader.a();
+        imageLoader.clearMemoryCache();
         System.gc();
 		setFullscreen(true);
 		// The directory choice follows the same wallpaperMode == 1 test that doubles the
@@ -857,8 +857,8 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 				.findViewById(R.id.wallpaper_preview);
 		if (view.getDrawable() != null) {
 			String path = activity.getFragmentTitle(pager.getCurrentItem());
-			com.android.volley.toolbox.DiskBasedCache cache = requestQueue.d();
-			File cacheFile = cache.c(path);
+			com.android.volley.toolbox.DiskBasedCache cache = requestQueue.getCache();
+			File cacheFile = cache.getFileForKey(path);
 			// The base name lies between the last '/' and the last '.'. For example,
 			// ".../a/123.png" gives "123", and the copy is written as "123.jpg" beside the cache
 			// file.
@@ -918,8 +918,8 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
                     getString(R.string.weibo_content) + shareUrl);
             return;
         } else {
-            com.android.volley.toolbox.DiskBasedCache cache = requestQueue.d();
-            File cacheFile = cache.c(path);
+            com.android.volley.toolbox.DiskBasedCache cache = requestQueue.getCache();
+            File cacheFile = cache.getFileForKey(path);
             String cacheName = path.substring(path.lastIndexOf("/")+1,path.lastIndexOf("."));
             File copiedFile = new File(cacheFile.getParentFile()
                     .getAbsolutePath()
@@ -1116,7 +1116,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			View child = entry.getValue();
 			ViewHolder holder = (ViewHolder) child.getTag();
 			if (holder != null && holder.request != null) {
-				holder.request.a();
+				holder.request.cancelRequest();
 			}
 			preview = (MyImageView2) child
 					.findViewById(R.id.wallpaper_preview);
@@ -1124,7 +1124,7 @@ public class WallPaperFragment extends Fragment implements MainActivity.BackHand
 			clearImage(preview);
 		}
 		pageViews.clear();
-		imageLoader.a();
+		imageLoader.clearMemoryCache();
         System.gc();
 		activity.showNavigation();
 

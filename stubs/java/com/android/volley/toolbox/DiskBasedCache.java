@@ -24,7 +24,7 @@ public class DiskBasedCache {
 	}
 
 	/** The file that holds (or would hold) the entry for key. */
-	public File c(String key) {
+	public File getFileForKey(String key) {
 		int half = key.length() / 2;
 		return new File(root, String.valueOf(key.substring(0, half).hashCode())
 				+ String.valueOf(key.substring(half).hashCode()));
@@ -32,7 +32,7 @@ public class DiskBasedCache {
 
 	/** The cached file for key, marked as just used, or null when there is none. */
 	public synchronized File get(String key) {
-		File file = c(key);
+		File file = getFileForKey(key);
 		if (!file.isFile()) {
 			return null;
 		}
@@ -55,7 +55,7 @@ public class DiskBasedCache {
 			out.close();
 		}
 		synchronized (this) {
-			File file = c(key);
+			File file = getFileForKey(key);
 			long old = file.length();
 			if (!tmp.renameTo(file)) {
 				tmp.delete();

@@ -30,8 +30,8 @@ public class ImageLoader {
 	}
 
 	/** Called on the main thread after a result was set on the view; loaded is false on error. */
-	public interface e {
-		void a(boolean loaded, ImageView view, BitmapDrawable drawable);
+	public interface ImageSetListener {
+		void onImageSet(boolean loaded, ImageView view, BitmapDrawable drawable);
 	}
 
 	/** Receives the outcome of one request (h.d). */
@@ -53,11 +53,6 @@ public class ImageLoader {
 			this.view = view;
 			this.url = url;
 			this.listener = listener;
-		}
-
-		/** Same as cancelRequest(). */
-		public void a() {
-			cancelRequest();
 		}
 
 		/** Nothing is delivered for this request any more. */
@@ -82,8 +77,8 @@ public class ImageLoader {
 	 * resources, 0 = leave the view as it is), sets the loaded bitmap, then calls cb if not null.
 	 * The boolean is accepted as the callers pass it; it changes nothing.
 	 */
-	public static ImageListener a(final ImageView view, final int defaultRes, final int errorRes,
-			boolean flag, final e cb) {
+	public static ImageListener getImageListener(final ImageView view, final int defaultRes, final int errorRes,
+			boolean flag, final ImageSetListener cb) {
 		return new ImageListener() {
 			@Override
 			public void onResponse(ImageContainer container, BitmapDrawable drawable) {
@@ -95,7 +90,7 @@ public class ImageLoader {
 				}
 				view.setImageDrawable(drawable);
 				if (cb != null) {
-					cb.a(true, view, drawable);
+					cb.onImageSet(true, view, drawable);
 				}
 			}
 
@@ -105,22 +100,22 @@ public class ImageLoader {
 					view.setImageResource(errorRes);
 				}
 				if (cb != null) {
-					cb.a(false, view, null);
+					cb.onImageSet(false, view, null);
 				}
 			}
 		};
 	}
 
 	/** Loads url at full size. */
-	public ImageContainer a(ImageView view, String url, ImageListener listener) {
-		return a(view, url, listener, 0, 0);
+	public ImageContainer get(ImageView view, String url, ImageListener listener) {
+		return get(view, url, listener, 0, 0);
 	}
 
 	/**
 	 * Loads url (http or a local file path), scaled down towards maxW x maxH when they are not 0.
 	 * Results reach the listener only while view.getTag() still equals url.
 	 */
-	public ImageContainer a(ImageView view, final String url, ImageListener listener,
+	public ImageContainer get(ImageView view, final String url, ImageListener listener,
 			final int maxW, final int maxH) {
 		final ImageContainer container = new ImageContainer(view, url, listener);
 		final String key = "#W" + maxW + "#H" + maxH + url;
@@ -164,15 +159,10 @@ public class ImageLoader {
 	}
 
 	/** Empties the memory cache without recycling its bitmaps. */
-	public void a() {
+	public void clearMemoryCache() {
 		if (cache instanceof LruCache) {
 			((LruCache<?, ?>) cache).evictAll();
 		}
-	}
-
-	/** Clears the memory cache. */
-	public void b() {
-		a();
 	}
 
 	private void deliver(ImageContainer container, Bitmap bitmap) {
@@ -192,7 +182,7 @@ public class ImageLoader {
 		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			return new File(url);
 		}
-		DiskBasedCache disk = queue.d();
+		DiskBasedCache disk = queue.getCache();
 		File file = disk.get(url);
 		if (file != null) {
 			return file;

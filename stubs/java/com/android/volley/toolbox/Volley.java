@@ -9,7 +9,7 @@ import java.io.File;
 
 public class Volley {
 	/** A queue with a disk cache of maxCacheBytes in cacheDir and threads worker threads. */
-	public static RequestQueue a(Context context, String cacheDir, int maxCacheBytes, int threads) {
+	public static RequestQueue newRequestQueue(Context context, String cacheDir, int maxCacheBytes, int threads) {
 		return new RequestQueue(new DiskBasedCache(new File(cacheDir), maxCacheBytes), threads);
 	}
 }

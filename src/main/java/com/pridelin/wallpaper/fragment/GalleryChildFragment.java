@@ -219,13 +219,13 @@ public class GalleryChildFragment extends Fragment {
                 // The thumbnail is tagged with the item's URL before its image is requested.
                 holder.thumbImg.setTag(item.url);
 
-                ImageLoader.ImageListener listener = ImageLoader.a(holder.thumbImg,
+                ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.thumbImg,
                         R.color.thumb_loading,
                         R.color.thumb_loading,
                         true,
                         null);
 
-                holder.thumbTask = imageLoader.a(holder.thumbImg,
+                holder.thumbTask = imageLoader.get(holder.thumbImg,
                         item.url,
                         listener,
                         itemWidth,

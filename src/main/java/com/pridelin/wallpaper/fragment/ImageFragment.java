@@ -127,10 +127,10 @@ public class ImageFragment extends Fragment {
 			previewImage.setScaleType(ImageView.ScaleType.MATRIX);
 		}
 
-		ImageLoader.ImageListener listener = ImageLoader.a(
+		ImageLoader.ImageListener listener = ImageLoader.getImageListener(
 				previewImage, 0, R.color.thumb_loading, false,
 				imageLoadListener);
-		imageContainer = imageLoader.a(previewImage, imageUrl,
+		imageContainer = imageLoader.get(previewImage, imageUrl,
 				listener);
 
 	}
@@ -139,12 +139,12 @@ public class ImageFragment extends Fragment {
 	 * imageLoaded becomes true whether or not loaded is true, and the progress bar is hidden in
 	 * both cases.
 	 */
-	ImageLoader.e imageLoadListener = new ImageLoader.e() {
+	ImageLoader.ImageSetListener imageLoadListener = new ImageLoader.ImageSetListener() {
 		@Override
-		public void a(boolean loaded, ImageView view,
+		public void onImageSet(boolean loaded, ImageView view,
 				BitmapDrawable drawable) {
 			if (loaded) {
-				imageLoader.a();
+				imageLoader.clearMemoryCache();
 			}
 			System.gc();
 			progressBar.setVisibility(View.GONE);

@@ -649,15 +649,15 @@ public class RecomFragment extends Fragment implements AbsListView.OnScrollListe
 			holder.sizeView.setText(infoBuffer.toString());
 			holder.downloadButton.setTag(currentItem);
 			holder.cancelButton.setTag(currentItem);
-			ImageLoader.ImageListener listener = ImageLoader.a(holder.iconView,
+			ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.iconView,
 					R.color.thumb_loading, R.color.thumb_loading, false, null);
 
 			if (holder.thumbnail != null) {
-				holder.thumbnail.a();
+				holder.thumbnail.cancelRequest();
 			}
 			holder.iconView.setTag(currentItem.iconUrl);
 			// 网络加载图片的工具类
-			holder.thumbnail = imageLoader.a(holder.iconView,
+			holder.thumbnail = imageLoader.get(holder.iconView,
 					currentItem.iconUrl, listener, holder.iconView.getWidth() , holder.iconView.getHeight() );
 			return convertView;
 

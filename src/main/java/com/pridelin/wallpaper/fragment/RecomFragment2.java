@@ -596,17 +596,17 @@ public class RecomFragment2 extends Fragment implements OnScrollListener, Refres
 			viewHolder.downloadButton.setTag(currentItem);
 			viewHolder.cancelImage.setTag(currentItem);
 
-			ImageLoader.ImageListener listener = ImageLoader.a(viewHolder.iconImage, R.color.thumb_loading,
+			ImageLoader.ImageListener listener = ImageLoader.getImageListener(viewHolder.iconImage, R.color.thumb_loading,
 					R.color.thumb_loading, false, null);
 			// The previous image request on a recycled row is cancelled first, so a late icon for
 			// an earlier item cannot land on this row.
 			if (viewHolder.imageContainer != null) {
-				viewHolder.imageContainer.a();
+				viewHolder.imageContainer.cancelRequest();
 			}
 
 			// The icon's tag records which URL the image view is now bound to.
 			viewHolder.iconImage.setTag(currentItem.iconUrl);
-			viewHolder.imageContainer = imageLoader.a(viewHolder.iconImage, currentItem.iconUrl, listener,
+			viewHolder.imageContainer = imageLoader.get(viewHolder.iconImage, currentItem.iconUrl, listener,
 					viewHolder.iconImage.getWidth(), viewHolder.iconImage.getHeight());
 			return convertView;
 		}

@@ -403,9 +403,9 @@ public class TestTuKuFragment extends Fragment implements MainActivity.BackHandl
                     }
 
                     holder.thumbView.setTag(item.url);
-                    ImageLoader.ImageListener listener = ImageLoader.a(holder.thumbView, R.color.thumb_loading,
+                    ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.thumbView, R.color.thumb_loading,
                             R.color.thumb_loading, true, null);
-                    holder.imageContainer = imageLoader.a(holder.thumbView, item.url, listener, thumbWidth,
+                    holder.imageContainer = imageLoader.get(holder.thumbView, item.url, listener, thumbWidth,
                             thumbHeight);
                 }
             }

@@ -901,9 +901,9 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
 
 
                     holder.thumbImg.setTag(item.url);
-                    ImageLoader.ImageListener listener = ImageLoader.a(holder.thumbImg, R.color.thumb_loading,
+                    ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.thumbImg, R.color.thumb_loading,
                             R.color.thumb_loading, true, null);
-                    holder.thumbTask = imageLoader.a(holder.thumbImg, item.url, listener, mItemWidth, mItemHeight);
+                    holder.thumbTask = imageLoader.get(holder.thumbImg, item.url, listener, mItemWidth, mItemHeight);
                 }
             }
 

@@ -316,7 +316,7 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
   private void exitFullscreen() {
     setFullscreen(false);
     toggleBars(false);
-    imageLoader.a();
+    imageLoader.clearMemoryCache();
     System.gc();
     mainActivity.showNavigation();
     // A count of 0 makes the pager drop every page, and destroyItem removes their fragments.
@@ -355,7 +355,7 @@ public class WallPaperFragment2 extends Fragment implements MainActivity.BackHan
 
     @Override
     public Fragment getItem(int position) {
-      imageLoader.a();
+      imageLoader.clearMemoryCache();
       System.gc();
       boolean isSingle;
       // An explicit mode decides; any other value falls back to the global request counter being
