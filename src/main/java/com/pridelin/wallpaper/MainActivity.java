@@ -37,7 +37,10 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.sina.weibo.sdk.api.share.f;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
@@ -60,7 +63,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-public class MainActivity extends AppCompatActivity implements com.sina.weibo.sdk.api.share.e.a_2 {
+public class MainActivity extends AppCompatActivity implements IWeiboHandler.Response {
 
 	RequestQueue imageCache;
 	RequestQueue categoryCache;
@@ -88,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	private Context context;
 	
 	HashMap<String, AppVersionInfo> installedPackages;
-	private f weiboApi = null;
+	private IWeiboShareAPI weiboApi = null;
     private IWXAPI weixinApi;
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
@@ -98,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_main);
 		weixinApi = WXAPIFactory.createWXAPI(MainActivity.this, "YOUR_WEIXIN_APP_ID", false);
-		weiboApi = com.sina.weibo.sdk.api.share.m.a(this, "YOUR_WEIBO_APP_KEY");
+		weiboApi = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 		WallpaperConfig.wallpaperMode.set(1);
 		initToolbar();
 		loadInstalledPackages();
@@ -507,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		weiboApi.a(intent, this);
+		weiboApi.handleWeiboResponse(intent, this);
 		 // Get the intent, verify the action and get the query
 	    if ("android.intent.action.SEARCH".equals(intent.getAction())) {
 			String query = intent.getStringExtra("query");
@@ -563,8 +566,8 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 	}
 
 	@Override
-	public void a(com.sina.weibo.sdk.api.share.c baseResponse) {
-		switch (baseResponse.b) {
+	public void onResponse(BaseResponse baseResponse) {
+		switch (baseResponse.errCode) {
 		case 0:
 			Toast.makeText(this, R.string.weibosdk_toast_share_success, Toast.LENGTH_LONG).show();
 			break;
@@ -572,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements com.sina.weibo.sd
 			Toast.makeText(this, R.string.weibosdk_toast_share_canceled, Toast.LENGTH_LONG).show();
 			break;
 		case 2:
-			Toast.makeText(this, getString(R.string.weibosdk_toast_share_failed) + "Error Message: " + baseResponse.c, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.weibosdk_toast_share_failed) + "Error Message: " + baseResponse.errMsg, Toast.LENGTH_LONG).show();
 			break;
 		}
 	}

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sina.weibo.sdk.api.share.f;
-import com.sina.weibo.sdk.api.share.m;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.pridelin.wtwallpaper.R;
@@ -24,7 +24,7 @@ import java.io.File;
  */
 public class ShareDialogFragment extends DialogFragment {
 	IWXAPI wxApi;
-	f weiboApi;
+	IWeiboShareAPI weiboApi;
 	String filePath;
 	String subject;
 	String shareText;
@@ -129,8 +129,8 @@ public class ShareDialogFragment extends DialogFragment {
 				break;
 			case R.id.share_tool_5:
 				// The Weibo API object is created anew on each click rather than in onCreate.
-				weiboApi=m.a(getActivity(), ShareUtils.SHEN_APP_KEY);
-				weiboApi.c();
+				weiboApi=WeiboShareSDK.createWeiboAPI(getActivity(), ShareUtils.SHEN_APP_KEY);
+				weiboApi.registerApp();
 				ShareUtils.shareToWeibo(getActivity(), weiboApi ,new File(filePath), subject, shareText);;
 				break;
 			}

@@ -16,16 +16,17 @@ import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMessage;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
-import com.sina.weibo.sdk.api.share.f;
-import com.sina.weibo.sdk.api.share.g;
-import com.sina.weibo.sdk.api.share.i;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.platformtools.Util;
-import com.tencent.tauth.c;
-import com.tencent.tauth.d;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.pridelin.wtwallpaper.R;
 
 import java.io.File;
@@ -159,7 +160,7 @@ public class ShareUtils {
 		final String tencentId = QQ_APP_ID;
 		final Bundle params = new Bundle();
 		com.tencent.connect.b.b.a(tencentId, context);
-		final c tencent = c.a(tencentId, context);
+		final Tencent tencent = Tencent.createInstance(tencentId, context);
 
 		if (tencent == null) {
 			
@@ -185,27 +186,27 @@ public class ShareUtils {
 
 			@Override
 			public void run() {
-				tencent.a((Activity) context, params,
-						new com.tencent.tauth.b() {
+				tencent.shareToQzone((Activity) context, params,
+						new IUiListener() {
 
 							
 
 							@Override
-							public void a(Object response) {
+							public void onComplete(Object response) {
 						
 								ShareToaster.showToastOnUiThread((Activity) context, context.getResources().getString(R.string.share_qzone_success));
 
 							}
 
 							@Override
-							public void a(d e) {
+							public void onError(UiError e) {
 								
 								ShareToaster.showToastOnUiThread((Activity) context, context.getResources().getString(R.string.share_qzone_error));
 
 							}
 
 							@Override
-							public void a() {
+							public void onCancel() {
 							}
 						});
 			}
@@ -223,13 +224,13 @@ public class ShareUtils {
 	 * @param title
 	 * @param desc
 	 */
-	public static void shareToWeibo(Activity activity, f weiboAPI,
+	public static void shareToWeibo(Activity activity, IWeiboShareAPI weiboAPI,
 			File file, String title, String desc) {
 		String localImagePath = file.getAbsolutePath();
-		if (weiboAPI.a()) {
+		if (weiboAPI.isWeiboAppSupportAPI()) {
 			// Below 10351 the single-message path is used, and there an image replaces the text
 			// when both are given.
-			if (weiboAPI.b() >= 10351) {
+			if (weiboAPI.getWeiboAppSupportAPI() >= 10351) {
 				sendWeiboMultiMessage(activity, weiboAPI, desc, localImagePath);
 			} else {
 				sendWeiboMessage(activity, weiboAPI, desc,
@@ -250,7 +251,7 @@ public class ShareUtils {
 	 * 
 	 */
 	private static void sendWeiboMultiMessage(Activity context,
-			f weiboAPI, String textContent,
+			IWeiboShareAPI weiboAPI, String textContent,
 			final String localImagePath) {
 
 		WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
@@ -285,12 +286,12 @@ public class ShareUtils {
 		}
 
 		// 4. 初始化从第三方到微博的消息请求
-		i request = new i();
+		SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
 		// 用时间戳标识本次请求
-		request.a = String.valueOf(System.currentTimeMillis());
-		request.b = weiboMessage;
+		request.transaction = String.valueOf(System.currentTimeMillis());
+		request.multiMessage = weiboMessage;
 
-		weiboAPI.a(context, request);
+		weiboAPI.sendRequest(context, request);
 
 	}
 
@@ -301,7 +302,7 @@ public class ShareUtils {
 	 * @see #sendWeiboMultiMessage
 	 */
 	private static void sendWeiboMessage(Activity context,
-			f weiboAPI, String textContent,
+			IWeiboShareAPI weiboAPI, String textContent,
 			final String localImagePath) {
 		// 1. 初始化微博的分享消息
 		WeiboMessage weiboMessage = new WeiboMessage();
@@ -337,12 +338,12 @@ public class ShareUtils {
 			weiboMessage.mediaObject = imageObject;
 		}
 		// 4. 初始化从第三方到微博的消息请求
-		g request = new g();
+		SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
 		// 用时间戳标识本次请求
-		request.a = String.valueOf(System.currentTimeMillis());
-		request.b = weiboMessage;
+		request.transaction = String.valueOf(System.currentTimeMillis());
+		request.message = weiboMessage;
 
-		weiboAPI.a(context, request);
+		weiboAPI.sendRequest(context, request);
 	}
 
 	private static String buildTransactionId(final String type) {

@@ -1,62 +1,62 @@
-// Stand-in for the Sina Weibo SDK's share API (obfuscated class f, not served by any registry).
+// Stand-in for the Sina Weibo SDK's share API (IWeiboShareAPI, not served by any registry).
 // It answers as an installed Weibo client would: supported, a recent API level, every request accepted.
 // Each request is logged, and the "client" then returns to the sending activity with a success answer
-// (a new intent to that activity), which a(Intent, handler) hands to the response handler.
+// (a new intent to that activity), which handleWeiboResponse hands to the response handler.
 package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-public class f {
+public class IWeiboShareAPI {
 	private static final String TAG = "WeiboStandIn";
 	private static final String EXTRA_ERRCODE = "_weibo_resp_errcode";
 
 	private final String appKey;
 
-	f(String appKey) {
+	IWeiboShareAPI(String appKey) {
 		this.appKey = appKey;
 	}
 
 	/** Registers the app with the client. */
-	public boolean c() {
+	public boolean registerApp() {
 		Log.i(TAG, "registerApp " + appKey);
 		return true;
 	}
 
 	/** Whether the client is installed and supports the share API. */
-	public boolean a() {
+	public boolean isWeiboAppSupportAPI() {
 		return true;
 	}
 
 	/** The API level the client supports. */
-	public int b() {
+	public int getWeiboAppSupportAPI() {
 		return 10351;
 	}
 
 	/** Sends a text-and-image request. */
-	public boolean a(Activity activity, i request) {
-		Log.i(TAG, "share multi message " + request.a + ": " + request.b.textObject + ", "
-				+ request.b.imageObject);
+	public boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request) {
+		Log.i(TAG, "share multi message " + request.transaction + ": " + request.multiMessage.textObject + ", "
+				+ request.multiMessage.imageObject);
 		answer(activity);
 		return true;
 	}
 
 	/** Sends a single-object request. */
-	public boolean a(Activity activity, g request) {
-		Log.i(TAG, "share message " + request.a + ": " + request.b.mediaObject);
+	public boolean sendRequest(Activity activity, SendMessageToWeiboRequest request) {
+		Log.i(TAG, "share message " + request.transaction + ": " + request.message.mediaObject);
 		answer(activity);
 		return true;
 	}
 
 	/** Hands a client answer carried by the intent to the handler; false when the intent carries none. */
-	public boolean a(Intent intent, e.a_2 handler) {
+	public boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
 		if (intent == null || !intent.hasExtra(EXTRA_ERRCODE)) {
 			return false;
 		}
-		c resp = new c();
-		resp.b = intent.getIntExtra(EXTRA_ERRCODE, 0);
-		handler.a(resp);
+		BaseResponse resp = new BaseResponse();
+		resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, 0);
+		handler.onResponse(resp);
 		return true;
 	}
 
