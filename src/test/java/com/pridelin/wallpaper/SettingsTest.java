@@ -197,7 +197,7 @@ public class SettingsTest {
 		assertTrue(((RadioButton) dialog.findViewById(R.id.rt_100)).isChecked());
 		dialog.findViewById(R.id.cache_cancel_button).performClick();
 		AppRun.idle(300);
-		assertEquals(100 * 1024 * 1024, (int) (Integer) ReflectionHelpers.getField(main.getImageCache().d(), "maxBytes"));
+		assertEquals(100 * 1024 * 1024, (int) (Integer) ReflectionHelpers.getField(main.getImageCache().getCache(), "maxBytes"));
 		settings.findViewById(R.id.linearLayout_cache_manager).performClick();
 		AppRun.idle(300);
 		dialog.findViewById(R.id.cache_200).performClick();
@@ -205,7 +205,7 @@ public class SettingsTest {
 		assertEquals(3, main.getSharedPreferences("cache_manager", 0).getInt("cache_size_position", -1));
 		assertEquals(main.getString(R.string.setting_cache200), text(settings, R.id.cache_size_text));
 		// MainActivity hears the broadcast and resizes its image cache.
-		assertEquals(200 * 1024 * 1024, (int) (Integer) ReflectionHelpers.getField(main.getImageCache().d(), "maxBytes"));
+		assertEquals(200 * 1024 * 1024, (int) (Integer) ReflectionHelpers.getField(main.getImageCache().getCache(), "maxBytes"));
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class ViewerTest {
 		String url = main.getFragmentTitle(0);
 
 		shareTo(main, viewer, R.id.share_tool_4);
-		File cacheFile = main.getImageCache().d().c(url);
+		File cacheFile = main.getImageCache().getCache().getFileForKey(url);
 		String base = lastSegment(url).substring(0, lastSegment(url).lastIndexOf('.'));
 		File copy = new File(cacheFile.getParentFile(), base + ".jpg");
 		assertTrue(copy.isFile());
