@@ -1021,7 +1021,7 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
                 break;
             case R.id.action_image:
 
-                View.OnClickListener cameraListenter = new View.OnClickListener() {
+                View.OnClickListener cameraListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The capture is written to temp.jpg at the external storage root, the
@@ -1050,7 +1050,7 @@ public class WallPaperBaseFragment extends Fragment implements MainActivity.Back
                 // reused on later shows.
                 if (importDialog == null) {
                     importDialog = new ImageOptionDialog.Builder(activity)
-                            .setTitle(R.string.imoprt_wallpaper).setItems(R.array.import_wallpaper_option, cameraListenter, localListener).create();
+                            .setTitle(R.string.imoprt_wallpaper).setItems(R.array.import_wallpaper_option, cameraListener, localListener).create();
 
                 }
                 importDialog.show();
